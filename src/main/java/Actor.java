@@ -319,13 +319,13 @@ public final class Actor {
 
         // While not stunned, recoverStart follows the current tick. A stun raised elsewhere
         // therefore starts counting from the last unstunned tick.
-        if (!stunned)   this.recoverStart = Engine.tick;
+        if (!stunned)   this.recoverStart = Engine.frameCount;
 
         if (this == game.activeActor) {
             // The active actor in its attack sequences reports a hit each frame until the
             // animation finishes, and does nothing else.
             if ((this.kind == 3 && this.animation.sequence == 19 || this.kind == 1 && this.animation.sequence >= 11 && this.animation.sequence <= 14 || this.kind == 2 && this.animation.sequence >= 23 && this.animation.sequence <= 26) && !this.animation.finished) {
-                Engine.onHit();
+                Engine.clearInput();
                 return;
             }
             // Recoil sequences freeze motion until they finish. Afterwards the actor snaps back to
@@ -396,8 +396,8 @@ public final class Actor {
                     actor.flags[1] = -1;
                     game.addActor(actor, true);
                     actor.animation.visible = true;
-                    actor.setX(this.posX + this.offsetX + Engine.halfOf(this.width));
-                    actor.setY(this.posY + this.offsetY + Engine.halfOf(this.height));
+                    actor.setX(this.posX + this.offsetX + Engine.randomInt(this.width));
+                    actor.setY(this.posY + this.offsetY + Engine.randomInt(this.height));
                     actor.animation.setSequence(4, 1);
                 }
                 ++this.frameCounter;
@@ -496,22 +496,22 @@ public final class Actor {
         // down). It is clamped half a screen inside the map, so the view never passes the map
         // edge.
         if (this == game.pointerActor && game.possessing) {
-            if (Engine.keyHeld(4)) {
+            if (Engine.isKeyHeld(4)) {
                 this.velX = -1792;
             }
-            if (Engine.keyHeld(8)) {
+            if (Engine.isKeyHeld(8)) {
                 this.velX = 1792;
             }
-            if (!Engine.keyHeld(4) && !Engine.keyHeld(8)) {
+            if (!Engine.isKeyHeld(4) && !Engine.isKeyHeld(8)) {
                 this.velX = 0;
             }
-            if (Engine.keyHeld(1)) {
+            if (Engine.isKeyHeld(1)) {
                 this.velY = -1792;
             }
-            if (Engine.keyHeld(2)) {
+            if (Engine.isKeyHeld(2)) {
                 this.velY = 1792;
             }
-            if (!Engine.keyHeld(1) && !Engine.keyHeld(2)) {
+            if (!Engine.isKeyHeld(1) && !Engine.isKeyHeld(2)) {
                 this.velY = 0;
             }
             if (this.posX >> 8 < GameScreen.screenWidth / 2) {
@@ -566,7 +566,7 @@ public final class Actor {
                         }
                         if (this.isOnScreen()) {
                             SoundPlayer.play(131088);
-                            GameScreen.vibrate2(100);
+                            GameScreen.vibrate(100);
                         }
                     }
                     else {
@@ -688,10 +688,10 @@ public final class Actor {
                 if (other == game.activeActor && Engine.pointInRect(other.posX, other.posY, this.posX + this.offsetX, this.posY + this.offsetY, this.width, this.height)) {
                     this.sneaking = true;
                     if (this.sneakStart == 0) {
-                        this.sneakStart = Engine.tick;
+                        this.sneakStart = Engine.frameCount;
                         return;
                     }
-                    if (Engine.tick - this.sneakStart > 1 && this.animation.sequence == 0) {
+                    if (Engine.frameCount - this.sneakStart > 1 && this.animation.sequence == 0) {
                         this.animation.setSequence(1, 1);
                     }
                     return;
@@ -702,7 +702,7 @@ public final class Actor {
                 this.sneakStart = 0;
             }
             if (!this.sneaking) {
-                if (this.animation.sequence == 1 && this.animation.finished && Engine.tick - this.sneakStart > 1) {
+                if (this.animation.sequence == 1 && this.animation.finished && Engine.frameCount - this.sneakStart > 1) {
                     this.animation.setSequence(2, 1);
                     return;
                 }
@@ -861,7 +861,7 @@ public final class Actor {
                 this.updateFacing();
             }
         }
-        if (this == game.mammothActor || this == game.tigerActor || this == game.sidActor) {
+        if (this == game.elephantActor || this == game.tigerActor || this == game.sidActor) {
             if (!game.interrupted && game.chaseActor == null && (this.animation.sequence == 16 || this.animation.sequence == 8 || this.animation.sequence == 18) && this.animation.finished) {
                 this.updateFacing();
             }
@@ -941,8 +941,8 @@ public final class Actor {
             }
             if (this.flags[3] != -1) {
                 // tickStep runs with 512 (2 px per frame) here and 1024 for movers.
-                this.velX = Engine.tickStep(this.values[0] - this.posX, 512);
-                this.velY = Engine.tickStep(this.values[1] - this.posY, 512);
+                this.velX = Engine.clamp(this.values[0] - this.posX, 512);
+                this.velY = Engine.clamp(this.values[1] - this.posY, 512);
             }
         }
     }
@@ -1129,7 +1129,7 @@ public final class Actor {
                 }
                 this.moveX(n6);
                 this.moveY(n7);
-                if (this.overlaps(game.mammothActor) || this.overlaps(game.sidActor) || this.overlaps(game.tigerActor)) {
+                if (this.overlaps(game.elephantActor) || this.overlaps(game.sidActor) || this.overlaps(game.tigerActor)) {
                     this.animation.setSequence(this.animation.sequence, 1);
                 }
                 else {
@@ -1210,8 +1210,8 @@ public final class Actor {
                 }
             }
             if (this.flags[3] != -1) {
-                this.velX = Engine.tickStep(this.values[0] - this.posX, 1024);
-                this.velY = Engine.tickStep(this.values[1] - this.posY, 1024);
+                this.velX = Engine.clamp(this.values[0] - this.posX, 1024);
+                this.velY = Engine.clamp(this.values[1] - this.posY, 1024);
             }
         }
     }
@@ -1224,8 +1224,8 @@ public final class Actor {
         // A stun lasts 18 ticks from recoverStart. Health drops on the first tick only, and sound
         // is skipped if the stun came from recoil.
         if (this.stunned && !Engine.paused) {
-            if (Engine.tick < this.recoverStart + 18 && this.animation != null) {
-                if (Engine.tick == this.recoverStart + 1) {
+            if (Engine.frameCount < this.recoverStart + 18 && this.animation != null) {
+                if (Engine.frameCount == this.recoverStart + 1) {
                     --this.health;
                     game.needsRedraw = true;
                     if (!this.recoiled) {
@@ -1240,12 +1240,12 @@ public final class Actor {
                         }
                     }
                     if (this.kind != 22) {
-                        GameScreen.vibrate2(1000);
+                        GameScreen.vibrate(1000);
                     }
                 }
                 // The sprite blinks by hiding one frame in three. The idle countdown is held at
                 // 170 throughout.
-                if (Engine.tick % 3 == 0) {
+                if (Engine.frameCount % 3 == 0) {
                     this.animation.visible = false;
                 }
                 else {
@@ -1423,7 +1423,7 @@ public final class Actor {
         int n = 0;
         for (int i = 0; i < this.texts[0].length; ++i) {
             final int measureWidth;
-            if ((measureWidth = TextRenderer.measureWidth(0, this.texts[0][i])) > n) {
+            if ((measureWidth = TextRenderer.stringWidth(0, this.texts[0][i])) > n) {
                 n = measureWidth;
             }
         }
@@ -1755,7 +1755,7 @@ public final class Actor {
                 // caught actor is not the active one, the kind 22 just returns home.
                 if (this.kind == 22 && (actor.kind == 1 || actor.kind == 3 || actor.kind == 2)) {
                     if (this.flags[6] == 3 || this.flags[6] == 4 || this.flags[6] == 5) {
-                        actor.recoverStart = Engine.tick;
+                        actor.recoverStart = Engine.frameCount;
                         actor.stunned = true;
                         this.flags[3] = -1;
                         this.paths[0] = null;
@@ -1779,7 +1779,7 @@ public final class Actor {
                     if (!this.stunned && !Engine.paused) {
                         --this.health;
                         this.stunned = true;
-                        this.recoverStart = Engine.tick;
+                        this.recoverStart = Engine.frameCount;
                         continue;
                     }
                     continue;
@@ -1789,7 +1789,7 @@ public final class Actor {
                 // false).
                 if ((this.kind == 1 || this.kind == 2 || this.kind == 3) && actor.kind == 20) {
                     if (!actor.slotTaken && !this.stunned) {
-                        this.recoverStart = Engine.tick;
+                        this.recoverStart = Engine.frameCount;
                         this.stunned = true;
                         continue;
                     }
@@ -1815,7 +1815,7 @@ public final class Actor {
 
                     if (actor.kind == 35) {
                         if (this.kind == 1 || this.kind == 3 || this.kind == 2) {
-                            this.recoverStart = Engine.tick;
+                            this.recoverStart = Engine.frameCount;
                             this.stunned = true;
                             continue;
                         }
@@ -2201,7 +2201,7 @@ public final class Actor {
                     this.setSize(this.values[4], this.values[5]);
                 }
                 else if (this.animation.frameIds[this.animation.frameIndex] != -1) {
-                    this.setSize(this.animation.frames[this.animation.frameIds[this.animation.frameIndex]][2], this.animation.frames[this.animation.frameIds[this.animation.frameIndex]][3]);
+                    this.setSize(this.animation.frames[this.animation.frameIds[this.animation.frameIndex]].width, this.animation.frames[this.animation.frameIds[this.animation.frameIndex]].height);
                 }
             }
         }
@@ -2230,7 +2230,7 @@ public final class Actor {
         }
         // Bubbles are drawn clipped to the screen only while triggers[0] is shown.
         if (this.type == 5 && this.triggers[0]) {
-            Engine.clipTo(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            Engine.setClipRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             this.renderSprite(g, offsetX, offsetY);
             Engine.restoreClip(g);
         }

@@ -55,6 +55,8 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     private static int characterIndex;
     public static ImageSet bottomImage;
     public static ImageSet cornerImage;
+    public static ImageSet scrollUp;
+    public static ImageSet scrollDown;
     public static int fontId;
     public static int gameMode;
     public static int returnMode;
@@ -285,7 +287,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                         fillScreen(screenGraphics, 1133966);
                         // Shift binds looser than minus, so this is (screenHeight - lineHeight) >>
                         // 1, the vertical centre.
-                        TextRenderer.drawStyledText(2, screenGraphics, strings[39], GameScreen.screenWidth >> 1, GameScreen.screenHeight - TextRenderer.lineHeights[Engine.fontId] >> 1, 8 | 17, 17);
+                        TextRenderer.drawText(2, screenGraphics, strings[39], GameScreen.screenWidth >> 1, GameScreen.screenHeight - TextRenderer.lineHeights[Engine.fontId] >> 1, 8 | 17, 17);
                         break;
                     }
                     case 5: {
@@ -327,7 +329,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      * menu.
      */
     private void initGame() {
-        MenuScreen.canvas = this;
+        MenuScreen.engine = this;
         Engine.softKeyImages = new ImageSet(65598).splitFrames(3);
         loadSettings();
         try {
@@ -549,10 +551,10 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                 }
                 // Blinks on for 15 frames and off for 15 frames, 0.75 s each.
                 if (Engine.frameCount % 30 < 15) {
-                    TextRenderer.drawStyledText(2, graphics, Engine.strings[39], GameScreen.screenWidth >> 1, GameScreen.panelWidth, 8 | 17, 17);
+                    TextRenderer.drawText(2, graphics, Engine.strings[39], GameScreen.screenWidth >> 1, GameScreen.panelWidth, 8 | 17, 17);
                 }
                 if (Engine.demoEnabled) {
-                    TextRenderer.drawStyledText(2, graphics, Engine.strings[85], GameScreen.screenWidth >> 1, GameScreen.halfWidthShift, 8 | 17, 17);
+                    TextRenderer.drawText(2, graphics, Engine.strings[85], GameScreen.screenWidth >> 1, GameScreen.halfWidthShift, 8 | 17, 17);
                     break;
                 }
                 break;
@@ -569,7 +571,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         }
         catch (Exception ex) {}
         if (!GameScreen.appFlag) {
-            TextRenderer.prepareFont(Engine.fontId);
+            TextRenderer.loadFont(Engine.fontId);
         }
         pushMenu(Engine.confirmMenu);
         Engine.currentMenu.selectedIndex = 1;
@@ -858,17 +860,17 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         switch (Engine.introStage) {
             case 0: {
                 Engine.introImage0.draw(graphics, GameScreen.screenWidth - Engine.introImage0.width >> 1, GameScreen.tenthWidth);
-                TextRenderer.drawWrappedText(Engine.fontId, graphics, Engine.strings[82], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
+                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[82], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
                 break;
             }
             case 1: {
                 Engine.introImage1.draw(graphics, GameScreen.screenWidth - Engine.introImage1.width >> 1, GameScreen.tenthWidth);
-                TextRenderer.drawWrappedText(Engine.fontId, graphics, Engine.strings[83], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
+                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[83], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
                 break;
             }
             case 2: {
                 Engine.introImage2.draw(graphics, GameScreen.screenWidth - Engine.introImage2.width >> 1, GameScreen.tenthWidth);
-                TextRenderer.drawWrappedText(Engine.fontId, graphics, Engine.strings[84], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
+                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[84], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
                 break;
             }
         }
@@ -979,10 +981,12 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         Engine.thumbnailsB[4] = new ImageSet(65576);
         Engine.iconImage = new ImageSet(65573);
         Engine.iconAltImage = new ImageSet(65574);
+        Engine.scrollDown = new ImageSet(65596);
+        Engine.scrollUp = new ImageSet(Engine.scrollDown, 1);
         TextRenderer.loadFont(0);
         TextRenderer.loadFont(1);
         TextRenderer.loadFont(2);
-        ResourceReader.reset();
+        ResourceReader.advance();
     }
 
     /**
@@ -1506,7 +1510,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         return -1;
     }
 
-    private static void stopLoop() {
+    public static void stopLoop() {
         Engine.running = false;
     }
 
@@ -1559,6 +1563,15 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                 }
             }
         }
+    }
+
+    /**
+     * The canvas is shown again. Sounds asked for now are refused (GameScreen.showNotify clears
+     * paused afterwards), so the music is restarted by update() through pendingSave.
+     */
+    public static void onShow() {
+        Engine.instance.pendingSave = true;
+        Level.needsRedraw = true;
     }
 
     private static boolean isTransitioning() {

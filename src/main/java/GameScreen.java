@@ -64,6 +64,7 @@ public class GameScreen extends GameCanvas {
     public static final int sixthHeightAlt = screenHeight / 6;
     public static final int thirdHeightBtm = screenHeight / 3;
     public static final int thirdHeightEnd = screenHeight / 3;
+    public static final int extraTextHeight = screenHeight / 3;
 
     // ---- Misc fields ----
     public static boolean appFlag = false;
@@ -145,7 +146,7 @@ public class GameScreen extends GameCanvas {
     public static int platformCommand(int cmd, String arg) throws Exception {
         switch (cmd) {
             case 0:
-                ((MIDlet) GameState.midlet).platformRequest(arg);
+                ((MIDlet) Engine.midlet).platformRequest(arg);
                 return 0;
             case 1:
                 // Any argument other than exactly "1" clears the flag; a null argument throws.
@@ -158,8 +159,8 @@ public class GameScreen extends GameCanvas {
 
     // Vibration helper (Display API)
     public static void vibrate(int milliseconds) {
-        if (GameState.vibrationEnabled) {
-            Display.getDisplay(Main.instance).vibrate(milliseconds);
+        if (Engine.musicOn) {
+            Display.getDisplay(Engine.midlet).vibrate(milliseconds);
         }
     }
 
@@ -169,17 +170,17 @@ public class GameScreen extends GameCanvas {
     @Override
     public void hideNotify() {
         // Setting paused makes SoundPlayer.playSound ignore requests while the canvas is hidden.
-        GameState.interrupted = true;
-        GameState.paused = true;
+        Engine.pauseRequested = true;
+        Engine.paused = true;
     }
 
     // Called when canvas comes back
     @Override
     public void showNotify() {
-        GameState.onShow();
-        // Cleared after GameState.onShow runs, so sounds requested inside onShow are still
+        Engine.onShow();
+        // Cleared after Engine.onShow runs, so sounds requested inside onShow are still
         // refused.
-        GameState.paused = false;
+        Engine.paused = false;
     }
 
     // ---- Input mapping ----
@@ -195,11 +196,11 @@ public class GameScreen extends GameCanvas {
         // Soft key -6 (meaning swapped by swapSoftKeys)
         if (keyCode == -6) {
             // The two soft keys always map to opposite bits, 64 and 128.
-            return GameState.swapSoftKeys ? 128 : 64;
+            return Engine.softKeysSwapped ? 128 : 64;
         }
         // Soft key -7 (meaning swapped by swapSoftKeys)
         if (keyCode == -7) {
-            return GameState.swapSoftKeys ? 64 : 128;
+            return Engine.softKeysSwapped ? 64 : 128;
         }
         // KEY_NUM2 / up
         if (keyCode == KEY_NUM2) {
@@ -266,9 +267,9 @@ public class GameScreen extends GameCanvas {
     // Cover the screen with black whose alpha is interpolated from the fade state
     public static void paintBackground(Graphics g) {
         // Fade mode 2 goes from clear to opaque black; every other mode goes from opaque to clear.
-        int val = GameState.fadeMode == 2 ? 0 : 255;
-        int val2 = GameState.fadeMode == 2 ? 255 : 0;
-        int alpha = GameState.interpolate(val, val2, GameState.fadeStep, 3);
+        int val = Engine.transitionState == 2 ? 0 : 255;
+        int val2 = Engine.transitionState == 2 ? 255 : 0;
+        int alpha = Engine.blendColor(val, val2, Engine.transitionFrames, 3);
         // Only the alpha byte is set, so the color is black; for example, alpha 128 gives
         // 0x80000000.
         int color = alpha << 24;

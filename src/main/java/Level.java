@@ -18,14 +18,14 @@ public final class Level {
 
     public static int viewHeight;
     /**
-     * Top-left of the view in map pixels, as x then y. Engine.scrollCamera moves it toward the
+     * Top-left of the view in map pixels, as x then y. Engine.layoutElement moves it toward the
      * target, and render subtracts it from every draw position.
      */
     public static int[] cameraOffset = new int[2];
     public boolean mapFitsWidth;
     public boolean mapFitsHeight;
     /**
-     * Facing hint passed to Engine.scrollCamera. It is -1 once the camera has reached its target.
+     * Facing hint passed to Engine.layoutElement. It is -1 once the camera has reached its target.
      */
     public int pendingFacing = -1;
 
@@ -239,31 +239,31 @@ public final class Level {
 
     /**
      * Loads a level one step per call, so the loading screen can redraw between steps.
-     * Engine.phase holds the next step, and the method does nothing once the phase reaches 10.
+     * Engine.progressValue holds the next step, and the method does nothing once the phase reaches 10.
      */
     public final void advanceLoading() {
-        switch (Engine.phase) {
+        switch (Engine.progressValue) {
             case 0: // Tile size and shared arrays
                 tileSize = 24;
                 // The tables read here (sizes, levelTimes, kindTable, fixedTiles) are needed by
                 // later steps, so this must run first.
                 ResourceLoader.load("arrays.bin");
-                Engine.phase = 1;
+                Engine.progressValue = 1;
                 return;
             case 1: // HUD images
                 loadHudImages();
-                Engine.phase = 2;
+                Engine.progressValue = 2;
                 return;
             // Needs GameScreen.screenHeight to be known. It must run before loadLevel, which
             // compares the map height with viewHeight.
             case 2: // Viewport size
                 initViewport();
-                Engine.phase = 3;
+                Engine.progressValue = 3;
                 return;
             // Relies on levelIndex, so the level number must be set before loading starts.
             case 3: // Sprite types for this level
                 loadSpriteTypes();
-                Engine.phase = 4;
+                Engine.progressValue = 4;
                 return;
             case 4: // Actor lists
                 // Must exist before case 7, because the level script spawns actors into them.
@@ -274,16 +274,16 @@ public final class Level {
                 backgroundActors = new Vector();
                 nearbyActors = new Vector();
                 actorsByLayer = new Hashtable();
-                Engine.phase = 5;
+                Engine.progressValue = 5;
                 return;
             case 5: // Idle step
-                Engine.phase = 6;
+                Engine.progressValue = 6;
                 return;
             case 6: // Lookup tables and active scripts
                 actorsById = new Hashtable();
                 triggerData = new Hashtable();
                 scripts = new Vector();
-                Engine.phase = 7;
+                Engine.progressValue = 7;
                 return;
             case 7: // Level script
                 // The level script normally starts with a switch-level command, and running it
@@ -291,10 +291,10 @@ public final class Level {
                 // reads "level3.script".
                 loadScript(new StringBuffer().append("level").append(levelIndex).append(".script").toString());
                 runScripts();
-                Engine.phase = 8;
+                Engine.progressValue = 8;
                 return;
             case 8: // Countdown timer
-                timeStart = Engine.tick;
+                timeStart = Engine.frameCount;
                 timeLimit = 0;
                 // Time limits apply only when the table has exactly 9 entries, one per level. 600
                 // ticks per unit of the table value, so a value of 2 gives a 1200-tick countdown.
@@ -302,12 +302,12 @@ public final class Level {
                     timeLimit = 600 * ResourceLoader.levelTimes[levelIndex];
                 }
                 timeLeft = timeLimit;
-                Engine.phase = 9;
+                Engine.progressValue = 9;
                 return;
             case 9:
                 ResourceReader.advance();
-                Engine.setMusic(false);
-                Engine.phase = 10;
+                Engine.beginFade(false);
+                Engine.progressValue = 10;
                 break;
             default:
                 break;
@@ -375,7 +375,7 @@ public final class Level {
         // Actors lose their link to this level. Any actor code that runs after this point must not
         // touch the level.
         Actor.game = null;
-        Engine.phase = 8;
+        Engine.progressValue = 8;
         jumping = false;
         sidDodged = false;
         tigerBlocking = false;
@@ -445,7 +445,7 @@ public final class Level {
             tileGroups[0] = new Animation[length];
             for (int i = 0; i < length; i++) {
                 tileGroups[0][i] = new Animation(levelTileSet);
-                tileGroups[0][i].setState(i, 0);
+                tileGroups[0][i].setSequence(i, 0);
             }
         }
         if ((paletteTileSet == null) || (!paletteTileSet.name.equals(name2))) {
@@ -461,7 +461,7 @@ public final class Level {
             tileGroups[1] = new Animation[length];
             for (int i = 0; i < length; i++) {
                 tileGroups[1][i] = new Animation(paletteTileSet);
-                tileGroups[1][i].setState(i, 0);
+                tileGroups[1][i].setSequence(i, 0);
             }
         }
         if (sharedTileSet == null) {
@@ -470,7 +470,7 @@ public final class Level {
             tileGroups[2] = new Animation[length];
             for (int i = 0; i < length; i++) {
                 tileGroups[2][i] = new Animation(sharedTileSet);
-                tileGroups[2][i].setState(i, 0);
+                tileGroups[2][i].setSequence(i, 0);
             }
         }
     }
@@ -479,7 +479,7 @@ public final class Level {
     private void loadScript(String resourceName) {
         try {
             DataInputStream dataInputStream;
-            int count = (dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceReader.read(resourceName))))
+            int count = (dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceReader.readResource(resourceName))))
                     .readByte();
             scriptTable = new int[count][][];
             for (int i2 = 0; i2 < count; i2++) {
@@ -544,13 +544,13 @@ public final class Level {
     public final void update() {
         // Opening the pause menu takes priority over everything else. It is ignored once the
         // results screen is showing.
-        if ((Engine.justPressed(64)) && (!gameOver)) {
+        if ((Engine.consumeKeyBits(64)) && (!gameOver)) {
             levelComplete = true;
             Engine.clearInput();
             GameScreen.dispatchAudio(1);
-            Engine.toIntArray(Engine.threatsQueue);
-            Engine.screenId = 110;
-            Engine.menuScreen.selectedIndex = 0;
+            Engine.pushMenu(Engine.startMenu);
+            Engine.gameMode = 110;
+            Engine.currentMenu.selectedIndex = 0;
             return;
         }
         if (gameOver)
@@ -585,7 +585,7 @@ public final class Level {
         sortActors();
         // Leaves pointer mode. The saved character gets control back, the pointer is parked off
         // the map at column -5, and the countdown restarts with the time it had left.
-        if ((possessing) && (Engine.isAction(8192)) && (cameraTarget == pointerActor)) {
+        if ((possessing) && (Engine.consumeKeyBits(8192)) && (cameraTarget == pointerActor)) {
             activeActor = savedActor;
             cameraTarget = activeActor;
             activeActor.updateFacing();
@@ -594,7 +594,7 @@ public final class Level {
             possessing = false;
             pointerActor.animation.visible = false;
             cameraFrozen = false;
-            timeStart = Engine.tick + timeLeft - timeLimit;
+            timeStart = Engine.frameCount + timeLeft - timeLimit;
         }
         // The level-end check is skipped while the camera is frozen for a cutscene, the pointer or
         // a dialog.
@@ -654,7 +654,7 @@ public final class Level {
                     // A finished owned script is detached from its owner. Each linked script then
                     // goes either to its owner actor's trigger slot or to the running list.
                     if (header[2] != -1)
-                        ((Actor) actorsById.get(new Integer(header[2]))).triggers[0] = null;
+                        ((Actor) actorsById.get(new Integer(header[2]))).routes[0] = null;
                     int extraCount;
                     // extraCount is one more than the number of links, because the link ids start
                     // at index 8.
@@ -663,7 +663,7 @@ public final class Level {
                             int[][] linked;
                             if ((linked = findScript(header[j]))[0][2] != -1) {
                                 Actor owner;
-                                (owner = (Actor) actorsById.get(new Integer(linked[0][2]))).triggers[0] = linked;
+                                (owner = (Actor) actorsById.get(new Integer(linked[0][2]))).routes[0] = linked;
                             } else
                                 scripts.addElement(linked);
                         }
@@ -672,7 +672,7 @@ public final class Level {
                 cameraFrozen = false;
                 // Restarts the countdown from the time left, so time spent in the script does not
                 // count.
-                timeStart = Engine.tick + timeLeft - timeLimit;
+                timeStart = Engine.frameCount + timeLeft - timeLimit;
                 break;
             }
         }
@@ -704,12 +704,12 @@ public final class Level {
             case 15:
                 // Moves the boss message back and forth with two keys while the timer in flags[9]
                 // runs. It closes once the action key is pressed or the timer reaches 0.
-                if ((!Engine.isAction(16)) && (bossActor.flags[9] > 0)) {
-                    if (Engine.justPressed(1)) {
+                if ((!Engine.consumeKeyBits(16)) && (bossActor.flags[9] > 0)) {
+                    if (Engine.consumeKeyBits(1)) {
                         if (bossActor.flags[6] > 0)
                             bossActor.flags[6]--;
-                    } else if (Engine.justPressed(2))
-                        if (bossActor.flags[6] < bossActor.routes[0].length
+                    } else if (Engine.consumeKeyBits(2))
+                        if (bossActor.flags[6] < bossActor.texts[0].length
                                 - bossActor.flags[7])
                             bossActor.flags[6]++;
                     return;
@@ -757,11 +757,11 @@ public final class Level {
                             // For owned scripts, the message is shown again only if the owner's
                             // toggle is already set or the command asks for a repeat. The toggle
                             // is then set, so later failures show it.
-                            if ((((other = (Actor) actorsById.get(new Integer(header[2]))).toggles[1]) || (step[7] == 1))
+                            if ((((other = (Actor) actorsById.get(new Integer(header[2]))).triggers[1]) || (step[7] == 1))
                                     && (cellAhead != -1))
                                 clearTriggersFor(cellAhead, header[2], 0, false);
-                            if (!other.toggles[1])
-                                other.toggles[1] = true;
+                            if (!other.triggers[1])
+                                other.triggers[1] = true;
                         } else
                             clearTriggersFor(cellAhead, "player".hashCode(), 0, false);
                     }
@@ -771,9 +771,9 @@ public final class Level {
                 if ((step[1] != 1) && (step[1] != 2)) {
                     Actor other;
                     if ((other = (Actor) actorsById.get(new Integer(header[2]))) != null)
-                        other.toggles[1] = false;
+                        other.triggers[1] = false;
                 } else if ((step[1] == 1) && (step[4] == 1)) {
-                    Engine.clearKeys();
+                    Engine.clearInput();
                     activeActor.setX(activeActor.values[2]);
                     activeActor.setY(activeActor.values[3]);
                     activeActor.resetMotion();
@@ -822,7 +822,7 @@ public final class Level {
         // argument names are swapped. Tile 3 becomes pixel 72 and fixed-point 18432.
         int left = y1 * 24 << 8;
         int top = x1 * 24 << 8;
-        return Engine.rectOverlaps(activeActor.getLeft(), activeActor.getTop(), activeActor.width,
+        return Engine.rectsOverlap(activeActor.getLeft(), activeActor.getTop(), activeActor.width,
                 activeActor.height, left, top, ((y2 + 1) * 24 << 8) - left,
                 ((x2 + 1) * 24 << 8) - top);
     }
@@ -832,7 +832,7 @@ public final class Level {
             return isAreaTouching(x1, y1, x2, y2);
         int left = y1 * 24 << 8;
         int top = x1 * 24 << 8;
-        return Engine.rectOverlaps(actor.getLeft(), actor.getTop(), actor.width,
+        return Engine.rectsOverlap(actor.getLeft(), actor.getTop(), actor.width,
                 actor.height, left, top, ((y2 + 1) * 24 << 8) - left,
                 ((x2 + 1) * 24 << 8) - top);
     }
@@ -843,10 +843,10 @@ public final class Level {
      * camera back when no script is waiting.
      */
     private void handleWait(int[][] script) {
-        if ((Engine.isAction(16)) || ((waitStartTick != -1) && (Engine.tick > waitStartTick + 18))) {
+        if ((Engine.consumeKeyBits(16)) || ((waitStartTick != -1) && (Engine.frameCount > waitStartTick + 18))) {
             // flags[6] is the first visible line and flags[7] the number of lines per page.
             // Example: 9 lines at 3 per page show lines 0, 3 and 6, then close.
-            if (chaseActor.flags[6] + chaseActor.flags[7] < chaseActor.routes[0].length)
+            if (chaseActor.flags[6] + chaseActor.flags[7] < chaseActor.texts[0].length)
                 chaseActor.flags[6] += chaseActor.flags[7];
             else {
                 stopChase();
@@ -964,7 +964,7 @@ public final class Level {
                 // Mode 1 places the actor on the cell directly. Any other mode gives it a path to
                 // walk, and the script waits for the walk only if option 6 is set.
                 if (command[1] == 1)
-                    target.setCell(command[4], command[5]);
+                    target.setTile(command[4], command[5]);
                 else {
                     int[] path = findPath(target, target.getTileY(), target.getTileX(), command[4], command[5]);
                     target.paths[0] = path;
@@ -1071,15 +1071,15 @@ public final class Level {
             }
             case 12:
                 if (command[1] == 2)
-                    Engine.setSound(command[2] == 1, -1);
+                    Engine.beginTransition(command[2] == 1, -1);
                 else if (command[1] == 1)
-                    Engine.setMusic(command[2] == 1);
+                    Engine.beginFade(command[2] == 1);
                 header[5] = 0;
                 // The script waits until releaseScript is called.
                 pendingScript = header;
                 return;
             case 15:
-                Engine.clearKeys();
+                Engine.clearInput();
                 // The boss message is centred on screen, in fixed point. The camera freezes and
                 // flags[9] starts a 90-tick timer that runSequence counts against.
                 bossActor = spawnSpriteActor(Engine.getString(command[1]), GameScreen.screenWidth / 2 << 8,
@@ -1126,7 +1126,7 @@ public final class Level {
             // 2 instead spawns a bonus effect three tiles to its right.
             case 18: { // Set actor animation state
                 Actor target;
-                (target = (Actor) actorsById.get(new Integer(command[1]))).animation.setState(command[2], command[3]);
+                (target = (Actor) actorsById.get(new Integer(command[1]))).animation.setSequence(command[2], command[3]);
                 if ((target.kind == 39) && (command[2] == 1))
                     SoundPlayer.play(131083);
                 if ((target.kind == 40) && (command[2] == 2)) {
@@ -1134,7 +1134,7 @@ public final class Level {
                     (effect = Actor.createAtPixel((target.posX >> 8) + 3 * tileSize, target.posY >> 8)).flags[0] = ((byte) levelIndex);
                     effect.type = 1;
                     effect.setType(14);
-                    effect.animation.setState(2, 0);
+                    effect.animation.setSequence(2, 0);
                     // The effect remembers the id of the actor that made it.
                     effect.values[5] = command[1];
                     addActor(effect, true);
@@ -1175,7 +1175,7 @@ public final class Level {
         while (actorEnum.hasMoreElements()) {
             Actor actor;
             int[][] triggers;
-            if ((triggers = (actor = (Actor) actorEnum.nextElement()).triggers[0]) != null) {
+            if ((triggers = (actor = (Actor) actorEnum.nextElement()).routes[0]) != null) {
                 for (int i = 1; i < triggers.length; i++) {
                     int[] step = triggers[i];
                     int match;
@@ -1185,8 +1185,8 @@ public final class Level {
                     else
                         match = (step[0] == 13) && (step[2] == layer) ? 1 : 0;
                     if (match != 0) {
-                        scripts.removeElement(actor.triggers[0]);
-                        actor.triggers[0] = null;
+                        scripts.removeElement(actor.routes[0]);
+                        actor.routes[0] = null;
                     }
                 }
             }
@@ -1205,7 +1205,7 @@ public final class Level {
      */
     private void clearPendingTarget() {
         if (pendingTarget != null) {
-            scripts.removeElement(pendingTarget.triggers[0]);
+            scripts.removeElement(pendingTarget.routes[0]);
         }
         pendingTarget = null;
         cameraTarget = activeActor;
@@ -1218,10 +1218,10 @@ public final class Level {
      */
     private void clearTriggersFor(int layer, int id, int yOffset, boolean flag) {
         if (!flag) {
-            Engine.clearKeys();
+            Engine.clearInput();
             activeActor.resetMotion();
         } else
-            waitStartTick = Engine.tick;
+            waitStartTick = Engine.frameCount;
         pendingActor = (Actor) actorsById.get(new Integer(id));
         int baseX = pendingActor.posX;
         int mapY;
@@ -1264,15 +1264,15 @@ public final class Level {
         // Reads the tile under the player. Its frame type drives hazards, safe-spot saving,
         // auto-move and the other tile effects below.
         int tileType = getTileSet(cellUnder = tileAt(activeActor.getTileY(), activeActor.getTileX()))
-                .frameType(cellUnder % 200);
+                .flagAt(cellUnder % 200);
         // Hazard tiles send the player back to the last safe cell stored in values[4] and
         // values[5]. Sid and god mode are immune, and so is the tiger in the middle of a jump
         // (frames 8 to 11).
-        if ((!Engine.godMode) && (activeActor.kind != 3) && (cellUnder != -1)
+        if ((!Engine.cheatActive) && (activeActor.kind != 3) && (cellUnder != -1)
                 && ((tileType == 100) || (tileType == 260) || (tileType == 240) || (tileType == 270) || (tileType == 250)
                 || (tileType == 610) || (tileType == 590) || (tileType == 600))) {
-            if ((activeActor.kind != 2) || (activeActor.animation.frameIndex < 8)
-                    || (activeActor.animation.frameIndex > 11)) {
+            if ((activeActor.kind != 2) || (activeActor.animation.sequence < 8)
+                    || (activeActor.animation.sequence > 11)) {
                 activeActor.setTileY(activeActor.values[4]);
                 activeActor.setTileX(activeActor.values[5]);
             }
@@ -1280,41 +1280,41 @@ public final class Level {
         // Types 10 and 350 are safe cells. Standing on one stores the cell as the return point,
         // unless the player is jumping or colliding.
         if ((cellUnder != -1) && ((tileType == 10) || (tileType == 350)) && ((activeActor.kind != 2)
-                || (activeActor.animation.frameIndex < 8) || (activeActor.animation.frameIndex > 11))
-                && (!activeActor.collided)) {
+                || (activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11))
+                && (!activeActor.sneaking)) {
             activeActor.values[4] = activeActor.getTileY();
             activeActor.values[5] = activeActor.getTileX();
         }
-        boolean actionHeld = Engine.isAction(16);
+        boolean actionHeld = Engine.consumeKeyBits(16);
         int stateFlag;
         // stateFlag is 0 while Sid is in frames 8 to 17, or the tiger in its jump (8 to 11) or
         // pounce (17 to 20), so the action key is ignored in those states.
         if (((stateFlag = activeActor.kind == 3
-                ? (activeActor.animation.frameIndex >= 8) && (activeActor.animation.frameIndex <= 17) ? 0 : 1
+                ? (activeActor.animation.sequence >= 8) && (activeActor.animation.sequence <= 17) ? 0 : 1
                 : activeActor.kind == 2
-                ? ((activeActor.animation.frameIndex >= 8) && (activeActor.animation.frameIndex <= 11))
-                || ((activeActor.animation.frameIndex >= 17) && (activeActor.animation.frameIndex <= 20))
+                ? ((activeActor.animation.sequence >= 8) && (activeActor.animation.sequence <= 11))
+                || ((activeActor.animation.sequence >= 17) && (activeActor.animation.sequence <= 20))
                 ? 0
                 : 1 : 1) != 0) && (actionHeld) && (!interrupted)) {
             activeActor.resetMotion();
             // Sid's action plays frame 19 once per press, and holding the key does not restart it.
-            if ((activeActor.kind == 3) && (activeActor.animation.frameIndex != 19)) {
-                activeActor.animation.setState(19, 1);
-                SoundPlayer.stop(false);
+            if ((activeActor.kind == 3) && (activeActor.animation.sequence != 19)) {
+                activeActor.animation.setSequence(19, 1);
+                SoundPlayer.stopPlayer(false);
                 SoundPlayer.play(131082);
                 return;
             }
             if ((activeActor.kind == 1)
-                    && ((activeActor.animation.frameIndex < 11) || (activeActor.animation.frameIndex > 14))) {
+                    && ((activeActor.animation.sequence < 11) || (activeActor.animation.sequence > 14))) {
                 // Frames 11 to 14 are the elephant's push, one for each facing: 11 + facing / 2,
                 // where facing is 0, 2, 4 or 6.
-                activeActor.animation.setState(11 + activeActor.flags[1] / 2, 1);
+                activeActor.animation.setSequence(11 + activeActor.flags[1] / 2, 1);
                 activeActor.velX = 0;
                 activeActor.velY = 0;
             } else if ((activeActor.kind == 2)
-                    && ((activeActor.animation.frameIndex < 23) || (activeActor.animation.frameIndex > 26))) {
+                    && ((activeActor.animation.sequence < 23) || (activeActor.animation.sequence > 26))) {
                 // Frames 23 to 26 are the tiger's attack, chosen the same way.
-                activeActor.animation.setState(23 + activeActor.flags[1] / 2, 1);
+                activeActor.animation.setSequence(23 + activeActor.flags[1] / 2, 1);
                 SoundPlayer.play(131079);
                 // Place the tiger's attack partner in front of it
                 if (activeActor.flags[1] == 0) {
@@ -1341,24 +1341,24 @@ public final class Level {
                 return;
             }
         } else if ((activeActor.kind == 2) && (activeActor.partner != null)
-                && ((activeActor.animation.frameIndex < 23)
-                || (activeActor.animation.frameIndex > 26))) {
+                && ((activeActor.animation.sequence < 23)
+                || (activeActor.animation.sequence > 26))) {
             // Outside an attack, the partner is parked off the map at column -5 so it can hit
             // nothing.
             activeActor.partner.setTileY(0);
             activeActor.partner.setTileX(-5);
         }
         if (interrupted) {
-            Engine.clearKeys();
+            Engine.clearInput();
             return;
         }
         // Ends a tiger jump: the animation has finished, or the jump speed of 8 pixels per tick
         // (2048) is still set outside the jump frames. Speed is halved and facing restored.
-        if ((activeActor.kind == 2) && (((activeActor.animation.frameIndex >= 8)
-                && (activeActor.animation.frameIndex <= 11) && (activeActor.animation.finished)) || (
-                (activeActor.animation.frameIndex < 8) || (activeActor.animation.frameIndex > 11)) && (
+        if ((activeActor.kind == 2) && (((activeActor.animation.sequence >= 8)
+                && (activeActor.animation.sequence <= 11) && (activeActor.animation.finished)) || (
+                (activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11)) && (
                 (Math.abs(activeActor.velX) == 2048) || (Math.abs(activeActor.velY) == 2048)) && ((
-                activeActor.animation.frameIndex < 17) || (activeActor.animation.frameIndex > 20)))) {
+                activeActor.animation.sequence < 17) || (activeActor.animation.sequence > 20)))) {
             activeActor.velX /= 2;
             activeActor.velY /= 2;
             activeActor.updateFacing();
@@ -1387,11 +1387,11 @@ public final class Level {
         if (chosenMove == null) {
             // While Sid is in frames 8 to 11 with no target, the held direction keys decide his
             // speed (4 pixels per tick). With no key held he stops.
-            if ((activeActor.kind == 3) && (activeActor.animation.frameIndex >= 8)
-                    && (activeActor.animation.frameIndex <= 11)) {
+            if ((activeActor.kind == 3) && (activeActor.animation.sequence >= 8)
+                    && (activeActor.animation.sequence <= 11)) {
                 activeActor.updateFacing();
-                if ((!Engine.isHeld(4)) && (!Engine.isHeld(8))) {
-                    if ((!Engine.isHeld(1)) && (!Engine.isHeld(2))) {
+                if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8))) {
+                    if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2))) {
                         Actor stopped = activeActor;
                         activeActor.velY = 0;
                         stopped.velX = 0;
@@ -1416,8 +1416,8 @@ public final class Level {
                     || (chosenMove[2] == 29) || (chosenMove[2] == 8) || (chosenMove[2] == 104))
                     && (activeActor.kind == 2) && (mapType == 2)) {
                 // Tiger jumps across the tile it is facing
-                if ((activeActor.animation.frameIndex < 8) || (activeActor.animation.frameIndex > 11)) {
-                    activeActor.animation.setState(8 + activeActor.flags[1] / 2, 1);
+                if ((activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11)) {
+                    activeActor.animation.setSequence(8 + activeActor.flags[1] / 2, 1);
                     if ((activeActor.flags[1] == 2) && ((chosenMove[2] == 43) || (chosenMove[2] == 42)
                             || (chosenMove[2] == 23) || (chosenMove[2] == 13) || (chosenMove[2] == 101)
                             || (chosenMove[2] == 105) || (chosenMove[2] == 58) || (chosenMove[2] == 98)
@@ -1463,14 +1463,14 @@ public final class Level {
                     || (chosenMove[2] == 420) || (chosenMove[2] == 421) || (chosenMove[2] == 416)
                     || (chosenMove[2] == 413) || (chosenMove[2] == 419)) && (activeActor.kind == 3) && (command != null)
                     && (mapType == 2))
-                    && ((activeActor.animation.frameIndex < 8) || (activeActor.animation.frameIndex > 11))) {
+                    && ((activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11))) {
                 // Sid's climb and slide tiles. The three groups pick frame 11, 9 or 8 and move at
                 // 2 pixels per tick along the facing axis.
                 if (((chosenMove[2] == 400) || (chosenMove[2] == 401)) && (mapType == 1)
                         || ((chosenMove[2] == 407) || (chosenMove[2] == 408)) && (mapType == 0)
                         || ((chosenMove[2] == 413) || (chosenMove[2] == 414) || (chosenMove[2] == 415))
                         && (mapType == 2)) {
-                    activeActor.animation.setState(11, 0);
+                    activeActor.animation.setSequence(11, 0);
                     if (activeActor.flags[1] == 2)
                         activeActor.velX = 512;
                     else if (activeActor.flags[1] == 6)
@@ -1480,7 +1480,7 @@ public final class Level {
                         || ((chosenMove[2] == 411) || (chosenMove[2] == 412)) && (mapType == 0)
                         || ((chosenMove[2] == 419) || (chosenMove[2] == 420) || (chosenMove[2] == 421))
                         && (mapType == 2)) {
-                    activeActor.animation.setState(9, 0);
+                    activeActor.animation.setSequence(9, 0);
                     if (activeActor.flags[1] == 6)
                         activeActor.velX = -512;
                     else if (activeActor.flags[1] == 2)
@@ -1490,7 +1490,7 @@ public final class Level {
                         && (mapType == 1) || ((chosenMove[2] == 409) || (chosenMove[2] == 410))
                         && (mapType == 0) || ((chosenMove[2] == 416) || (chosenMove[2] == 417)
                         || (chosenMove[2] == 418)) && (mapType == 2)) {
-                    activeActor.animation.setState(8, 0);
+                    activeActor.animation.setSequence(8, 0);
                     if (activeActor.flags[1] == 0)
                         activeActor.velY = -512;
                     else if (activeActor.flags[1] == 4)
@@ -1513,24 +1513,24 @@ public final class Level {
         // Tile type 350 turns on momentum movement (autoMove). It turns off only once neither the
         // tile ahead nor the tile behind is of that type.
         if (((cellHere = tileAt(activeActor.getTileY(), activeActor.getTileX())) != -1)
-                && (getTileSet(cellHere).frameType(cellHere % 200) == 350))
+                && (getTileSet(cellHere).flagAt(cellHere % 200) == 350))
             autoMove = true;
-        else if ((aheadCell != -1) && (getTileSet(aheadCell).frameType(aheadCell % 200) != 350)
-                && (behindCell != -1) && (getTileSet(behindCell).frameType(behindCell % 200) != 350)) {
+        else if ((aheadCell != -1) && (getTileSet(aheadCell).flagAt(aheadCell % 200) != 350)
+                && (behindCell != -1) && (getTileSet(behindCell).flagAt(behindCell % 200) != 350)) {
             autoMove = false;
             if (activeActor.kind == 3)
                 activeActor.updateFacing();
         }
         // Type 360 tiles push the player back and end this tick's handling.
-        if ((cellHere != -1) && (getTileSet(cellHere).frameType(cellHere % 200) == 360)) {
+        if ((cellHere != -1) && (getTileSet(cellHere).flagAt(cellHere % 200) == 360)) {
             activeActor.recoil();
             return;
         }
         // A type-300 tile behind the player starts three echo sprites at the player's position and
         // starts the camera timer. A tiger dash (frames 12 to 15) cancels them instead.
-        if ((behindCell != -1) && (getTileSet(behindCell).frameType(behindCell % 200) == 300)) {
-            if ((activeActor.kind == 2) && (activeActor.animation.frameIndex >= 12)
-                    && (activeActor.animation.frameIndex <= 15)) {
+        if ((behindCell != -1) && (getTileSet(behindCell).flagAt(behindCell % 200) == 300)) {
+            if ((activeActor.kind == 2) && (activeActor.animation.sequence >= 12)
+                    && (activeActor.animation.sequence <= 15)) {
                 cameraPinned = false;
                 cameraCounter = 0;
                 cameraTimer = -1;
@@ -1546,8 +1546,8 @@ public final class Level {
                 echoActorB.setY(0);
                 echoActorC.setX(0);
                 echoActorC.setY(0);
-            } else if ((!cameraPinned) && ((activeActor.kind != 2) || (activeActor.animation.frameIndex < 8)
-                    || (activeActor.animation.frameIndex > 11))) {
+            } else if ((!cameraPinned) && ((activeActor.kind != 2) || (activeActor.animation.sequence < 8)
+                    || (activeActor.animation.sequence > 11))) {
                 cameraPinned = true;
                 echoActorA.setX(activeActor.posX);
                 echoActorA.setY(activeActor.posY);
@@ -1558,17 +1558,17 @@ public final class Level {
                 // Each character uses its own three echo states. The vertical pair (B and C) shows
                 // for Sid and for sideways facings, the single sprite (A) otherwise.
                 if (activeActor.kind == 1) {
-                    echoActorA.animation.setState(0, 1);
-                    echoActorB.animation.setState(2, 0);
-                    echoActorC.animation.setState(3, 0);
+                    echoActorA.animation.setSequence(0, 1);
+                    echoActorB.animation.setSequence(2, 0);
+                    echoActorC.animation.setSequence(3, 0);
                 } else if (activeActor.kind == 2) {
-                    echoActorA.animation.setState(1, 1);
-                    echoActorB.animation.setState(4, 0);
-                    echoActorC.animation.setState(5, 0);
+                    echoActorA.animation.setSequence(1, 1);
+                    echoActorB.animation.setSequence(4, 0);
+                    echoActorC.animation.setSequence(5, 0);
                 } else if (activeActor.kind == 3) {
-                    echoActorA.animation.setState(1, 1);
-                    echoActorB.animation.setState(6, 0);
-                    echoActorC.animation.setState(7, 0);
+                    echoActorA.animation.setSequence(1, 1);
+                    echoActorB.animation.setSequence(6, 0);
+                    echoActorC.animation.setSequence(7, 0);
                 }
                 if ((activeActor.kind == 3)
                         || ((activeActor.flags[1] != 0) && (activeActor.flags[1] != 4))) {
@@ -1588,8 +1588,8 @@ public final class Level {
         // Reaching a type-320 or type-10 tile ends the echo effect and parks the echo actors at
         // the map origin.
         if ((aheadCell != -1) && (((getTileSet(aheadCell)
-                .frameType(aheadCell % 200) == 320)
-                || (getTileSet(aheadCell).frameType(aheadCell % 200) == 10))
+                .flagAt(aheadCell % 200) == 320)
+                || (getTileSet(aheadCell).flagAt(aheadCell % 200) == 10))
                 && (cameraPinned))) {
             cameraPinned = false;
             wasStopped = false;
@@ -1610,27 +1610,27 @@ public final class Level {
         }
         // Type 450 tiles catch the player and freeze control while a character-specific animation
         // plays. Sid escapes this only after dodging.
-        if (((activeActor.kind != 3) || (!sidDodged)) && (!activeActor.collided) && (cellHere != -1)
-                && (getTileSet(cellHere).frameType(cellHere % 200) == 450)) {
+        if (((activeActor.kind != 3) || (!sidDodged)) && (!activeActor.sneaking) && (cellHere != -1)
+                && (getTileSet(cellHere).flagAt(cellHere % 200) == 450)) {
             activeActor.animation.visible = true;
             interrupted = true;
             activeActor.resetMotion();
             if (activeActor != null)
                 if (activeActor.kind == 1)
-                    activeActor.animation.setState(10, 1);
+                    activeActor.animation.setSequence(10, 1);
                 else if (activeActor.kind == 2)
-                    activeActor.animation.setState(22, 1);
+                    activeActor.animation.setSequence(22, 1);
                 else if (activeActor.kind == 3)
-                    activeActor.animation.setState(21, 1);
+                    activeActor.animation.setSequence(21, 1);
         }
         // When a pounce (17 to 20) finishes, the tiger goes back to the matching jump frame 9
         // lower.
-        if ((activeActor != null) && (activeActor.kind == 2) && (activeActor.animation.frameIndex >= 17)
-                && (activeActor.animation.frameIndex <= 20) && (activeActor.animation.finished)) {
-            activeActor.animation.setState(activeActor.animation.frameIndex - 9, 1);
+        if ((activeActor != null) && (activeActor.kind == 2) && (activeActor.animation.sequence >= 17)
+                && (activeActor.animation.sequence <= 20) && (activeActor.animation.finished)) {
+            activeActor.animation.setSequence(activeActor.animation.sequence - 9, 1);
         }
         // Pointer mode can start only while the camera follows the player.
-        if ((possessing) || (!Engine.isAction(8192)) || (cameraTarget != activeActor))
+        if ((possessing) || (!Engine.consumeKeyBits(8192)) || (cameraTarget != activeActor))
             return;
         // Leave the player and take control of the pointer
         activeActor.velX = 0;
@@ -1660,71 +1660,71 @@ public final class Level {
         if (interrupted)
             return;
         if ((Math.abs(activeActor.velX) != 2048) && (Math.abs(activeActor.velY) != 2048)
-                && ((activeActor.kind != 1) || (activeActor.animation.frameIndex < 11)
-                || (activeActor.animation.frameIndex > 14) || (activeActor.animation.finished))) {
+                && ((activeActor.kind != 1) || (activeActor.animation.sequence < 11)
+                || (activeActor.animation.sequence > 14) || (activeActor.animation.finished))) {
             nextMove = -1;
             // The tiger dashes at 7 pixels per tick (1792) while a direction is held that matches
             // its facing, using dash frames 12 to 15.
-            if ((activeActor.kind == 2) && (Engine.isDirectionHeld(4)) && (activeActor.flags[1] == 6)) {
+            if ((activeActor.kind == 2) && (Engine.isKeyJustPressed(4)) && (activeActor.flags[1] == 6)) {
                 if ((autoMove) && (activeActor.velX > -1792)) {
                     activeActor.pendingDX = -56;
-                    if ((!Engine.isHeld(1)) && (!Engine.isHeld(2)))
+                    if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2)))
                         nextMove = 6;
                 } else
                     activeActor.velX = -1792;
-                if (activeActor.animation.frameIndex != 15)
-                    activeActor.animation.setState(15, 0);
-            } else if ((activeActor.kind == 2) && (Engine.isDirectionHeld(8)) && (activeActor.flags[1] == 2)) {
+                if (activeActor.animation.sequence != 15)
+                    activeActor.animation.setSequence(15, 0);
+            } else if ((activeActor.kind == 2) && (Engine.isKeyJustPressed(8)) && (activeActor.flags[1] == 2)) {
                 if ((autoMove) && (activeActor.velX < 1792)) {
                     activeActor.pendingDX = 56;
-                    if ((!Engine.isHeld(1)) && (!Engine.isHeld(2)))
+                    if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2)))
                         nextMove = 2;
                 } else
                     activeActor.velX = 1792;
-                if (activeActor.animation.frameIndex != 13)
-                    activeActor.animation.setState(13, 0);
-            } else if ((activeActor.kind == 2) && (Engine.isDirectionHeld(1)) && (activeActor.flags[1] == 0)) {
+                if (activeActor.animation.sequence != 13)
+                    activeActor.animation.setSequence(13, 0);
+            } else if ((activeActor.kind == 2) && (Engine.isKeyJustPressed(1)) && (activeActor.flags[1] == 0)) {
                 if ((autoMove) && (activeActor.velY > -1792)) {
                     activeActor.pendingDY = -56;
-                    if ((!Engine.isHeld(4)) && (!Engine.isHeld(8)))
+                    if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8)))
                         nextMove = 0;
                 } else
                     activeActor.velY = -1792;
-                if (activeActor.animation.frameIndex != 12)
-                    activeActor.animation.setState(12, 0);
-            } else if ((activeActor.kind == 2) && (Engine.isDirectionHeld(2)) && (activeActor.flags[1] == 4)) {
+                if (activeActor.animation.sequence != 12)
+                    activeActor.animation.setSequence(12, 0);
+            } else if ((activeActor.kind == 2) && (Engine.isKeyJustPressed(2)) && (activeActor.flags[1] == 4)) {
                 if ((autoMove) && (activeActor.velY < 1792)) {
                     activeActor.pendingDY = 56;
-                    if ((!Engine.isHeld(4)) && (!Engine.isHeld(8)))
+                    if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8)))
                         nextMove = 4;
                 } else
                     activeActor.velY = 1792;
-                if (activeActor.animation.frameIndex != 14)
-                    activeActor.animation.setState(14, 0);
+                if (activeActor.animation.sequence != 14)
+                    activeActor.animation.setSequence(14, 0);
             } else {
                 // Walking speed is 4 pixels per tick (1024). A direction is ignored right after a
                 // bump, while the tiger is already dashing that way, and while Sid climbs at 512
                 // outside autoMove.
-                if ((Engine.isHeld(4)) && (!bumped) && ((activeActor.velX != -1792) || (activeActor.kind != 2))
+                if ((Engine.isKeyHeld(4)) && (!bumped) && ((activeActor.velX != -1792) || (activeActor.kind != 2))
                         && ((activeActor.velX != -512) || (activeActor.kind != 3)
                         || ((activeActor.kind == 3) && (autoMove)))) {
                     if ((autoMove) && (activeActor.velX > -1024)) {
                         activeActor.pendingDX = -32;
-                        if ((!Engine.isHeld(1)) && (!Engine.isHeld(2)))
+                        if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2)))
                             nextMove = 6;
                     } else
                         activeActor.velX = -1024;
-                } else if ((Engine.isHeld(8)) && (!bumped)
+                } else if ((Engine.isKeyHeld(8)) && (!bumped)
                         && ((activeActor.velX != 1792) || (activeActor.kind != 2))
                         && ((activeActor.velX != 512) || (activeActor.kind != 3)
                         || ((activeActor.kind == 3) && (autoMove)))) {
                     if ((autoMove) && (activeActor.velX < 1024)) {
                         activeActor.pendingDX = 32;
-                        if ((!Engine.isHeld(1)) && (!Engine.isHeld(2)))
+                        if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2)))
                             nextMove = 2;
                     } else
                         activeActor.velX = 1024;
-                } else if ((!Engine.isHeld(4)) && (!Engine.isHeld(8))) {
+                } else if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8))) {
                     if ((autoMove) && (activeActor.velX != 0)) {
                         if (activeActor.velX < 0)
                             activeActor.pendingDX = 32;
@@ -1738,26 +1738,26 @@ public final class Level {
                 int cellHere;
                 // Type-30 tiles lock vertical movement.
                 if (((cellHere = tileAt(activeActor.getTileY(), activeActor.getTileX())) == -1)
-                        || (getTileSet(cellHere).frameType(cellHere % 200) != 30)) {
-                    if ((Engine.isHeld(1)) && (!bumped) && ((activeActor.velY != -1792) || (activeActor.kind != 2))
+                        || (getTileSet(cellHere).flagAt(cellHere % 200) != 30)) {
+                    if ((Engine.isKeyHeld(1)) && (!bumped) && ((activeActor.velY != -1792) || (activeActor.kind != 2))
                             && ((activeActor.velY != -512) || (activeActor.kind != 3)
                             || ((activeActor.kind == 3) && (autoMove)))) {
                         if ((autoMove) && (activeActor.velY > -1024)) {
                             activeActor.pendingDY = -32;
-                            if ((!Engine.isHeld(4)) && (!Engine.isHeld(8)))
+                            if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8)))
                                 nextMove = 0;
                         } else
                             activeActor.velY = -1024;
-                    } else if ((Engine.isHeld(2)) && (!bumped) && ((activeActor.velY != 1792) || (activeActor.kind != 2))
+                    } else if ((Engine.isKeyHeld(2)) && (!bumped) && ((activeActor.velY != 1792) || (activeActor.kind != 2))
                             && ((activeActor.velY != 512) || (activeActor.kind != 3)
                             || ((activeActor.kind == 3) && (autoMove)))) {
                         if ((autoMove) && (activeActor.velY < 1024)) {
                             activeActor.pendingDY = 32;
-                            if ((!Engine.isHeld(4)) && (!Engine.isHeld(8)))
+                            if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8)))
                                 nextMove = 4;
                         } else
                             activeActor.velY = 1024;
-                    } else if ((!Engine.isHeld(1)) && (!Engine.isHeld(2))) {
+                    } else if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2))) {
                         if ((autoMove) && (activeActor.velY != 0)) {
                             if (activeActor.velY < 0)
                                 activeActor.pendingDY = 32;
@@ -1777,12 +1777,12 @@ public final class Level {
                 activeActor.updateFacing();
                 activeActor.flags[2] = ((byte) nextMove);
             }
-            if ((autoMove) && (!Engine.isHeld(1)) && (!Engine.isHeld(2)) && (!Engine.isHeld(4)) && (!Engine.isHeld(8))) {
+            if ((autoMove) && (!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2)) && (!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8))) {
                 activeActor.flags[2] = -1;
                 activeActor.updateFacing();
             }
             // Cycle through the playable characters
-            if ((Engine.isAction(4096)) && (levelIndex >= 3)) {
+            if ((Engine.consumeKeyBits(4096)) && (levelIndex >= 3)) {
                 activeActor.velX = 0;
                 activeActor.velY = 0;
                 activeActor.pendingDX = 0;
@@ -1806,7 +1806,7 @@ public final class Level {
                 // order.
                 clearTriggersFor(nextKind, resolvePlayerId("player".hashCode()), 0, true);
                 playerTransforming = true;
-                transformStartTick = Engine.tick;
+                transformStartTick = Engine.frameCount;
             }
         }
     }
@@ -1867,7 +1867,7 @@ public final class Level {
      */
     public static void stopPlayer() {
         if (failTick == -1)
-            failTick = Engine.tick;
+            failTick = Engine.frameCount;
         activeActor.velX = 0;
         activeActor.velY = 0;
         activeActor.health = 0;
@@ -1886,7 +1886,7 @@ public final class Level {
         for (int i = 0; i < foregroundActors.size(); i++) {
             Actor other;
             if (((other = (Actor) foregroundActors.elementAt(i)) != activeActor)
-                    && (Engine.rectOverlaps(left, top,
+                    && (Engine.rectsOverlap(left, top,
                     18432, 18432, other.posX + other.offsetX,
                     other.posY + other.offsetY, other.width,
                     other.height)))
@@ -1895,7 +1895,7 @@ public final class Level {
         for (int i = 0; i < backgroundActors.size(); i++) {
             Actor other;
             if (((other = (Actor) backgroundActors.elementAt(i)) != activeActor)
-                    && (Engine.rectOverlaps(left, top,
+                    && (Engine.rectsOverlap(left, top,
                     18432, 18432, other.posX + other.offsetX,
                     other.posY + other.offsetY, other.width,
                     other.height)))
@@ -1912,7 +1912,7 @@ public final class Level {
         for (int i = 0; i < nearbyActors.size(); i++) {
             Actor other;
             if ((other = (Actor) nearbyActors.elementAt(i)).type == 1) {
-                if ((other.kind == 10) && (other.animation.frameIndex == 6))
+                if ((other.kind == 10) && (other.animation.sequence == 6))
                     result.addElement(other);
                 switch (actor.flags[1]) {
                     case 0:
@@ -1946,11 +1946,11 @@ public final class Level {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor;
             if (((actor = (Actor) actors.elementAt(i)).isOnScreen()) || (actor.kind == 15)
-                    || ((actor.kind == 10) && (actor.animation.frameIndex == 6)) || (actor.kind == 22)) {
+                    || ((actor.kind == 10) && (actor.animation.sequence == 6)) || (actor.kind == 22)) {
                 // Kinds in kindTable, and kind 5 in state 6, are ground objects drawn before
                 // everything else.
-                if ((Engine.indexOf(ResourceLoader.kindTable, actor.kind) != -1)
-                        || ((actor.kind == 5) && (actor.animation.frameIndex == 6))) {
+                if ((Engine.indexOfByte(ResourceLoader.kindTable, actor.kind) != -1)
+                        || ((actor.kind == 5) && (actor.animation.sequence == 6))) {
                     if (backgroundActors.size() != 0) {
                         int inserted = 0;
                         for (int j = 0; j < backgroundActors.size(); j++) {
@@ -2036,8 +2036,8 @@ public final class Level {
         int targetX;
         int targetY;
         if (cameraTarget.animation != null) {
-            targetX = cameraTarget.animation.drawX - GameScreen.screenWidth / 2;
-            targetY = cameraTarget.animation.drawY - GameScreen.screenHeight / 2;
+            targetX = cameraTarget.animation.x - GameScreen.screenWidth / 2;
+            targetY = cameraTarget.animation.y - GameScreen.screenHeight / 2;
         } else {
             targetX = tileToPixel(cameraTarget.posX >> 8) - GameScreen.screenWidth / 2;
             targetY = tileToPixel(cameraTarget.posY >> 8) - GameScreen.screenHeight / 2;
@@ -2051,7 +2051,7 @@ public final class Level {
             pendingFacing = -1;
             return;
         }
-        Engine.scrollCamera(cameraOffset, GameScreen.screenWidth, viewHeight, 0, 0, targetX, targetY,
+        Engine.layoutElement(cameraOffset, GameScreen.screenWidth, viewHeight, 0, 0, targetX, targetY,
                 mapPixelWidth, mapPixelHeight, snap, mapFitsWidth, mapFitsHeight, pendingFacing);
     }
 
@@ -2073,7 +2073,7 @@ public final class Level {
             return;
         for (int i = 0; i < pendingAdds.size(); i++) {
             Actor actor;
-            (actor = (Actor) pendingAdds.elementAt(i)).onAdded();
+            (actor = (Actor) pendingAdds.elementAt(i)).refreshPosition();
             actors.addElement(actor);
         }
         pendingAdds.removeAllElements();
@@ -2124,15 +2124,15 @@ public final class Level {
     private void loadLevel(int levelNumber) {
         DataInputStream stream;
         try {
-            stream = new DataInputStream(new ByteArrayInputStream(ResourceReader.read(new StringBuffer().append(
+            stream = new DataInputStream(new ByteArrayInputStream(ResourceReader.readResource(new StringBuffer().append(
                     "level").append(levelNumber).append("_1.rms").toString())));
             levelIndex = levelNumber;
             if (levelNumber > maxLevelReached)
                 maxLevelReached = levelNumber;
             // Save slot 0 keeps the highest level reached.
-            Engine.saveSlots[0] = (
+            Engine.savedFlags[0] = (
                     (byte) maxLevelReached);
-            Engine.save(1);
+            Engine.saveRecord(1);
             actors.removeAllElements();
             pendingAdds.removeAllElements();
             pendingRemovals.removeAllElements();
@@ -2170,62 +2170,62 @@ public final class Level {
                 if (actorKind != 0) {
                     if (actorKind == 1) {
                         actor.setType(6);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 2) {
                         actor.setType(7);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 3) {
                         actor.setType(8);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 4) {
                         actor.setType(9);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (((actorKind == 5) || (actorKind == 6)) || (actorKind == 7)
                             || (actorKind == 15) || (actorKind == 16) || (actorKind == 17)) {
                         actor.setType(13);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (((actorKind == 8) || (actorKind == 9))
                             || (actorKind == 10) || (actorKind == 11)) {
                         actor.setType(10);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 12) {
                         actor.setType(14);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                         // Kind 12 is a bonus, counted into the level's bonus total.
                         bonusTotal++;
                     } else if (actorKind == 13) {
                         actor.setType(16);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 14) {
                         actor.setType(18);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if ((actorKind == 18) || (actorKind == 19)) {
                         actor.setType(19);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (((actorKind == 20) || (actorKind == 21))
                             || (actorKind == 29) || (actorKind == 30)
                             || (actorKind == 31) || (actorKind == 32)) {
                         actor.setType(20);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 22) {
                         actor.setType(21);
-                        actor.animation.setState(actorParam, 1);
+                        actor.animation.setSequence(actorParam, 1);
                         actor.type = 1;
                         Actor owner;
                         (owner = Actor.createAtPixel(actorX, actorY - 12)).setType(28);
-                        owner.animation.setState(1, 1);
+                        owner.animation.setSequence(1, 1);
                         owner.type = 1;
                         actor.owner = owner;
                         addActor(owner, false);
                     } else if (actorKind == 23) {
                         actor.setType(22);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                         actor.flags[6] = 1;
                         actor.values[4] = actor.getTileY();
@@ -2238,43 +2238,43 @@ public final class Level {
                         actor.health = 3;
                     } else if (actorKind == 24) {
                         actor.setType(23);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 25) {
                         actor.setType(24);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 26) {
                         actor.setType(26);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 27) {
                         actor.setType(29);
-                        actor.animation.setState(0, 1);
+                        actor.animation.setSequence(0, 1);
                         actor.type = 1;
                     } else if (actorKind == 28) {
                         actor.setType(30);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 33) {
                         actor.setType(5);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 34) {
                         actor.setType(32);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 35) {
                         actor.setType(33);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 36) {
                         actor.setType(34);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                     } else if (actorKind == 37) {
                         actor.setType(35);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     } else if (actorKind == 38) {
                         actor.setType(36);
-                        actor.animation.setState(actorParam, 0);
+                        actor.animation.setSequence(actorParam, 0);
                         actor.type = 1;
                     }
                     addActor(actor, false);
@@ -2383,7 +2383,7 @@ public final class Level {
             menuActor = Actor.create(188, 295);
             menuActor.setType(0);
             menuActor.animation.visible = true;
-            menuActor.animation.setState(6, 0);
+            menuActor.animation.setSequence(6, 0);
             menuActor.flags[0] = ((byte) levelNumber);
             overlayActor = Actor.create(0, 0);
             overlayActor.type = 2;
@@ -2429,21 +2429,21 @@ public final class Level {
         // collectedCount != 0 keeps a level with no collectables from counting as won on its first
         // tick.
         if (((collectedCount == collectedTotal) && (collectedCount != 0)) || (
-                (Engine.godMode) && (Engine.isHeld(16384)))) {
+                (Engine.cheatActive) && (Engine.isKeyHeld(16384)))) {
             if (failTick == -1) {
-                failTick = Engine.tick;
+                failTick = Engine.frameCount;
                 completed = true;
-                Engine.clearKeys();
+                Engine.clearInput();
             }
-        } else if ((timeLimit - (Engine.tick - timeStart) < 0) && (timeLimit != 0)) {
+        } else if ((timeLimit - (Engine.frameCount - timeStart) < 0) && (timeLimit != 0)) {
             SoundPlayer.play(131073);
             if (failTick == -1)
-                failTick = Engine.tick;
+                failTick = Engine.frameCount;
         }
         if (failTick != -1) {
             // Input stays locked during the 20-tick end delay.
             interrupted = true;
-            if ((Engine.tick > failTick + 20) && (!gameOver)) {
+            if ((Engine.frameCount > failTick + 20) && (!gameOver)) {
                 if (completed) {
                     failTick = -1;
                     gameOver = true;
@@ -2452,29 +2452,29 @@ public final class Level {
                 }
                 failCount++;
                 failTick = -1;
-                Engine.flushState();
-                Engine.setMusic(false);
-                Engine.startLevel();
+                Engine.releaseGame();
+                Engine.beginFade(false);
+                Engine.resetGame();
             }
         }
     }
 
     /**
-     * Results screen, drawn while gameOver is set. The stats screen shows until Engine.isEnding
+     * Results screen, drawn while gameOver is set. The stats screen shows until Engine.consumeAnyKey
      * reports true; then totals are saved and the next level, or the menu, starts.
      */
     private void drawResults(Graphics graphics) {
-        if (Engine.panelImages == null) {
-            Engine.panelImages = new ImageSet(65594);
-            Engine.iconImages = new ImageSet(65593);
-            Engine.digitImages = new ImageSet(65592);
+        if (Engine.titleImage == null) {
+            Engine.titleImage = new ImageSet(65594);
+            Engine.backgroundImage = new ImageSet(65593);
+            Engine.frameImage = new ImageSet(65592);
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         MenuScreen.drawScreenFrame(graphics, 90, 100);
-        if (!Engine.isEnding()) {
-            TextRenderer.drawTextSpaced(2, graphics, Engine.dialogStrings[50], GameScreen.screenWidth / 2,
+        if (!Engine.consumeAnyKey()) {
+            TextRenderer.drawText(2, graphics, Engine.strings[50], GameScreen.screenWidth / 2,
                     GameScreen.screenHeight / 12, 25, 17);
-            TextRenderer.drawText(2, graphics, Engine.dialogStrings[51],
+            TextRenderer.drawText(2, graphics, Engine.strings[51],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 3 / 10, 20);
             int seconds;
             // Elapsed time in tenths of ticks. Example: 1250 is shown as "02:05".
@@ -2489,7 +2489,7 @@ public final class Level {
                     .toString(), GameScreen.screenWidth * 3 / 4 + 12, GameScreen.screenHeight * 3 / 10, 17);
             TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(seconds % 60 % 10)
                     .toString(), GameScreen.screenWidth * 3 / 4 + 24, GameScreen.screenHeight * 3 / 10, 17);
-            TextRenderer.drawText(2, graphics, Engine.dialogStrings[52],
+            TextRenderer.drawText(2, graphics, Engine.strings[52],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 4 / 10, 20);
             TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(killCount)
                     .toString(), GameScreen.screenWidth * 3 / 4 - 20, GameScreen.screenHeight * 4 / 10, 17);
@@ -2497,7 +2497,7 @@ public final class Level {
                     GameScreen.screenHeight * 4 / 10, 17);
             TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(bonusTotal)
                     .toString(), GameScreen.screenWidth * 3 / 4 + 20, GameScreen.screenHeight * 4 / 10, 17);
-            TextRenderer.drawText(2, graphics, Engine.dialogStrings[53],
+            TextRenderer.drawText(2, graphics, Engine.strings[53],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 5 / 10, 20);
             TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(failCount)
                     .toString(), GameScreen.screenWidth * 3 / 4, GameScreen.screenHeight * 5 / 10, 17);
@@ -2514,58 +2514,58 @@ public final class Level {
                 grade = "B";
             else if (seconds >= 25)
                 grade = "C";
-            TextRenderer.drawText(2, graphics, Engine.dialogStrings[54],
+            TextRenderer.drawText(2, graphics, Engine.strings[54],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 7 / 11, 20);
             TextRenderer.drawText(2, graphics, new StringBuffer().append("")
                     .append(grade).toString(), GameScreen.screenWidth * 3 / 4,
                     GameScreen.screenHeight * 7 / 11, 17);
-            if (Engine.tick % 30 < 15)
-                TextRenderer.drawText(1, graphics, Engine.dialogStrings[39],
+            if (Engine.frameCount % 30 < 15)
+                TextRenderer.drawText(1, graphics, Engine.strings[39],
                         GameScreen.screenWidth / 2, GameScreen.screenHeight * 8 / 10, 17);
         } else {
             // Save slot 1 holds kills below 100, and slot 2 counts hundreds up to 9. Past that,
             // slot 1 stays at 99.
-            if ((Engine.saveSlots[1] + killCount) >= 100)
-                if (Engine.saveSlots[2] >= 9)
-                    Engine.saveSlots[1] = 99;
+            if ((Engine.savedFlags[1] + killCount) >= 100)
+                if (Engine.savedFlags[2] >= 9)
+                    Engine.savedFlags[1] = 99;
                 else {
-                    Engine.saveSlots[1] = (byte) ((
-                            Engine.saveSlots[1] + killCount) % 100);
-                    Engine.saveSlots[2] += 1;
+                    Engine.savedFlags[1] = (byte) ((
+                            Engine.savedFlags[1] + killCount) % 100);
+                    Engine.savedFlags[2] += 1;
                 }
             else {
-                Engine.saveSlots[1] += (byte) killCount;
+                Engine.savedFlags[1] += (byte) killCount;
             }
-            Engine.save(1);
-            Engine.panelImages = null;
-            Engine.iconImages = null;
-            Engine.digitImages = null;
+            Engine.saveRecord(1);
+            Engine.titleImage = null;
+            Engine.backgroundImage = null;
+            Engine.frameImage = null;
             gameOver = false;
             failCount = 0;
             timeLeft = 0;
             bonusTotal = 0;
-            Engine.flushState();
+            Engine.releaseGame();
             // The campaign has levels 0 to 2 and the full game has levels 0 to 8. After the last
             // level the game goes to another screen.
-            if (Engine.isCampaign) {
+            if (Engine.demoEnabled) {
                 if (levelIndex < 2) {
                     levelIndex++;
-                    Engine.startLevel();
+                    Engine.resetGame();
                     return;
                 }
-                Engine.resetProgress();
-                Engine.openScreen(Engine.difficulty);
+                Engine.loadImages();
+                Engine.pushMenu(Engine.demoBuyMenu);
                 MenuScreen.needsLayout = true;
-                Engine.setSound(false, 0);
+                Engine.beginTransition(false, 0);
                 return;
             }
             if (levelIndex < 8) {
                 levelIndex++;
-                Engine.startLevel();
+                Engine.resetGame();
                 return;
             }
-            Engine.subScreen = 0;
-            Engine.screenId = 6;
+            Engine.introStage = 0;
+            Engine.gameMode = 6;
         }
     }
 
@@ -2610,7 +2610,7 @@ public final class Level {
             int frameType;
             // Kind 5 may not enter type-320 tiles, and kind 22 with flags[6] set may not enter
             // type-360 tiles.
-            if (!(((((frameType = getTileSet(tile).frameType(tile % 200)) != 320)
+            if (!(((((frameType = getTileSet(tile).flagAt(tile % 200)) != 320)
                     || (actor.kind != 5))) && ((actor.kind != 22)
                     || (actor.flags[6] == 0)
                     || (frameType != 360)))) {
@@ -2624,7 +2624,7 @@ public final class Level {
                 return true;
             }
             if ((activeActor != null) && (activeActor.kind == 2)) {
-                if ((activeActor.animation.frameIndex >= 8) && (activeActor.animation.frameIndex <= 11)) {
+                if ((activeActor.animation.sequence >= 8) && (activeActor.animation.sequence <= 11)) {
                     return true;
                 }
                 // One-way tiles: the tiger may pass when facing along the tile's direction and not
@@ -2678,98 +2678,98 @@ public final class Level {
         if ((other.kind != 5) && (other.kind != 36) || (activeActor.kind != 1)) {
             if (other.kind == 10) {
                 if ((!overlayActor.animation.visible) && (((activeActor.kind == 1)
-                        && (other.animation.frameIndex == 0)) || (
-                        (activeActor.kind == 3) && (other.animation.frameIndex == 1)))) {
-                    overlayActor.animation.setState(0, 0);
-                    overlayActor.restart();
+                        && (other.animation.sequence == 0)) || (
+                        (activeActor.kind == 3) && (other.animation.sequence == 1)))) {
+                    overlayActor.animation.setSequence(0, 0);
+                    overlayActor.refreshPosition();
                     overlayActor.animation.visible = true;
                 }
                 if ((activeActor.kind == 3)
-                        && ((other.animation.frameIndex == 2) || (other.animation.frameIndex == 3))) {
+                        && ((other.animation.sequence == 2) || (other.animation.sequence == 3))) {
                     sidDodged = true;
                     return;
                 }
-                if ((activeActor.kind == 2) && (other.animation.frameIndex == 4))
+                if ((activeActor.kind == 2) && (other.animation.sequence == 4))
                     tigerBlocking = false;
                 return;
             }
-            if ((other.kind == 1) && (activeActor.kind == 2) && (activeActor.animation.frameIndex >= 8)
-                    && (activeActor.animation.frameIndex <= 11) && (other.animation.frameIndex != 8)) {
+            if ((other.kind == 1) && (activeActor.kind == 2) && (activeActor.animation.sequence >= 8)
+                    && (activeActor.animation.sequence <= 11) && (other.animation.sequence != 8)) {
                 // Side-facing targets need a third of the distance to count as a hit. Within range
                 // the tiger switches to the pounce frame 9 higher.
                 int reach = (other.flags[1] == 2) || (other.flags[1] == 6) ? 3 : 1;
                 if (((Math.abs(activeActor.posX - other.posX) >> 8 <= 24 / reach))
                         && (Math.abs(activeActor.posY - other.posY) >> 8 <= 24 / reach)) {
                     jumping = true;
-                    activeActor.animation.setState(activeActor.animation.frameIndex + 9, 1);
+                    activeActor.animation.setSequence(activeActor.animation.sequence + 9, 1);
                 }
                 return;
             }
             // Taking a bonus starts its fly-to-HUD effect from its screen position. State 2
             // bonuses also open their linked actor and are worth 10 kills.
             if ((other.kind == 14)
-                    && ((other.animation.frameIndex == 0) || (other.animation.frameIndex == 2))) {
-                if (other.animation.frameIndex == 2) {
+                    && ((other.animation.sequence == 0) || (other.animation.sequence == 2))) {
+                if (other.animation.sequence == 2) {
                     Actor linked;
-                    (linked = (Actor) actorsById.get(new Integer(other.values[5]))).animation.setState(3, 1);
+                    (linked = (Actor) actorsById.get(new Integer(other.values[5]))).animation.setSequence(3, 1);
                     other.values[4] = 40;
                 }
-                other.animation.setState(1, 1);
+                other.animation.setSequence(1, 1);
                 other.values[0] = other.values[2] = (other.posX >> 8) - cameraOffset[0];
                 other.values[1] = other.values[3] = (other.posY >> 8) - cameraOffset[1];
                 SoundPlayer.play(131085);
                 return;
             }
-            if ((other.kind == 16) && (activeActor.kind == 3) && (activeActor.animation.frameIndex == 19)
+            if ((other.kind == 16) && (activeActor.kind == 3) && (activeActor.animation.sequence == 19)
                     && (activeActor.animation.finished)) {
-                if (other.animation.frameIndex != 1)
-                    other.animation.setState(1, 1);
+                if (other.animation.sequence != 1)
+                    other.animation.setSequence(1, 1);
                 return;
             }
-            if ((other.kind == 30) && (activeActor.kind == 3) && (activeActor.animation.frameIndex == 19)
+            if ((other.kind == 30) && (activeActor.kind == 3) && (activeActor.animation.sequence == 19)
                     && (activeActor.animation.finished)) {
-                if (other.animation.frameIndex != 1)
-                    other.animation.setState(1, 1);
+                if (other.animation.sequence != 1)
+                    other.animation.setSequence(1, 1);
                 return;
             }
             // A kind-17 launcher hides the player and throws them 4 cells in its facing direction,
             // with an animation that depends on the character.
             if (other.kind == 17) {
-                if ((other.animation.frameIndex == 0)
+                if ((other.animation.sequence == 0)
                         && ((activeActor.kind != 2)
-                        || (activeActor.animation.frameIndex < 8)
-                        || (activeActor.animation.frameIndex > 11))) {
-                    activeActor.busy = false;
+                        || (activeActor.animation.sequence < 8)
+                        || (activeActor.animation.sequence > 11))) {
+                    activeActor.stunned = false;
                     activeActor.animation.visible = false;
                     interrupted = true;
                     activeActor.velX = 0;
                     activeActor.velY = 0;
                     if (other.flags[1] == 0) {
-                        other.animation.setState(
+                        other.animation.setSequence(
                                 activeActor.kind == 2 ? 1 : activeActor.kind == 3 ? 5 :
                                         9, 1);
-                        activeActor.setCell(other.getTileY() - 4, other.getTileX());
+                        activeActor.setTile(other.getTileY() - 4, other.getTileX());
                         return;
                     }
                     if (other.flags[1] == 2) {
-                        other.animation.setState(
+                        other.animation.setSequence(
                                 activeActor.kind == 2 ? 2 : activeActor.kind == 3 ? 6 :
                                         10, 1);
-                        activeActor.setCell(other.getTileY(), other.getTileX() + 4);
+                        activeActor.setTile(other.getTileY(), other.getTileX() + 4);
                         return;
                     }
                     if (other.flags[1] == 4) {
-                        other.animation.setState(
+                        other.animation.setSequence(
                                 activeActor.kind == 2 ? 3 : activeActor.kind == 3 ? 7 :
                                         11, 1);
-                        activeActor.setCell(other.getTileY() + 4, other.getTileX());
+                        activeActor.setTile(other.getTileY() + 4, other.getTileX());
                         return;
                     }
                     if (other.flags[1] == 6) {
-                        other.animation.setState(
+                        other.animation.setSequence(
                                 activeActor.kind == 2 ? 4 : activeActor.kind == 3 ? 8 :
                                         12, 1);
-                        activeActor.setCell(other.getTileY(), other.getTileX() - 4);
+                        activeActor.setTile(other.getTileY(), other.getTileX() - 4);
                     }
                 }
                 return;
@@ -2779,13 +2779,13 @@ public final class Level {
         // Whether the elephant is lined up with the object it is facing
         inY = (inX = (activeActor.flags[1] != 0)
                 && (activeActor.flags[1] != 4) || (
-                (activeActor.animation.drawX <= other.animation.drawX + (other.offsetX >> 8)) || (
-                        activeActor.animation.drawX >= other.animation.drawX + (other.offsetX >> 8)
+                (activeActor.animation.x <= other.animation.x + (other.offsetX >> 8)) || (
+                        activeActor.animation.x >= other.animation.x + (other.offsetX >> 8)
                                 + (other.width >> 8))) ? 0 : 1) == 0
                 && ((activeActor.flags[1] != 6) && (activeActor.flags[1] != 2) || (
-                (activeActor.animation.drawY <= other.animation.drawY + (other.offsetY >> 8)) || (
-                        activeActor.animation.drawY
-                                >= other.animation.drawY + (other.offsetY >> 8)
+                (activeActor.animation.y <= other.animation.y + (other.offsetY >> 8)) || (
+                        activeActor.animation.y
+                                >= other.animation.y + (other.offsetY >> 8)
                                 + (other.height >> 8)))) ? 0 : 1;
         // A stationary kind-5 object starts moving with the elephant at 2 pixels per tick (512).
         // bumped stops further key input until something else clears it.
@@ -2807,24 +2807,24 @@ public final class Level {
         }
         // During push frames 11 to 14, a kind-36 object moves at 3 pixels per tick in the push
         // direction.
-        if ((other.kind == 36) && (inY != 0) && ((activeActor.animation.frameIndex >= 11)
-                && (activeActor.animation.frameIndex <= 14))) {
-            if (activeActor.animation.frameIndex == 11) {
+        if ((other.kind == 36) && (inY != 0) && ((activeActor.animation.sequence >= 11)
+                && (activeActor.animation.sequence <= 14))) {
+            if (activeActor.animation.sequence == 11) {
                 activeActor.velX = 0;
                 activeActor.velY = 768;
-                other.animation.setState(1, 0);
-            } else if (activeActor.animation.frameIndex == 12) {
+                other.animation.setSequence(1, 0);
+            } else if (activeActor.animation.sequence == 12) {
                 activeActor.velX = -768;
                 activeActor.velY = 0;
-                other.animation.setState(2, 0);
-            } else if (activeActor.animation.frameIndex == 13) {
+                other.animation.setSequence(2, 0);
+            } else if (activeActor.animation.sequence == 13) {
                 activeActor.velX = 0;
                 activeActor.velY = -768;
-                other.animation.setState(3, 0);
-            } else if (activeActor.animation.frameIndex == 14) {
+                other.animation.setSequence(3, 0);
+            } else if (activeActor.animation.sequence == 14) {
                 activeActor.velX = 768;
                 activeActor.velY = 0;
-                other.animation.setState(4, 0);
+                other.animation.setSequence(4, 0);
             }
             other.velX = activeActor.velX;
             other.velY = activeActor.velY;
@@ -2868,7 +2868,7 @@ public final class Level {
                             int savedY = actor.posY;
                             // The actor is moved to the cell only for the walkability test, and
                             // moved back afterwards.
-                            actor.setCell(i9, i10);
+                            actor.setTile(i9, i10);
                             if (isWalkable(actor, i9, i10)) {
                                 int i17;
                                 if (Math.abs(i8) + Math.abs(i7) == 2)
@@ -2962,7 +2962,7 @@ public final class Level {
                                           boolean isBoss) {
         Actor spawned;
         (spawned = Actor.create(x, y)).type = 5;
-        spawned.toggles[2] = isBoss;
+        spawned.triggers[2] = isBoss;
         if (spriteType == 3)
             spawned.setMessage(s, spriteType);
         else
@@ -2983,8 +2983,8 @@ public final class Level {
             spawned.values[4] = (endX >> 8);
             spawned.values[5] = (endY >> 8);
         }
-        spawned.toggles[0] = true;
-        spawned.toggles[1] = playSound;
+        spawned.triggers[0] = true;
+        spawned.triggers[1] = playSound;
         return spawned;
     }
 
@@ -3001,9 +3001,9 @@ public final class Level {
         actor.flags[0] = ((byte) layer);
         actor.setType(kind);
         if ((kind == 15) && (state == 1))
-            actor.animation.setState(state, 1);
+            actor.animation.setSequence(state, 1);
         else {
-            actor.animation.setState(state, 0);
+            actor.animation.setSequence(state, 0);
         }
         return actor;
     }
@@ -3048,10 +3048,10 @@ public final class Level {
                             GameScreen.screenHeight - 32)
                             / 12
                             + pointerActor.animation.offsetsY[0][0]
-                            + (Engine.tick % 9 < 4 ? 0 : 3));
+                            + (Engine.frameCount % 9 < 4 ? 0 : 3));
             pointerActor.animation.frames[1].draw(graphics, GameScreen.screenWidth * 11 / 12
                     + pointerActor.animation.offsetsX[1][0]
-                    + (Engine.tick % 9 < 4 ? 0 : 3), (
+                    + (Engine.frameCount % 9 < 4 ? 0 : 3), (
                     GameScreen.screenHeight - 32)
                     / 2 + pointerActor.animation.offsetsY[1][0]);
             pointerActor.animation.frames[2]
@@ -3061,20 +3061,20 @@ public final class Level {
                             * 11
                             / 12
                             + pointerActor.animation.offsetsY[2][0]
-                            + (Engine.tick % 9 < 4 ? 0 : -3));
+                            + (Engine.frameCount % 9 < 4 ? 0 : -3));
             pointerActor.animation.frames[3]
                     .draw(graphics, GameScreen.screenWidth / 12
                             + pointerActor.animation.offsetsX[3][0]
-                            + (Engine.tick % 9 < 4 ? 0 : -3), (
+                            + (Engine.frameCount % 9 < 4 ? 0 : -3), (
                             GameScreen.screenHeight - 32)
                             / 2 + pointerActor.animation.offsetsY[3][0]);
         }
         if (timeLimit != 0) {
             // The countdown pauses while the pause menu is open, the camera is frozen, or the
             // level is won or over.
-            if ((!gameOver) && (Engine.screenId != 110) && (!cameraFrozen) && (!completed))
+            if ((!gameOver) && (Engine.gameMode != 110) && (!cameraFrozen) && (!completed))
                 timeLeft = timeLimit
-                        - (Engine.tick - timeStart);
+                        - (Engine.frameCount - timeStart);
             if (timeLeft >= 0) {
                 int seconds = timeLeft / 10;
                 TextRenderer.drawText(2, graphics, new StringBuffer().append("")
@@ -3094,7 +3094,7 @@ public final class Level {
             chaseActor.render(graphics, offX, offY);
         if ((!DebugFlags.hudVisible) && (!gameOver) && (!levelComplete)) {
             drawHud(graphics);
-            Engine.drawHudLayer(graphics, 4);
+            Engine.paintFrame(graphics, 4);
         }
         if (bossActor != null)
             bossActor.render(graphics, offX, offY);
@@ -3102,20 +3102,20 @@ public final class Level {
             if (completed) {
                 graphics.setClip(0, 0, GameScreen.screenWidth, viewHeight);
                 MenuScreen.drawHighlightBar(graphics, GameScreen.thirdWidth, 80);
-                TextRenderer.drawWrappedText(2, graphics,
+                TextRenderer.drawText(2, graphics,
                         Engine.getString(48), GameScreen.screenWidth / 2, 120,
                         150, 25, 17);
             } else {
                 graphics.setClip(0, 0, GameScreen.screenWidth, viewHeight);
                 MenuScreen.drawHighlightBar(graphics, GameScreen.thirdWidth, 80);
-                TextRenderer.drawWrappedText(2, graphics,
+                TextRenderer.drawText(2, graphics,
                         Engine.getString(49), GameScreen.screenWidth / 2, 130, 150,
                         25, 17);
             }
         }
         if (gameOver)
             drawResults(graphics);
-        if (Engine.godMode) {
+        if (Engine.cheatActive) {
             graphics.setColor(16711680);
             graphics.drawString("GOD", 5, 5, 0);
         }
@@ -3131,7 +3131,7 @@ public final class Level {
                                   int anchor, int arrowPos, int arrowDir, boolean showText,
                                   int style) {
         if (width == -1)
-            width = TextRenderer.textWidth(0, messages[0]) + 10;
+            width = TextRenderer.stringWidth(0, messages[0]) + 10;
         if (height == -1)
             height = Math.min(messages.length, maxLines) * TextRenderer.lineHeights[0] + 10;
         if ((anchor & 8) > 0)
@@ -3149,10 +3149,10 @@ public final class Level {
         if (style == 3) {
             x = GameScreen.screenWidth - 210 >> 1;
             int titleY = y - 35;
-            MenuScreen.drawGradientBackground(graphics, 12375776, titleY, height + 35);
-            TextRenderer.drawText(2, graphics, Engine.characterNames[levelIndex],
+            MenuScreen.drawBorderLines(graphics, 12375776, titleY, height + 35);
+            TextRenderer.drawText(2, graphics, Engine.levelNames[levelIndex],
                     x + width / 2, titleY + 5, 17);
-            menuActor.animation.setState(7, 0);
+            menuActor.animation.setSequence(7, 0);
             menuActor.animation.draw(graphics, 0, titleY - 4);
         } else {
             graphics.setColor(0);
@@ -3241,7 +3241,7 @@ public final class Level {
                 }
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 uiSprites.frames[icon].draw(graphics, 0, viewHeight - 28);
-                if (Engine.tick - transformStartTick > 35) {
+                if (Engine.frameCount - transformStartTick > 35) {
                     playerTransforming = false;
                     needsRedraw = true;
                 }
@@ -3252,11 +3252,11 @@ public final class Level {
                     Actor effect;
                     // A running effect draws at its screen position. A finished one is removed,
                     // adds to the kill count, and starts the 12-frame counter flash.
-                    if ((effect = (Actor) effects.elementAt(i)).toggles[1]) {
-                        Engine.clipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    if ((effect = (Actor) effects.elementAt(i)).triggers[1]) {
+                        Engine.setClipRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         effect.animation.frames[0]
                                 .draw(graphics, effect.values[0], effect.values[1]);
-                        Engine.resetClip(graphics);
+                        Engine.restoreClip(graphics);
                     } else {
                         effectFrame = 0;
                         effects.removeElement(effect);

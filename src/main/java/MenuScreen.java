@@ -51,70 +51,71 @@ public final class MenuScreen {
 			// In god mode the main menu jumps straight to level 8 and saves that progress. The
 			// pause menu is made current only while restartLevel runs, and then the main menu is
 			// restored.
-			if (Engine.godMode && Level.levelIndex != 8) {
+			if (Engine.cheatActive && Level.levelIndex != 8) {
 				Level.levelIndex = 8;
 				Level.maxLevelReached = 8;
-				Engine.saveData[0] = (byte) Level.maxLevelReached;
-				Engine.saveRecords(false, 0);
-				Engine.currentScreen = Engine.pauseMenu;
-				Engine.restartLevel();
-				Engine.currentScreen = Engine.mainMenu;
+				Engine.savedFlags[0] = (byte) Level.maxLevelReached;
+				Engine.beginTransition(false, 0);
+				Engine.currentMenu = Engine.settingsMenu;
+				Engine.buildMainMenu();
+				Engine.currentMenu = Engine.mainMenu;
 			}
 
 			if (!SoundPlayer.isPlaying(true)) {
 				SoundPlayer.play(131075);
 			}
-		} else if (this == Engine.shopMenu && noCabinFlag) {
+		} else if (this == Engine.pauseMenu && noCabinFlag) {
 			// The message shown after a failed purchase stays up for at most 20 ticks, counted
 			// from the tick stored when the purchase failed.
-			if (Engine.tick - lastTick > 20) {
+			if (Engine.frameCount - lastTick > 20) {
 				noCabinFlag = false;
 			}
 		}
 
 		// Up and down wrap the cursor at both ends. With three items, up from 0 lands on 2 and
 		// down from 2 lands on 0.
-		if (Engine.isKeyPressed(1)) {
+		if (Engine.tryKeyRepeat(1)) {
 			--selectedIndex;
 			if (selectedIndex < 0) {
 				selectedIndex = itemCount() - 1;
 			}
-		} else if (Engine.isKeyPressed(2)) {
+		} else if (Engine.tryKeyRepeat(2)) {
 			int totalItems = itemCount();
 			++selectedIndex;
 			if (selectedIndex > totalItems - 1) {
 				selectedIndex = 0;
 			}
-		} else if (Engine.isKeyPressed(128)) {
+		} else if (Engine.tryKeyRepeat(128)) {
 			// Back resets the title-overlay background and any pending text layout, so the screen
 			// returned to is drawn with its normal background.
 			altBgFlag = false;
 			needsLayout = false;
 			// Backing out of the shop while the prompt is open only closes the prompt, and the
 			// shop stays on screen. The shop mode is left first in either case.
-			if (this == Engine.shopMenu) {
-				Engine.leaveMode(2);
+			if (this == Engine.pauseMenu) {
+				Engine.saveRecord(2);
+				Engine.saveRecord(1);
 				if (lowCashFlag) {
 					lowCashFlag = false;
 					return;
 				}
 			}
 
-			if (this == Engine.nextLevelMenu) {
-				Engine.setScreen(Engine.mainMenu);
+			if (this == Engine.demoBuyMenu) {
+				Engine.pushMenu(Engine.mainMenu);
 				return;
 			}
 
 			if (this.parent != null) {
-				Engine.setScreen(this.parent);
+				Engine.pushMenu(this.parent);
 				return;
 			}
-		} else if (!Engine.isKeyPressed(16) && !Engine.isKeyPressed(64)) {
-			if (Engine.isKeyPressed(4)) {
+		} else if (!Engine.tryKeyRepeat(16) && !Engine.tryKeyRepeat(64)) {
+			if (Engine.tryKeyRepeat(4)) {
 				// Slot browsing wraps around the five slots (0..4) and is blocked while the
 				// confirm prompt is open, so the price charged is always that of the slot shown in
 				// the prompt.
-				if (this == Engine.shopMenu && !lowCashFlag) {
+				if (this == Engine.pauseMenu && !lowCashFlag) {
 					--shopSlot;
 					if (shopSlot < 0) {
 						shopSlot = 4;
@@ -125,7 +126,7 @@ public final class MenuScreen {
 						return;
 					}
 				}
-			} else if (Engine.isKeyPressed(8) && this == Engine.shopMenu && !lowCashFlag) {
+			} else if (Engine.tryKeyRepeat(8) && this == Engine.pauseMenu && !lowCashFlag) {
 				++shopSlot;
 				if (shopSlot > 4) {
 					shopSlot = 0;
@@ -137,82 +138,82 @@ public final class MenuScreen {
 			}
 		} else if (this == Engine.mainMenu) {
 			// Main menu entries are matched by their text, not their position, so every item
-			// string must equal the Engine.getText entry it is tested against.
-			if (items[selectedIndex].equals(Engine.getText(3))) {
-				Engine.setScreen(Engine.levelMenu);
+			// string must equal the Engine.getString entry it is tested against.
+			if (items[selectedIndex].equals(Engine.getString(3))) {
+				Engine.pushMenu(Engine.levelMenu);
 				// Set after setScreen so the level list opens with the current level highlighted.
 				Engine.levelMenu.selectedIndex = Level.levelIndex;
-			} else if (items[selectedIndex].equals(Engine.getText(4))) {
+			} else if (items[selectedIndex].equals(Engine.getString(4))) {
 				// With no level reached yet, the game starts from level 0 at once. Otherwise the
 				// pause menu asks first, with its cursor on item 1.
 				if (Level.maxLevelReached == 0) {
 					Level.levelIndex = 0;
 					Level.maxLevelReached = 0;
-					Engine.saveData[0] = 0;
+					Engine.savedFlags[0] = 0;
 					this.parent = null;
-					Engine.resumeGame();
+					Engine.resetGame();
 				} else {
-					Engine.setScreen(Engine.pauseMenu);
-					Engine.pauseMenu.selectedIndex = 1;
+					Engine.pushMenu(Engine.settingsMenu);
+					Engine.settingsMenu.selectedIndex = 1;
 				}
-			} else if (items[selectedIndex].equals(Engine.getText(9))) {
+			} else if (items[selectedIndex].equals(Engine.getString(9))) {
 				shopSlot = 0;
 				lowCashFlag = false;
 				noCabinFlag = false;
-				Engine.resetGame();
-				Engine.setMode(2);
-				Engine.setScreen(Engine.shopMenu);
-			} else if (items[selectedIndex].equals(Engine.getText(6))) {
-				Engine.setScreen(Engine.optionsMenu);
-				Engine.optionsMenu.selectedIndex = 0;
-			} else if (items[selectedIndex].equals(Engine.getText(7))) {
-				Engine.setScreen(Engine.helpMenu);
+				Engine.clearInput();
+				Engine.loadRecord(2);
+				Engine.pushMenu(Engine.pauseMenu);
+			} else if (items[selectedIndex].equals(Engine.getString(6))) {
+				Engine.pushMenu(Engine.soundMenu);
+				Engine.soundMenu.selectedIndex = 0;
+			} else if (items[selectedIndex].equals(Engine.getString(7))) {
+				Engine.pushMenu(Engine.infoMenu);
 				needsLayout = true;
-			} else if (items[selectedIndex].equals(Engine.getText(8))) {
+			} else if (items[selectedIndex].equals(Engine.getString(8))) {
 				// The credits scroll is timed from this tick, and needsLayout forces the text to
 				// be wrapped again on the first paint.
-				lastTick = Engine.tick;
+				lastTick = Engine.frameCount;
 				needsLayout = true;
-				Engine.setScreen(Engine.creditsMenu);
-			} else if (items[selectedIndex].equals(Engine.getText(10))) {
-				Engine.infoMenu.selectedIndex = 1;
-				Engine.setScreen(Engine.infoMenu);
-			} else if (items[selectedIndex].equals(Engine.getText(92))) {
-				if (Engine.gameMode == 1) {
-					Engine.setScreen(Engine.hintMenu);
+				Engine.pushMenu(Engine.aboutMenu);
+			} else if (items[selectedIndex].equals(Engine.getString(10))) {
+				Engine.creditsMenu.selectedIndex = 1;
+				Engine.pushMenu(Engine.creditsMenu);
+			} else if (items[selectedIndex].equals(Engine.getString(92))) {
+				if (Engine.demoMode == 1) {
+					Engine.pushMenu(Engine.demoUrlMenu);
 					needsLayout = true;
 				} else {
-					ResourceLoader.dispatchAudio(1);
-					Engine.enterScreen(Engine.levelScreen);
+					GameScreen.dispatchAudio(1);
+					Engine.showMessage(Engine.demoUrl);
 				}
-			} else if (items[selectedIndex].equals(Engine.getText(86))) {
-				Engine.setScreen(Engine.endMenu);
-			} else if (items[selectedIndex].equals(Engine.getText(93))) {
-				if (Engine.extraMode == 1) {
-					Engine.setScreen(Engine.extraMenu);
+			} else if (items[selectedIndex].equals(Engine.getString(86))) {
+				Engine.pushMenu(Engine.demoExitMenu);
+			} else if (items[selectedIndex].equals(Engine.getString(93))) {
+				if (Engine.upSellMode == 1) {
+					Engine.pushMenu(Engine.upSellMenu);
 					needsLayout = true;
 				} else {
-					ResourceLoader.dispatchAudio(1);
-					Engine.enterScreen(Engine.bonusScreen);
+					GameScreen.dispatchAudio(1);
+					Engine.showMessage(Engine.upSellUrl);
 				}
 			}
-		} else if (this == Engine.pauseMenu) {
+		} else if (this == Engine.settingsMenu) {
 			if (selectedIndex == 0) {
 				Level.levelIndex = 0;
 				Level.maxLevelReached = 0;
-				Engine.saveData[0] = 0;
+				Engine.savedFlags[0] = 0;
 				this.parent = null;
-				Engine.resumeGame();
+				Engine.resetGame();
 			} else if (selectedIndex == 1 && this.parent != null) {
-				Engine.setScreen(this.parent);
+				Engine.pushMenu(this.parent);
 			}
 		} else if (this == Engine.levelMenu) {
 			Level.levelIndex = selectedIndex;
-			Engine.resumeGame();
-		} else if (this == Engine.shopMenu) {
+			Engine.resetGame();
+		} else if (this == Engine.pauseMenu) {
 			// Slots already owned (slotState not 0) ignore select, so a slot can never be bought
 			// twice.
-			if (Engine.slotState[shopSlot] == 0) {
+			if (Engine.savedLevels[shopSlot] == 0) {
 				if (noCabinFlag) {
 					noCabinFlag = false;
 					return;
@@ -223,34 +224,34 @@ public final class MenuScreen {
 				// choice just closes the prompt.
 				if (lowCashFlag) {
 					if (selectedIndex == 0) {
-						if (Engine.godMode) {
-							Engine.saveData[1] = 99;
+						if (Engine.cheatActive) {
+							Engine.savedFlags[1] = 99;
 						}
 
 						// Money is kept as two save bytes, hundreds in saveData[2] and units in
 						// saveData[1]. With 2 and 30 the balance is 230, so a price of 80 leaves
 						// 150 and the purchase goes ahead.
-						if (Engine.saveData[2] * 100 + Engine.saveData[1] - slotPrices[shopSlot] < 0) {
+						if (Engine.savedFlags[2] * 100 + Engine.savedFlags[1] - slotPrices[shopSlot] < 0) {
 							lowCashFlag = false;
 							// When the balance is too low, the prompt is swapped for the label 37
 							// message. handleInput clears it after 20 ticks, or on the next left,
 							// right or select press.
 							noCabinFlag = true;
-							lastTick = Engine.tick;
+							lastTick = Engine.frameCount;
 							return;
 						}
 
 						// When the units byte is short, it borrows one hundred. With units 30 and
 						// price 80, units become 100 - (80 - 30) = 50 and hundreds drop by one, so
 						// 230 becomes 150.
-						if (Engine.saveData[1] >= slotPrices[shopSlot]) {
-							Engine.saveData[1] -= slotPrices[shopSlot];
+						if (Engine.savedFlags[1] >= slotPrices[shopSlot]) {
+							Engine.savedFlags[1] -= slotPrices[shopSlot];
 						} else {
-							Engine.saveData[1] = (byte) (100 - (slotPrices[shopSlot] - Engine.saveData[1]));
-							Engine.saveData[2]--;
+							Engine.savedFlags[1] = (byte) (100 - (slotPrices[shopSlot] - Engine.savedFlags[1]));
+							Engine.savedFlags[2]--;
 						}
 
-						Engine.slotState[shopSlot] = 1;
+						Engine.savedLevels[shopSlot] = 1;
 						lowCashFlag = false;
 					} else {
 						lowCashFlag = false;
@@ -258,146 +259,148 @@ public final class MenuScreen {
 
 					return;
 				} else {
-					Engine.shopMenu.selectedIndex = 1;
+					Engine.pauseMenu.selectedIndex = 1;
 					lowCashFlag = true;
 					return;
 				}
 			}
-		} else if (this == Engine.optionsMenu) {
+		} else if (this == Engine.soundMenu) {
 			if (selectedIndex == 0) {
-				if (Engine.soundOn) {
-					Engine.soundOn = false;
-					items[selectedIndex] = Engine.getText(22);
+				if (Engine.firstLaunch) {
+					Engine.firstLaunch = false;
+					items[selectedIndex] = Engine.getString(22);
 					SoundPlayer.stopPlayer(true);
 				} else {
-					Engine.soundOn = true;
-					items[selectedIndex] = Engine.getText(21);
+					Engine.firstLaunch = true;
+					items[selectedIndex] = Engine.getString(21);
 					SoundPlayer.play(131085);
 				}
 			} else if (selectedIndex == 1) {
-				if (Engine.hapticsOn) {
-					Engine.hapticsOn = false;
-					items[selectedIndex] = Engine.getText(24);
+				if (Engine.musicOn) {
+					Engine.musicOn = false;
+					items[selectedIndex] = Engine.getString(24);
 				} else {
-					Engine.hapticsOn = true;
-					items[selectedIndex] = Engine.getText(23);
-					ResourceLoader.vibrate(300);
+					Engine.musicOn = true;
+					items[selectedIndex] = Engine.getString(23);
+					GameScreen.vibrate(300);
 				}
+				Engine.saveRecord(0);
 			}
-		} else if (this == Engine.helpMenu) {
+		} else if (this == Engine.infoMenu) {
+			return;
+		} else if (this == Engine.aboutMenu) {
 			return;
 		} else if (this == Engine.creditsMenu) {
-			return;
-		} else if (this == Engine.infoMenu) {
 			if (selectedIndex == 0) {
 				this.parent = null;
-				Engine.returnToTitle();
+				Engine.stopLoop();
 			} else if (selectedIndex == 1 && this.parent != null) {
-				Engine.setScreen(this.parent);
+				Engine.pushMenu(this.parent);
 			}
-		} else if (this == Engine.titleMenu) {
-			if (items[selectedIndex].equals(Engine.getText(12))) {
-				Engine.resetGame();
-				Engine.playerHealth = 100;
+		} else if (this == Engine.startMenu) {
+			if (items[selectedIndex].equals(Engine.getString(12))) {
+				Engine.clearInput();
+				GameScreen.dispatchAudio(2);
+				Engine.gameMode = 100;
 				Level.needsRedraw = true;
 				Level.levelComplete = false;
-				Engine.level.cameraFrozen = false;
+				Engine.gameState.cameraFrozen = false;
 				// Moves the timer start so that the remaining time, timeLeft, is kept when play
 				// resumes.
-				Level.timeStart = Engine.tick + Level.timeLeft - Level.timeLimit;
-			} else if (items[selectedIndex].equals(Engine.getText(13))) {
+				Level.timeStart = Engine.frameCount + Level.timeLeft - Level.timeLimit;
+			} else if (items[selectedIndex].equals(Engine.getString(13))) {
 				Level.failCount++;
-				Engine.setScreen(Engine.gameOverMenu);
-				Engine.gameOverMenu.selectedIndex = 1;
-			} else if (items[selectedIndex].equals(Engine.getText(6))) {
+				Engine.pushMenu(Engine.confirmRestartMenu);
+				Engine.confirmRestartMenu.selectedIndex = 1;
+			} else if (items[selectedIndex].equals(Engine.getString(6))) {
 				altBgFlag = true;
-				Engine.setScreen(Engine.optionsMenu);
-				Engine.optionsMenu.selectedIndex = 0;
-			} else if (items[selectedIndex].equals(Engine.getText(7))) {
-				Engine.setScreen(Engine.helpMenu);
+				Engine.pushMenu(Engine.soundMenu);
+				Engine.soundMenu.selectedIndex = 0;
+			} else if (items[selectedIndex].equals(Engine.getString(7))) {
+				Engine.pushMenu(Engine.infoMenu);
 				needsLayout = true;
 				altBgFlag = true;
-			} else if (items[selectedIndex].equals(Engine.getText(2))) {
-				Engine.setScreen(Engine.levelCompleteMenu);
-				Engine.levelCompleteMenu.selectedIndex = 1;
+			} else if (items[selectedIndex].equals(Engine.getString(2))) {
+				Engine.pushMenu(Engine.confirmQuitMenu);
+				Engine.confirmQuitMenu.selectedIndex = 1;
 			}
-		} else if (this == Engine.gameOverMenu) {
+		} else if (this == Engine.confirmRestartMenu) {
 			if (selectedIndex == 0) {
 				this.parent = null;
-				Engine.clearState();
-				Engine.resumeGame();
+				Engine.releaseGame();
+				Engine.resetGame();
 			} else if (selectedIndex == 1 && this.parent != null) {
-				Engine.setScreen(this.parent);
+				Engine.pushMenu(this.parent);
 			}
-		} else if (this == Engine.levelCompleteMenu) {
+		} else if (this == Engine.confirmQuitMenu) {
 			if (selectedIndex == 0) {
 				this.parent = null;
 				Level.levelComplete = false;
-				Engine.clearState();
-				Engine.restartLevel();
-				Engine.reloadSprites();
-				if (Engine.gameMode == 0) {
-					Engine.setScreen(Engine.mainMenu);
-					Engine.currentScreen.selectedIndex = 0;
+				Engine.releaseGame();
+				Engine.buildMainMenu();
+				Engine.loadImages();
+				if (Engine.demoMode == 0) {
+					Engine.pushMenu(Engine.mainMenu);
+					Engine.currentMenu.selectedIndex = 0;
 				} else {
 					needsLayout = true;
-					Engine.setScreen(Engine.nextLevelMenu);
+					Engine.pushMenu(Engine.demoBuyMenu);
 				}
 
 				// Saved after the screen change, whichever of the two screens was chosen.
-				Engine.saveRecords(false, 0);
+				Engine.beginTransition(false, 0);
 			} else if (selectedIndex == 1 && this.parent != null) {
-				Engine.setScreen(this.parent);
+				Engine.pushMenu(this.parent);
 			}
 		} else if (this == Engine.confirmMenu) {
 			if (selectedIndex == 0) {
-				Engine.soundOn = true;
-				Engine.optionsMenu.items[0] = Engine.getText(21);
+				Engine.firstLaunch = true;
+				Engine.soundMenu.items[0] = Engine.getString(21);
 			}
 			// Item 0 turns sound on and updates the options label to match before the confirmation
 			// is finished.
-			engine.confirmText();
-		} else if (this == engine.textMenu) {
-			engine.submitText(engine.textOptions[selectedIndex]);
-			Engine.refreshUi();
+			engine.loadBrandImage();
+		} else if (this == engine.languageMenu) {
+			engine.loadConfig(engine.langNames[selectedIndex]);
+			Engine.showMainMenu();
 			Engine.confirmMenu.parent = null;
-		} else if (this == Engine.endMenu) {
+		} else if (this == Engine.demoExitMenu) {
 			Level.levelIndex = 0;
 			Level.maxLevelReached = 0;
-			Engine.saveData[0] = 0;
-			Engine.resumeGame();
-		} else if (this == Engine.nextLevelMenu) {
-			if (Engine.gameMode == 2) {
-				Engine.enterScreen(Engine.levelScreen);
+			Engine.savedFlags[0] = 0;
+			Engine.resetGame();
+		} else if (this == Engine.demoBuyMenu) {
+			if (Engine.demoMode == 2) {
+				Engine.showMessage(Engine.demoUrl);
 			}
-		} else if (this == Engine.extraMenu) {
+		} else if (this == Engine.upSellMenu) {
 			return;
 		}
 	}
 
 	public final void paint(Graphics g) {
-		if (this == Engine.titleMenu) {
+		if (this == Engine.startMenu) {
 			drawPanel(g);
 			drawItems(g, 100);
-			Engine.drawButtons(g, 2, 0, 2);
+			Engine.paintSoftKeys(g, 2, 0, 2);
 		} else if (this == Engine.mainMenu) {
 			drawGradientBackground(g);
 			drawItems(g, 70);
-			Engine.drawFooter(g, 2);
-			if (Engine.godMode) {
+			Engine.paintFrame(g, 2);
+			if (Engine.cheatActive) {
 				g.setColor(16711680);
 				g.drawString("GOD", 5, 5, 0);
 			}
-		} else if (this == Engine.pauseMenu) {
+		} else if (this == Engine.settingsMenu) {
 			drawGradientBackground(g);
-			TextRenderer.drawText(2, g, Engine.labels[19], ResourceLoader.screenWidth / 2, 50, 25, 17);
-			drawItems(g, ResourceLoader.dialogWidth);
-			Engine.drawFooter(g, 3);
+			TextRenderer.drawText(2, g, Engine.strings[19], GameScreen.screenWidth / 2, 50, 25, 17);
+			drawItems(g, GameScreen.dialogWidth);
+			Engine.paintFrame(g, 3);
 		} else if (this == Engine.levelMenu) {
 			drawGradientBackground(g);
 			drawItems(g, 50);
-			Engine.drawFooter(g, 3);
-		} else if (this == Engine.optionsMenu) {
+			Engine.paintFrame(g, 3);
+		} else if (this == Engine.soundMenu) {
 			if (altBgFlag) {
 				drawPanel(g);
 			} else {
@@ -406,11 +409,11 @@ public final class MenuScreen {
 
 			drawItems(g, 130);
 			if (altBgFlag) {
-				Engine.drawButtons(g, 3, 0, 2);
+				Engine.paintSoftKeys(g, 3, 0, 2);
 			} else {
-				Engine.drawFooter(g, 3);
+				Engine.paintFrame(g, 3);
 			}
-		} else if (this == Engine.helpMenu) {
+		} else if (this == Engine.infoMenu) {
 			if (altBgFlag) {
 				drawPanel(g);
 			} else {
@@ -420,121 +423,121 @@ public final class MenuScreen {
 			if (altBgFlag) {
 				drawScrollingText(g, 1, 16, items[0], 150, 110, 100, false);
 			} else {
-				drawScrollingText(g, 1, 16, items[0], ResourceLoader.fullWidth, 50, 200, false);
+				drawScrollingText(g, 1, 16, items[0], GameScreen.fullWidth, 50, 200, false);
 			}
 
 			if (altBgFlag) {
-				Engine.drawButtons(g, 1, 0, 2);
+				Engine.paintSoftKeys(g, 1, 0, 2);
 			} else {
-				Engine.drawFooter(g, 1);
+				Engine.paintFrame(g, 1);
 			}
+		} else if (this == Engine.aboutMenu) {
+			drawGradientBackground(g);
+			drawScrollingText(g, 1, 16, items[0], GameScreen.barWidth, 50, 200, true);
+			Engine.paintFrame(g, 1);
 		} else if (this == Engine.creditsMenu) {
 			drawGradientBackground(g);
-			drawScrollingText(g, 1, 16, items[0], ResourceLoader.barWidth, 50, 200, true);
-			Engine.drawFooter(g, 1);
-		} else if (this == Engine.infoMenu) {
-			drawGradientBackground(g);
-			TextRenderer.drawText(2, g, Engine.labels[20], ResourceLoader.screenWidth / 2, 100, 17);
+			TextRenderer.drawText(2, g, Engine.strings[20], GameScreen.screenWidth / 2, 100, 17);
 			drawItems(g, 150);
-			Engine.drawFooter(g, 3);
-		} else if (this == Engine.shopMenu) {
+			Engine.paintFrame(g, 3);
+		} else if (this == Engine.pauseMenu) {
 			drawScreenFrame(g, 130, 50);
 			// The arrows blink, shown for 15 of every 30 ticks.
-			if (Engine.tick % 30 < 15) {
-				Engine.leftArrow.render(g, 35, ResourceLoader.screenHeight / 4);
-				Engine.rightArrow.render(g, ResourceLoader.bottomBarY, ResourceLoader.screenHeight / 4);
+			if (Engine.frameCount % 30 < 15) {
+				Engine.iconImage.draw(g, 35, GameScreen.screenHeight / 4);
+				Engine.iconAltImage.draw(g, GameScreen.bottomBarY, GameScreen.screenHeight / 4);
 			}
 
-			Engine.cursorSprite.render(g, ResourceLoader.footerY, 10);
+			Engine.bootImage.draw(g, GameScreen.footerY, 10);
 			// Shows the combined balance, hundreds * 100 + units.
-			TextRenderer.drawText(2, g, ":" + (Engine.saveData[2] * 100 + Engine.saveData[1]), ResourceLoader.footerTextY, 5, 20);
+			TextRenderer.drawText(2, g, ":" + (Engine.savedFlags[2] * 100 + Engine.savedFlags[1]), GameScreen.footerTextY, 5, 20);
 			switch (shopSlot) {
 			case 0:
-				drawSlot(g, ResourceLoader.titleY, 30);
+				drawSlot(g, GameScreen.titleY, 30);
 				break;
 			case 1:
-				drawSlot(g, ResourceLoader.labelY, 43);
+				drawSlot(g, GameScreen.labelY, 43);
 				break;
 			case 2:
-				drawSlot(g, ResourceLoader.optionY, 43);
+				drawSlot(g, GameScreen.optionY, 43);
 				break;
 			case 3:
-				drawSlot(g, ResourceLoader.hintY, 61);
+				drawSlot(g, GameScreen.hintY, 61);
 				break;
 			case 4:
-				drawSlot(g, ResourceLoader.valueY, 54);
+				drawSlot(g, GameScreen.valueY, 54);
 			}
 
 			if (lowCashFlag) {
-				TextRenderer.drawText(2, g, Engine.labels[36], ResourceLoader.screenWidth / 2, 200, 17);
+				TextRenderer.drawText(2, g, Engine.strings[36], GameScreen.screenWidth / 2, 200, 17);
 			} else if (noCabinFlag) {
-				TextRenderer.drawText(2, g, Engine.labels[37], ResourceLoader.screenWidth / 2, 200, ResourceLoader.bottomY, 25, 17);
-			} else if (Engine.slotState[shopSlot] == 0) {
-				TextRenderer.drawText(2, g, Engine.labels[34], ResourceLoader.screenWidth / 2, 200, ResourceLoader.bottomY, 25, 17);
+				TextRenderer.drawText(2, g, Engine.strings[37], GameScreen.screenWidth / 2, 200, GameScreen.bottomY, 25, 17);
+			} else if (Engine.savedLevels[shopSlot] == 0) {
+				TextRenderer.drawText(2, g, Engine.strings[34], GameScreen.screenWidth / 2, 200, GameScreen.bottomY, 25, 17);
 			}
 
 			if (lowCashFlag) {
 				drawItems(g, 230);
 			}
 
-			Engine.drawFooter(g, 1);
+			Engine.paintFrame(g, 1);
 		} else if (this == Engine.confirmMenu) {
-			Engine.drawBackdrop(g, 1133966);
-			TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth / 2, 80, 17);
+			Engine.fillScreen(g, 1133966);
+			TextRenderer.drawText(2, g, title, GameScreen.screenWidth / 2, 80, 17);
 			drawItems(g, 140);
-			Engine.drawFooter(g, 2);
-		} else if (this == Engine.gameOverMenu) {
+			Engine.paintFrame(g, 2);
+		} else if (this == Engine.confirmRestartMenu) {
 			drawPanel(g);
-			TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth / 2, 95, 150, 25, 17);
+			TextRenderer.drawText(2, g, title, GameScreen.screenWidth / 2, 95, 150, 25, 17);
 			drawItems(g, 170);
-			Engine.drawButtons(g, 3, 0, 2);
-		} else if (this == Engine.levelCompleteMenu) {
+			Engine.paintSoftKeys(g, 3, 0, 2);
+		} else if (this == Engine.confirmQuitMenu) {
 			drawPanel(g);
-			TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth / 2, 95, 150, 25, 17);
+			TextRenderer.drawText(2, g, title, GameScreen.screenWidth / 2, 95, 150, 25, 17);
 			drawItems(g, 170);
-			Engine.drawButtons(g, 3, 0, 2);
-		} else if (this == engine.textMenu) {
-			Engine.drawBackdrop(g, 1133966);
+			Engine.paintSoftKeys(g, 3, 0, 2);
+		} else if (this == engine.languageMenu) {
+			Engine.fillScreen(g, 1133966);
 			drawItems(g, 80);
-			Engine.drawFooter(g, 2);
-		} else if (this == Engine.hintMenu) {
+			Engine.paintFrame(g, 2);
+		} else if (this == Engine.demoUrlMenu) {
 			drawGradientBackground(g);
-			TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth >> 1, ResourceLoader.sixthHeight, ResourceLoader.screenWidth * 9 / 10, 25, 17);
-			if (Engine.gameMode == 1) {
-				drawScrollingText(g, 1, 16, Engine.labels[91], ResourceLoader.screenWidth * 9 / 10, ResourceLoader.thirdHeightAlt, ResourceLoader.screenHeight / 3, false);
+			TextRenderer.drawText(2, g, title, GameScreen.screenWidth >> 1, GameScreen.sixthHeight, GameScreen.screenWidth * 9 / 10, 25, 17);
+			if (Engine.demoMode == 1) {
+				drawScrollingText(g, 1, 16, Engine.strings[91], GameScreen.screenWidth * 9 / 10, GameScreen.thirdHeightAlt, GameScreen.screenHeight / 3, false);
 			}
 
-			if (Engine.gameMode == 1) {
-				Engine.drawNavBar(g, 1, Engine.labels[2], Engine.labels[89]);
+			if (Engine.demoMode == 1) {
+				Engine.drawSoftKeyLabels(g, 1, Engine.strings[2], Engine.strings[89]);
 			}
-		} else if (this == Engine.endMenu) {
+		} else if (this == Engine.demoExitMenu) {
 			drawGradientBackground(g);
-			TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth >> 1, ResourceLoader.thirdHeight, ResourceLoader.screenWidth * 9 / 10, 25, 17);
-			TextRenderer.drawText(2, g, items[0], ResourceLoader.screenWidth >> 1, ResourceLoader.halfHeight, ResourceLoader.screenWidth * 9 / 10, 25, 17);
-			Engine.drawFooter(g, 3);
-		} else if (this == Engine.nextLevelMenu) {
+			TextRenderer.drawText(2, g, title, GameScreen.screenWidth >> 1, GameScreen.thirdHeight, GameScreen.screenWidth * 9 / 10, 25, 17);
+			TextRenderer.drawText(2, g, items[0], GameScreen.screenWidth >> 1, GameScreen.halfHeight, GameScreen.screenWidth * 9 / 10, 25, 17);
+			Engine.paintFrame(g, 3);
+		} else if (this == Engine.demoBuyMenu) {
 			drawGradientBackground(g);
-			TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth >> 1, ResourceLoader.sixthHeight, ResourceLoader.screenWidth * 9 / 10, 25, 17);
-			if (Engine.gameMode == 1) {
-				drawScrollingText(g, 1, 16, Engine.labels[91], ResourceLoader.screenWidth * 9 / 10, ResourceLoader.thirdHeightAlt, ResourceLoader.screenHeight / 3, false);
+			TextRenderer.drawText(2, g, title, GameScreen.screenWidth >> 1, GameScreen.sixthHeight, GameScreen.screenWidth * 9 / 10, 25, 17);
+			if (Engine.demoMode == 1) {
+				drawScrollingText(g, 1, 16, Engine.strings[91], GameScreen.screenWidth * 9 / 10, GameScreen.thirdHeightAlt, GameScreen.screenHeight / 3, false);
 			} else {
-				TextRenderer.drawText(2, g, items[0], ResourceLoader.screenWidth >> 1, ResourceLoader.thirdHeightAlt, ResourceLoader.screenWidth * 9 / 10, 25, 17);
+				TextRenderer.drawText(2, g, items[0], GameScreen.screenWidth >> 1, GameScreen.thirdHeightAlt, GameScreen.screenWidth * 9 / 10, 25, 17);
 			}
 
-			if (Engine.gameMode == 1) {
-				Engine.drawNavBar(g, 1, Engine.labels[2], Engine.labels[89]);
+			if (Engine.demoMode == 1) {
+				Engine.drawSoftKeyLabels(g, 1, Engine.strings[2], Engine.strings[89]);
 			} else {
-				Engine.drawNavBar(g, 3, Engine.labels[2], Engine.labels[89]);
+				Engine.drawSoftKeyLabels(g, 3, Engine.strings[2], Engine.strings[89]);
 			}
-		} else if (this == Engine.extraMenu) {
+		} else if (this == Engine.upSellMenu) {
 			drawGradientBackground(g);
-			if (Engine.extraMode == 1) {
-				TextRenderer.drawText(2, g, title, ResourceLoader.screenWidth >> 1, ResourceLoader.thirdHeightBtm, ResourceLoader.screenWidth * 9 / 10, 25, 17);
-				drawScrollingText(g, 1, 16, items[0], ResourceLoader.screenWidth * 9 / 10, ResourceLoader.thirdHeightEnd, ResourceLoader.extraTextHeight, false);
+			if (Engine.upSellMode == 1) {
+				TextRenderer.drawText(2, g, title, GameScreen.screenWidth >> 1, GameScreen.thirdHeightBtm, GameScreen.screenWidth * 9 / 10, 25, 17);
+				drawScrollingText(g, 1, 16, items[0], GameScreen.screenWidth * 9 / 10, GameScreen.thirdHeightEnd, GameScreen.extraTextHeight, false);
 			}
 
-			if (Engine.extraMode == 1) {
-				Engine.drawNavBar(g, 1, Engine.labels[2], Engine.labels[89]);
+			if (Engine.upSellMode == 1) {
+				Engine.drawSoftKeyLabels(g, 1, Engine.strings[2], Engine.strings[89]);
 			}
 		}
 	}
@@ -544,13 +547,13 @@ public final class MenuScreen {
 	 * show their price and owned slots show their name and description.
 	 */
 	private void drawSlot(Graphics g, int y, int halfSize) {
-		if (Engine.slotState[shopSlot] == 0) {
-			Engine.lockedSprites[shopSlot].render(g, y, halfSize);
-			TextRenderer.drawText(2, g, Engine.labels[35] + slotPrices[shopSlot], ResourceLoader.centerY, 140, 17);
-		} else if (Engine.slotState[shopSlot] == 1) {
-			Engine.ownedSprites[shopSlot].render(g, y, halfSize);
-			TextRenderer.drawText(2, g, slotNames[shopSlot], ResourceLoader.rowY, 110, 17);
-			TextRenderer.drawText(1, g, slotDescriptions[shopSlot], ResourceLoader.midY, 140, 220, 16, 17);
+		if (Engine.savedLevels[shopSlot] == 0) {
+			Engine.thumbnailsB[shopSlot].draw(g, y, halfSize);
+			TextRenderer.drawText(2, g, Engine.strings[35] + slotPrices[shopSlot], GameScreen.centerY, 140, 17);
+		} else if (Engine.savedLevels[shopSlot] == 1) {
+			Engine.thumbnailsA[shopSlot].draw(g, y, halfSize);
+			TextRenderer.drawText(2, g, slotNames[shopSlot], GameScreen.rowY, 110, 17);
+			TextRenderer.drawText(1, g, slotDescriptions[shopSlot], GameScreen.midY, 140, 220, 16, 17);
 		}
 	}
 
@@ -558,15 +561,15 @@ public final class MenuScreen {
 		int row;
 		// Fills the screen in 4-pixel bands. The colour shifts slightly with each band, so the
 		// loop runs ceil(screenHeight / 4) times.
-		for (row = 0; row << 2 < ResourceLoader.screenHeight; ++row) {
+		for (row = 0; row << 2 < GameScreen.screenHeight; ++row) {
 			g.setColor(3692666 + 1 * row + (row >> 1) * 256);
-			g.fillRect(0, row << 2, ResourceLoader.screenWidth, 4);
+			g.fillRect(0, row << 2, GameScreen.screenWidth, 4);
 		}
 
-		Engine.topLeft.render(g, 0, 0);
-		Engine.topRight.render(g, ResourceLoader.screenWidth - Engine.topRight.owner, Engine.topLeft.partner);
-		Engine.bottomLeft.render(g, 0, ResourceLoader.screenHeight - Engine.bottomLeft.partner);
-		if (Engine.slotState[shopSlot] == 0) {
+		Engine.titleImage.draw(g, 0, 0);
+		Engine.backgroundImage.draw(g, GameScreen.screenWidth - Engine.backgroundImage.width, Engine.titleImage.height);
+		Engine.frameImage.draw(g, 0, GameScreen.screenHeight - Engine.frameImage.height);
+		if (Engine.savedLevels[shopSlot] == 0) {
 			drawHighlightBar(g, y, x);
 		}
 	}
@@ -583,86 +586,86 @@ public final class MenuScreen {
 	public static void drawBorderLines(Graphics g, int firstColor, int startY, int gradientHeight) {
 		for (int i = 0; i < gradientHeight; ++i) {
 			g.setColor(firstColor - 65536 * i - (i >> 1) * 256);
-			g.drawLine(0, startY + i, ResourceLoader.screenWidth, startY + i);
+			g.drawLine(0, startY + i, GameScreen.screenWidth, startY + i);
 		}
 
 		g.setColor(6859727);
-		g.drawLine(0, startY, ResourceLoader.screenWidth, startY);
-		g.drawLine(0, startY + gradientHeight, ResourceLoader.screenWidth, startY + gradientHeight);
+		g.drawLine(0, startY, GameScreen.screenWidth, startY);
+		g.drawLine(0, startY + gradientHeight, GameScreen.screenWidth, startY + gradientHeight);
 		++startY;
 
 		g.setColor(13172717);
-		g.drawLine(0, startY, ResourceLoader.screenWidth, startY);
-		g.drawLine(0, startY + gradientHeight, ResourceLoader.screenWidth, startY + gradientHeight);
+		g.drawLine(0, startY, GameScreen.screenWidth, startY);
+		g.drawLine(0, startY + gradientHeight, GameScreen.screenWidth, startY + gradientHeight);
 		++startY;
 
 		g.setColor(6863587);
-		g.drawLine(0, startY, ResourceLoader.screenWidth, startY);
-		g.drawLine(0, startY + gradientHeight, ResourceLoader.screenWidth, startY + gradientHeight);
+		g.drawLine(0, startY, GameScreen.screenWidth, startY);
+		g.drawLine(0, startY + gradientHeight, GameScreen.screenWidth, startY + gradientHeight);
 		++startY;
 
 		g.setColor(614884);
-		g.drawLine(0, startY, ResourceLoader.screenWidth, startY);
-		g.drawLine(0, startY + gradientHeight, ResourceLoader.screenWidth, startY + gradientHeight);
+		g.drawLine(0, startY, GameScreen.screenWidth, startY);
+		g.drawLine(0, startY + gradientHeight, GameScreen.screenWidth, startY + gradientHeight);
 		++startY;
 
 		g.setColor(8038);
-		g.drawLine(0, startY, ResourceLoader.screenWidth, startY);
-		g.drawLine(0, startY + gradientHeight, ResourceLoader.screenWidth, startY + gradientHeight);
+		g.drawLine(0, startY, GameScreen.screenWidth, startY);
+		g.drawLine(0, startY + gradientHeight, GameScreen.screenWidth, startY + gradientHeight);
 		++startY;
 
 		g.setColor(0);
-		g.drawLine(0, startY, ResourceLoader.screenWidth, startY);
-		g.drawLine(0, startY + gradientHeight, ResourceLoader.screenWidth, startY + gradientHeight);
+		g.drawLine(0, startY, GameScreen.screenWidth, startY);
+		g.drawLine(0, startY + gradientHeight, GameScreen.screenWidth, startY + gradientHeight);
 	}
 
 	private static void drawGradientBackground(Graphics g) {
 		// 2-pixel bands; the colour term grows with i, so taller screens reach brighter reds.
-		for (int i = 0; i << 1 < ResourceLoader.screenHeight; ++i) {
+		for (int i = 0; i << 1 < GameScreen.screenHeight; ++i) {
 			g.setColor(235491 + 65536 * i + (i >> 1) * 256);
-			g.fillRect(0, i << 1, ResourceLoader.screenWidth, 2);
+			g.fillRect(0, i << 1, GameScreen.screenWidth, 2);
 		}
 
-		Engine.topLeft.render(g, 0, 0);
-		Engine.topRight.render(g, ResourceLoader.screenWidth - Engine.topRight.owner, Engine.topLeft.partner);
-		Engine.bottomLeft.render(g, 0, ResourceLoader.screenHeight - Engine.bottomLeft.partner);
-		Engine.bottomRight.render(g, 0, ResourceLoader.screenHeight - Engine.bottomRight.partner);
+		Engine.titleImage.draw(g, 0, 0);
+		Engine.backgroundImage.draw(g, GameScreen.screenWidth - Engine.backgroundImage.width, Engine.titleImage.height);
+		Engine.frameImage.draw(g, 0, GameScreen.screenHeight - Engine.frameImage.height);
+		Engine.bottomImage.draw(g, 0, GameScreen.screenHeight - Engine.bottomImage.height);
 	}
 
 	private static void drawPanel(Graphics g) {
 		// Centres the 210 x 160 panel. With a screen 240 wide, x is (240 - 210) / 2 = 15.
-		int x = ResourceLoader.screenWidth - 210 >> 1;
-		int y = ResourceLoader.screenHeight - 160 >> 1;
+		int x = GameScreen.screenWidth - 210 >> 1;
+		int y = GameScreen.screenHeight - 160 >> 1;
 
 		for (int i = 0; i * 2 < 160; ++i) {
 			g.setColor(9878988 - 65536 * i - (i / 3) * 256);
 			g.fillRect(x, y + i * 2, 210, 2);
 		}
 
-		Level.menuActor.animation.setFrame(6, 0);
-		Level.menuActor.animation.render(g, x - 6, y - 6);
+		Level.menuActor.animation.setSequence(6, 0);
+		Level.menuActor.animation.draw(g, x - 6, y - 6);
 
 		// The bottom bar is 29 pixels high and sits 3 pixels above the bottom edge of the screen.
-		int barY = ResourceLoader.screenHeight - 29 - 3;
+		int barY = GameScreen.screenHeight - 29 - 3;
 
 		for (int i = 0; i < 29; ++i) {
 			g.setColor(9878988 - 65536 * (i << 2) - (i >> 1) * 256);
-			g.drawLine(0, barY + i, ResourceLoader.screenWidth, barY + i);
+			g.drawLine(0, barY + i, GameScreen.screenWidth, barY + i);
 		}
 
 		g.setColor(4235749);
-		g.drawLine(0, barY, ResourceLoader.screenWidth, barY);
-		g.drawLine(0, barY + 29, ResourceLoader.screenWidth, barY + 29);
+		g.drawLine(0, barY, GameScreen.screenWidth, barY);
+		g.drawLine(0, barY + 29, GameScreen.screenWidth, barY + 29);
 		++barY;
 
 		g.setColor(19917);
-		g.drawLine(0, barY, ResourceLoader.screenWidth, barY);
-		g.drawLine(0, barY + 29, ResourceLoader.screenWidth, barY + 29);
+		g.drawLine(0, barY, GameScreen.screenWidth, barY);
+		g.drawLine(0, barY + 29, GameScreen.screenWidth, barY + 29);
 		++barY;
 
 		g.setColor(256);
-		g.drawLine(0, barY, ResourceLoader.screenWidth, barY);
-		g.drawLine(0, barY + 29, ResourceLoader.screenWidth, barY + 29);
+		g.drawLine(0, barY, GameScreen.screenWidth, barY);
+		g.drawLine(0, barY + 29, GameScreen.screenWidth, barY + 29);
 	}
 
 	/**
@@ -686,18 +689,18 @@ public final class MenuScreen {
 				// Auto-scroll moves one pixel per tick, upward from the bottom of the area. Once
 				// the last line passes above the top, the timer resets and the text starts again
 				// from the bottom.
-				startY = clipX + clipY - (Engine.tick - lastTick) * 1;
-				g.setClip(0, clipX, ResourceLoader.screenWidth, clipY);
-				TextRenderer.drawText(textBuffer, g, text, ResourceLoader.screenWidth / 2, startY, clipWidth, textSpeed, 17);
-				g.setClip(0, 0, ResourceLoader.screenWidth, ResourceLoader.screenHeight);
+				startY = clipX + clipY - (Engine.frameCount - lastTick) * 1;
+				g.setClip(0, clipX, GameScreen.screenWidth, clipY);
+				TextRenderer.drawText(textBuffer, g, text, GameScreen.screenWidth / 2, startY, clipWidth, textSpeed, 17);
+				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				if (startY + lineCount * textSpeed < clipX) {
-					lastTick = Engine.tick;
+					lastTick = Engine.frameCount;
 				}
 			} else {
 				int previousScrollY = scrollY;
-				if (Engine.isHeld(2)) {
+				if (Engine.isKeyHeld(2)) {
 					scrollY -= textSpeed;
-				} else if (Engine.isHeld(1)) {
+				} else if (Engine.isKeyHeld(1)) {
 					scrollY += textSpeed;
 				}
 
@@ -713,11 +716,11 @@ public final class MenuScreen {
 				}
 
 				if (startY < clipX) {
-					Engine.scrollUp.render(g, ResourceLoader.screenWidth - 14 >> 1, clipX - 15);
+					Engine.scrollUp.draw(g, GameScreen.screenWidth - 14 >> 1, clipX - 15);
 				}
 
 				if (startY + (lineCount + 1) * textSpeed > clipX + clipY + textSpeed) {
-					Engine.scrollDown.render(g, ResourceLoader.screenWidth - 14 >> 1, clipX + clipY + 15 - 10);
+					Engine.scrollDown.draw(g, GameScreen.screenWidth - 14 >> 1, clipX + clipY + 15 - 10);
 				}
 
 				lines = Engine.wrapText(text, clipWidth, textBuffer);
@@ -731,7 +734,7 @@ public final class MenuScreen {
 				}
 
 				for (int i = 0; i < displayCount; ++i) {
-					TextRenderer.drawText(textBuffer, g, lines[visibleLines + i], ResourceLoader.screenWidth / 2, clipX + i * textSpeed, 17);
+					TextRenderer.drawText(textBuffer, g, lines[visibleLines + i], GameScreen.screenWidth / 2, clipX + i * textSpeed, 17);
 				}
 			}
 
@@ -745,12 +748,12 @@ public final class MenuScreen {
 	private void drawItems(Graphics g, int offsetY) {
 		for (int i = 0; i < itemCount(); ++i) {
 			if (selectedIndex != i) {
-				TextRenderer.drawText(2, g, items[i], ResourceLoader.screenWidth / 2, offsetY, 17);
+				TextRenderer.drawText(2, g, items[i], GameScreen.screenWidth / 2, offsetY, 17);
 			} else {
-				TextRenderer.drawText(2, g, items[i], ResourceLoader.screenWidth / 2, offsetY, 17);
+				TextRenderer.drawText(2, g, items[i], GameScreen.screenWidth / 2, offsetY, 17);
 				// The shift binds last, so the whole difference is halved. With a width of 240 and
 				// text 100 wide, the cursor goes at (240 - 100 - 40) / 2 = 50.
-				Engine.cursorSprite.render(g, (ResourceLoader.screenWidth - TextRenderer.width(2, items[i]) - 40 >> 1), offsetY + 5);
+				Engine.bootImage.draw(g, (GameScreen.screenWidth - TextRenderer.stringWidth(2, items[i]) - 40 >> 1), offsetY + 5);
 			}
 
 			offsetY += 25;

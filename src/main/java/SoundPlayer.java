@@ -60,10 +60,10 @@ public final class SoundPlayer {
         boolean isMidi = mimeTypes[index] == 0;
 
         if (isMidi) {
-            GameState.lastMusicIndex = index;
+            Engine.pendingEvent = index;
         }
 
-        if (!GameState.soundEnabled || GameState.paused) {
+        if (!Engine.firstLaunch || Engine.paused) {
             return;
         }
 
@@ -142,8 +142,8 @@ public final class SoundPlayer {
     }
 
     public static boolean resumeLastSound() {
-        int last = GameState.lastMusicIndex;
-        if (GameState.soundEnabled && last != -1 && !isPlaying(true)) {
+        int last = Engine.pendingEvent;
+        if (Engine.firstLaunch && last != -1 && !isPlaying(true)) {
             play(last);
             return isPlaying(true);
         }
