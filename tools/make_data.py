@@ -227,7 +227,7 @@ def ui_ingame():
     frames += [(8, 12, rgb(0xE02020), 0, 0)]                                    # 18
     frames += [(26, 26, rgb(c), 0, 0) for c in (0xA07A5F, 0xE09A40, 0xAAAA7A)]  # 19-21 switch icons
     frames += [(8, 12, rgb(0xB01010), 0, 0)]                                    # 22 half heart
-    frames += [(20, 20, rgb(0xFFD040), 0, 0), (240, 24, rgb(0x1C4F8F), 0, 0)]   # 23 panel corner, 24 banner
+    frames += [(20, 20, rgb(0xFFD040), 0, 0), (240, 4, rgb(0xFFD040), 0, 0)]    # 23 panel corner, 24 banner
     seqs = [(0, 100, [0])] * 6 + [(0, 100, [23]), (0, 100, [24])]
     return frames, seqs
 
