@@ -6,6 +6,7 @@ ResourceLoader (packed ids, arrays.bin), Animation (.ani), Level (.script, _1.rm
 Engine.loadStrings (lang.dat). Run it from anywhere: python3 tools/make_data.py"""
 import os, struct, zlib
 from levels import LEVELS
+import languages
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -261,6 +262,8 @@ def shared_set():
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('lang.dat', strings_file(STRINGS))
+    for name, data in languages.files(strings_file, STRINGS).items():
+        write(name, data)
     for i, c in enumerate((0x1C4F8F, 0x2A6FB0, 0x3A8FD0)):
         write('brand%d.png' % i, png(120, 60, rgb(c)))
     for rid, (w, h, c) in IMAGES.items():
