@@ -176,16 +176,17 @@ def ani(frames, seqs):
     return out
 
 
-def sprite(w, h, colour, count, once=(), alt=None):
+def sprite(w, h, colour, count, once=(), alt=None, long=()):
     """count sequences of a centred w x h sprite. Every sequence shows the sprite; once-played
-    sequences (attacks, recoils) get three frames so they last a few ticks, and alt, when given,
-    is a second shade that looping sequences alternate with."""
+    sequences (attacks, recoils) get three frames so they last a few ticks (long ones, such as
+    the tiger's jump, four), and alt, when given, is a second shade that looping sequences
+    alternate with."""
     frames = [(w, h, rgb(colour), -w // 2, -h // 2)]
     if alt is not None:
         frames.append((w, h, rgb(alt), -w // 2, -h // 2))
     seqs = []
     for s in range(count):
-        ids = [0, 0, 0] if s in once else ([0, 1] if alt is not None else [0])
+        ids = [0] * 4 if s in long else [0, 0, 0] if s in once else ([0, 1] if alt is not None else [0])
         seqs.append((0, 100, ids))
     return frames, seqs
 
@@ -193,7 +194,7 @@ def sprite(w, h, colour, count, once=(), alt=None):
 CLEAR = (0, 0, 0, 0)
 SPRITES = {
     'player_elephant': sprite(18, 18, 0x8B6A4F, 15, once=range(8, 15), alt=0x6E533D),
-    'player_tiger': sprite(18, 18, 0xD08A30, 27, once=list(range(16, 23)) + list(range(23, 27)), alt=0xB07020),
+    'player_tiger': sprite(18, 18, 0xD08A30, 27, once=range(16, 27), alt=0xB07020, long=range(8, 12)),
     'player_sid': sprite(18, 18, 0x9A9A6A, 22, once=range(18, 22), alt=0x7E7E55),
     'help_pig': sprite(16, 16, 0xF0A0B0, 2), 'stone_move': sprite(20, 20, 0x808080, 7, once=[6]),
     'tree1': sprite(20, 20, 0x2E6B2E, 2), 'tree2': sprite(20, 20, 0x2E7B3E, 2), 'tree3': sprite(20, 20, 0x1E5B2E, 2),
