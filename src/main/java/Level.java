@@ -383,6 +383,9 @@ public final class Level {
         autoMove = false;
         possessing = false;
         bumped = false;
+        cameraPinned = false;
+        cameraTimer = -1;
+        cameraCounter = 0;
         // Frees the level's images and arrays before the next level loads, to keep peak memory
         // low.
         System.gc();

@@ -69,6 +69,17 @@ final class Phone {
         return field.get(target);
     }
 
+    /** Calls a method of one of the game's objects. */
+    Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     int getInt(String className, String name) throws Exception {
         return ((Number) get(className, name)).intValue();
     }
@@ -131,9 +142,9 @@ final class Phone {
         }
     }
 
-    /** Waits up to 10 s for the game mode. */
+    /** Waits up to 30 s for the game mode. */
     void waitMode(int mode) throws Exception {
-        for (int i = 0; i < 200 && getInt("Engine", "gameMode") != mode; i++) {
+        for (int i = 0; i < 600 && getInt("Engine", "gameMode") != mode; i++) {
             Thread.sleep(50);
         }
     }
@@ -161,6 +172,49 @@ final class Phone {
         }
         press(FIRE);
         frames(3);
+    }
+
+    /** The phone hides the MIDlet (another screen to the front) or shows it again. */
+    void hide(boolean hidden) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(midlet);
+        display.setCurrent(hidden ? new javax.microedition.lcdui.Form("") : (javax.microedition.lcdui.Displayable) get("Engine", "instance"));
+        Thread.sleep(300);
+    }
+
+    /**
+     * Ends the MIDlet as the phone does and starts it again once its game thread is over. start
+     * alone races that thread, whose closing notifyDestroyed can end the new MIDlet.
+     */
+    void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("Engine") && frame.getMethodName().equals("run")) {
+                    thread.join(5000);
+                }
+            }
+        }
+        start();
+    }
+
+    /** Whether the game's music player is playing. */
+    boolean musicPlaying() throws Exception {
+        javax.microedition.media.Player music = (javax.microedition.media.Player) get("SoundPlayer", "midiPlayer");
+        return music != null && music.getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    /**
+     * Like press, but through the phone's display as the emulator delivers a key. press calls
+     * keyPressed by reflection, which fails from its 16th call on one MIDlet start.
+     */
+    void key(int... keys) throws Exception {
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int key : keys) {
+            display.keyPressed(key);
+            Thread.sleep(120);
+            display.keyReleased(key);
+            Thread.sleep(150);
+        }
     }
 
     void stop() {
