@@ -11,6 +11,10 @@ public final class Main extends MIDlet {
         // The phone calls startApp again after a pause, so the Engine is only created once.
         if (Engine.instance == null) {
             new Engine(this);
+        } else {
+            // Back from pauseApp (MicroEmulator's window restored): the showNotify path, so the
+            // level's music comes back once a key leaves the "press any key" screen.
+            Engine.onShow();
         }
     }
 

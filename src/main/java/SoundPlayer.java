@@ -68,6 +68,11 @@ public final class SoundPlayer {
         }
 
         try {
+            // The phone closes a player at its end of media, and a closed player never starts again.
+            if (players[index] != null && players[index].getState() == Player.CLOSED) {
+                players[index].close();
+                players[index] = null;
+            }
             // Load if not already loaded
             if (players[index] == null) {
                 int resId = soundIds[index];

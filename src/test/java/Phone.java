@@ -90,6 +90,12 @@ final class Phone {
         field.set(null, value);
     }
 
+    void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     Object call(String className, String name, Object... args) throws Exception {
         for (Method m : game(className).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J21: the left soft key in a level opens the in-game menu, and each of its items works. */
+public class MenuInGameTest {
+    @Test
+    public void resumeRestartOptionsHelpQuit() throws Exception {
+        Phone phone = new Phone();
+        phone.toMainMenu(true);
+        phone.choose(4);
+        phone.waitMode(100);
+        Object level = phone.get("Engine", "gameState");
+        phone.key(Phone.SOFT_LEFT);
+        assertSame(phone.menu("startMenu"), phone.menu());
+        assertFalse(phone.musicPlaying());
+        phone.key(Phone.FIRE); // resume
+        assertEquals(100, phone.getInt("Engine", "gameMode"));
+        assertSame(level, phone.get("Engine", "gameState"));
+        assertTrue(phone.musicPlaying());
+        phone.key(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // restart, yes
+        phone.waitMode(100);
+        assertNotSame(level, phone.get("Engine", "gameState"));
+        phone.key(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertSame(phone.menu("soundMenu"), phone.menu());
+        phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+        assertSame(phone.menu("infoMenu"), phone.menu());
+        phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // quit, yes
+        phone.frames(5);
+        assertSame(phone.menu("mainMenu"), phone.menu());
+        assertNull(phone.get("Engine", "gameState"));
+    }
+}
