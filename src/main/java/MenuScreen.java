@@ -48,9 +48,9 @@ public final class MenuScreen {
 
 	public final void handleInput() {
 		if (this == Engine.mainMenu) {
-			// In god mode the main menu jumps straight to level 8 and saves that progress. The
-			// pause menu is made current only while restartLevel runs, and then the main menu is
-			// restored.
+			// In god mode the main menu jumps straight to level 8, which the next level load
+			// saves. The new-game confirm is made current only while buildMainMenu runs, and then
+			// the main menu is restored.
 			if (Engine.cheatActive && Level.levelIndex != 8) {
 				Level.levelIndex = 8;
 				Level.maxLevelReached = 8;
@@ -347,7 +347,7 @@ public final class MenuScreen {
 					Engine.pushMenu(Engine.demoBuyMenu);
 				}
 
-				// Saved after the screen change, whichever of the two screens was chosen.
+				// The fade runs after the screen change, whichever of the two screens was chosen.
 				Engine.beginTransition(false, 0);
 			} else if (selectedIndex == 1 && this.parent != null) {
 				Engine.pushMenu(this.parent);

@@ -12,7 +12,7 @@ public class MenuExitTest {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         phone.choose(10);
         assertSame(phone.menu("creditsMenu"), phone.menu());
-        phone.key(Phone.UP, Phone.FIRE);
+        phone.press(Phone.UP, Phone.FIRE);
         Thread.sleep(500);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }

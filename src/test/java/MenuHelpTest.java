@@ -15,7 +15,7 @@ public class MenuHelpTest {
         phone.hold(Phone.UP, 400);
         phone.frames(2);
         assertEquals(0, phone.getInt("MenuScreen", "scrollY"));
-        phone.key(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
         assertSame(phone.menu("mainMenu"), phone.menu());
     }
 }

@@ -11,21 +11,21 @@ public class MenuInGameTest {
         phone.choose(4);
         phone.waitMode(100);
         Object level = phone.get("Engine", "gameState");
-        phone.key(Phone.SOFT_LEFT);
+        phone.press(Phone.SOFT_LEFT);
         assertSame(phone.menu("startMenu"), phone.menu());
         assertFalse(phone.musicPlaying());
-        phone.key(Phone.FIRE); // resume
+        phone.press(Phone.FIRE); // resume
         assertEquals(100, phone.getInt("Engine", "gameMode"));
         assertSame(level, phone.get("Engine", "gameState"));
         assertTrue(phone.musicPlaying());
-        phone.key(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // restart, yes
+        phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // restart, yes
         phone.waitMode(100);
         assertNotSame(level, phone.get("Engine", "gameState"));
-        phone.key(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertSame(phone.menu("soundMenu"), phone.menu());
-        phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertSame(phone.menu("infoMenu"), phone.menu());
-        phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // quit, yes
+        phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // quit, yes
         phone.frames(5);
         assertSame(phone.menu("mainMenu"), phone.menu());
         assertNull(phone.get("Engine", "gameState"));

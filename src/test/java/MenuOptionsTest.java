@@ -16,15 +16,15 @@ public class MenuOptionsTest {
         phone.choose(6);
         String[] items = (String[]) phone.get(phone.menu(), "items");
         assertEquals(phone.text(21), items[0]);
-        phone.key(Phone.FIRE);
+        phone.press(Phone.FIRE);
         phone.frames(2);
         assertEquals(phone.text(22), items[0]);
         assertFalse(phone.musicPlaying());
-        phone.key(Phone.FIRE, Phone.SOFT_RIGHT);
+        phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
         phone.frames(5);
         assertTrue(phone.musicPlaying());
         phone.choose(6);
-        phone.key(Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(phone.text(24), items[1]);
     }
 }

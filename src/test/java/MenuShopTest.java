@@ -12,13 +12,13 @@ public class MenuShopTest {
         money[1] = 30;
         money[2] = 1;
         phone.choose(9);
-        phone.key(Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.FIRE);
+        phone.press(Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertEquals(1, ((byte[]) phone.get("Engine", "savedLevels"))[1]);
         assertEquals(70, money[2] * 100 + money[1]);
-        phone.key(Phone.LEFT, Phone.FIRE, Phone.UP, Phone.FIRE);
+        phone.press(Phone.LEFT, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertTrue((Boolean) phone.get("MenuScreen", "noCabinFlag"));
         assertEquals(0, ((byte[]) phone.get("Engine", "savedLevels"))[0]);
-        phone.key(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
         phone.restart();
         phone.toMainMenu(false);
         phone.choose(9);

@@ -10,13 +10,13 @@ public class MenuTest {
         phone.toMainMenu(false);
         Object main = phone.menu("mainMenu");
         int last = ((String[]) phone.get(main, "items")).length - 1;
-        phone.key(Phone.UP);
+        phone.press(Phone.UP);
         assertEquals(last, phone.get(main, "selectedIndex"));
-        phone.key(Phone.DOWN);
+        phone.press(Phone.DOWN);
         assertEquals(0, phone.get(main, "selectedIndex"));
         phone.choose(7);
         assertSame(phone.menu("infoMenu"), phone.menu());
-        phone.key(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
         assertSame(main, phone.menu());
         assertFalse(java.util.Arrays.asList((String[]) phone.get(main, "items")).contains(phone.text(3)));
     }

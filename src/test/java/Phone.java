@@ -129,10 +129,10 @@ final class Phone {
     }
 
     void hold(int key, int ms) throws Exception {
-        Object canvas = get("Engine", "instance");
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(ms);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        display.keyReleased(key);
     }
 
     void frames(int count) throws Exception {
@@ -207,20 +207,6 @@ final class Phone {
     boolean musicPlaying() throws Exception {
         javax.microedition.media.Player music = (javax.microedition.media.Player) get("SoundPlayer", "midiPlayer");
         return music != null && music.getState() == javax.microedition.media.Player.STARTED;
-    }
-
-    /**
-     * Like press, but through the phone's display as the emulator delivers a key. press calls
-     * keyPressed by reflection, which fails from its 16th call on one MIDlet start.
-     */
-    void key(int... keys) throws Exception {
-        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        for (int key : keys) {
-            display.keyPressed(key);
-            Thread.sleep(120);
-            display.keyReleased(key);
-            Thread.sleep(150);
-        }
     }
 
     void stop() {

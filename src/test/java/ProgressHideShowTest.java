@@ -17,7 +17,7 @@ public class ProgressHideShowTest {
         phone.hide(false);
         phone.frames(5);
         assertEquals(4, phone.getInt("Engine", "gameMode"));
-        phone.key(Phone.FIRE);
+        phone.press(Phone.FIRE);
         phone.frames(3);
         assertEquals(100, phone.getInt("Engine", "gameMode"));
         assertTrue(phone.musicPlaying());

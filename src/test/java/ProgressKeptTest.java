@@ -10,9 +10,9 @@ public class ProgressKeptTest {
         phone.toMainMenu(false);
         ((byte[]) phone.get("Engine", "savedFlags"))[0] = 2;
         phone.choose(9); // leaving the shop saves it, as a level load does
-        phone.key(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT);
         phone.choose(6);
-        phone.key(Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
         phone.restart();
         phone.toMainMenu(false);
         assertFalse((Boolean) phone.get("Engine", "musicOn"));

@@ -17,7 +17,7 @@ public class ProgressPauseTest {
         phone.waitMode(4);
         assertFalse(phone.musicPlaying());
         access.startApp();
-        phone.key(Phone.FIRE);
+        phone.press(Phone.FIRE);
         phone.frames(3);
         assertEquals(100, phone.getInt("Engine", "gameMode"));
         assertTrue(phone.musicPlaying());

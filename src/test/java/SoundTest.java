@@ -17,7 +17,7 @@ public class SoundTest {
         for (int i = 0; i < 100 && phone.musicPlaying(); i++) {
             Thread.sleep(50);
         }
-        phone.key(Phone.SOFT_LEFT);
+        phone.press(Phone.SOFT_LEFT);
         phone.choose(13);
         phone.choose(17);
         phone.waitMode(100);
