@@ -12,7 +12,7 @@ GERMAN = {
     6: 'Optionen', 7: 'Hilfe', 8: 'Mitwirkende', 9: 'Laden', 10: 'Beenden', 11: 'Pause',
     12: 'Weiter', 13: 'Level neu starten', 14: 'Ton einschalten?', 15: 'Dieses Level neu starten?',
     16: 'Zurück zum Hauptmenü?', 17: 'Ja', 18: 'Nein',
-    19: 'Ein neues Spiel löscht die erreichten Level. Weiter?',
+    19: 'Ein neues Spiel löscht\ndie erreichten Level.\nWeiter?',
     20: 'Das Spiel jetzt verlassen?', 21: 'Ton: an', 22: 'Ton: aus', 23: 'Vibration: an',
     24: 'Vibration: aus',
     25: 'Herd Trek\nVersion ^\n\nDie Reise dreier Freunde über das Eis.\n\n'

@@ -22,6 +22,7 @@ def say(text, actor, lift=0): return (6, text, actor, lift)
 def when_in(area, actor=-1): return (7, 1, area, actor, 0, 0, -1, 0)
 def area(ident, r1, c1, r2, c2): return (11, 0, ident, r1, c1, r2, c2)
 def message(text): return (15, text)
+def bonuses(*cells): return [(BONUS, r, c, 0) for r, c in cells]
 def dropping_stones(ident, r1, c1, r2, c2): return (17, ident, -1, r1, c1, r2, c2, 2, -1)
 
 
@@ -67,7 +68,14 @@ OPEN = ['##############',
         '#.......#....#',
         '#............#',
         '#............#',
+        '#............#',
+        '#............#',
+        '#............#',
+        '#............#',
         '##############']
+# Plain bonuses of the OPEN levels; level 3 has the first eight.
+OPEN_BONUSES = bonuses((1, 11), (1, 5), (10, 2), (10, 5), (10, 8), (12, 3), (12, 6), (12, 9),
+                       (3, 11), (11, 11), (8, 2), (5, 3))
 
 LEVELS = [
     Level(0, ['################',
@@ -89,7 +97,7 @@ LEVELS = [
                  camera(0, -1, PLAYER, 0, 3), pause(1500), message(56)],
           actors=[(STONE, 5, 6, 0), (PULL_STONE, 9, 3, 0), (SPINEBALL, 4, 11, 0), (TREE, 11, 2, 0),
                   (BONUS, 2, 8, 0), (BONUS, 2, 10, 0), (BONUS, 10, 12, 0), (BONUS, 12, 2, 0),
-                  (BONUS, 12, 4, 0), (BONUS, 6, 13, 0)]),
+                  (BONUS, 12, 4, 0), (BONUS, 6, 13, 0)] + bonuses((5, 2), (8, 9), (10, 5), (12, 7))),
     Level(1, ['###################',
               '#.......~.........#',
               '#.......~.........#',
@@ -100,12 +108,15 @@ LEVELS = [
               '#.......~.........#',
               '#.......~.........#',
               '#.......~.........#',
+              '#.......~.........#',
+              '#.......~.........#',
+              '#.......~.........#',
               '###################'],
           start=[(5, 3)], friend=(8, 16, 37),
           intro=[say(59, PLAYER), message(60)],
           extra=[dropping_stones(200, 1, 10, 3, 14)],
           actors=[(RHINO, 5, 14, 0), (FIRE_WALL, 7, 11, 0), (BONUS, 2, 3, 0), (BONUS, 8, 3, 0),
-                  (BONUS, 2, 16, 0), (BONUS, 5, 11, 0)]),
+                  (BONUS, 2, 16, 0), (BONUS, 5, 11, 0)] + bonuses((11, 2), (10, 5), (12, 11), (11, 15))),
     Level(2, ['###############',
               '#.....~.......#',
               '#.....~.......#',
@@ -117,21 +128,24 @@ LEVELS = [
               '#######v#######',
               '#.............#',
               '#.............#',
+              '#.............#',
+              '#.............#',
               '###############'],
           start=[(4, 2)], friend=(10, 12, 38),
           intro=[say(61, PLAYER)],
           extra=[dropping_stones(200, 1, 1, 2, 4)],
-          actors=[(BONUS, 2, 9, 0), (BONUS, 6, 11, 0), (BONUS, 9, 2, 0), (BONUS, 10, 6, 0)]),
+          actors=[(BONUS, 2, 9, 0), (BONUS, 6, 11, 0), (BONUS, 9, 2, 0), (BONUS, 10, 6, 0)]
+          + bonuses((6, 2), (2, 12), (12, 3), (12, 9))),
     Level(3, OPEN, start=[(2, 2), (3, 2), (4, 2)], players=ALL, friend=(8, 11, 4),
-          intro=[say(62, PLAYER)], actors=[(SPINEBALL, 7, 6, 0), (STONE, 5, 9, 0), (BONUS, 1, 11, 0)]),
+          intro=[say(62, PLAYER)], actors=[(SPINEBALL, 7, 6, 0), (STONE, 5, 9, 0)] + OPEN_BONUSES[:8]),
     Level(4, OPEN, start=[(2, 2), (3, 2), (4, 2)], players=ALL, friend=(8, 11, 37),
-          intro=[say(63, PLAYER)], actors=[(FIRE_WALL, 5, 6, 0), (BONUS, 1, 11, 0)]),
+          intro=[say(63, PLAYER)], actors=[(FIRE_WALL, 5, 6, 0)] + OPEN_BONUSES),
     Level(5, OPEN, start=[(2, 2), (3, 2), (4, 2)], players=ALL, friend=(8, 11, 38),
-          intro=[say(64, PLAYER)], actors=[(RHINO, 5, 10, 0), (BONUS, 1, 11, 0)]),
+          intro=[say(64, PLAYER)], actors=[(RHINO, 5, 10, 0)] + OPEN_BONUSES),
     Level(6, OPEN, start=[(2, 2), (3, 2), (4, 2)], players=ALL, friend=(8, 11, 4),
-          intro=[say(64, PLAYER)], actors=[(SPINEBALL, 5, 8, 0), (BONUS, 1, 11, 0)]),
+          intro=[say(64, PLAYER)], actors=[(SPINEBALL, 5, 8, 0)] + OPEN_BONUSES),
     Level(7, OPEN, start=[(2, 2), (3, 2), (4, 2)], players=ALL, friend=(8, 11, 37),
-          intro=[say(64, PLAYER)], actors=[(FIRE_WALL, 6, 5, 0), (BONUS, 1, 11, 0)]),
+          intro=[say(64, PLAYER)], actors=[(FIRE_WALL, 6, 5, 0)] + OPEN_BONUSES),
     Level(8, OPEN, start=[(2, 2), (3, 2), (4, 2)], players=ALL, friend=(8, 11, 38),
-          intro=[say(65, PLAYER)], actors=[(PULL_STONE, 5, 9, 0), (BONUS, 1, 11, 0)]),
+          intro=[say(65, PLAYER)], actors=[(PULL_STONE, 5, 9, 0)] + OPEN_BONUSES),
 ]

@@ -41,7 +41,7 @@ STRINGS = {
     0: '0', 1: '', 2: 'Main Menu', 3: 'Select Level', 4: 'New Game', 5: 'Choose a level',
     6: 'Options', 7: 'Help', 8: 'Credits', 9: 'Shop', 10: 'Exit', 11: 'Paused', 12: 'Resume',
     13: 'Restart Level', 14: 'Enable sound?', 15: 'Restart this level?', 16: 'Quit to the main menu?',
-    17: 'Yes', 18: 'No', 19: 'A new game erases the levels you have reached. Go on?',
+    17: 'Yes', 18: 'No', 19: 'A new game erases\nthe levels you have\nreached. Go on?',
     20: 'Leave the game now?', 21: 'Sound: on', 22: 'Sound: off', 23: 'Vibration: on',
     24: 'Vibration: off',
     25: 'Herd Trek\nversion ^\n\nA journey of three friends across the ice.\n\n'
