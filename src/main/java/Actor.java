@@ -422,7 +422,7 @@ public final class Actor {
             // A moving kind 5 on a tile with flag 350 speeds up to 7 px per frame in its current
             // directions. The camera then follows it.
             if (this.isMoving()) {
-                if (game.getTileSet(tile).flagAt(tile % 200) == 350) {
+                if (tile != -1 && game.getTileSet(tile).flagAt(tile % 200) == 350) {
                     if (this.velX > 0) {
                         this.velX = 1792;
                     }
@@ -1777,7 +1777,6 @@ public final class Actor {
                 // skips it.
                 if (actor.kind == 25 && ((this.kind == 22 && actor.flags[6] == 0) || ((this.kind == 2 || this.kind == 1 || this.kind == 3) && actor.flags[6] == 1))) {
                     if (!this.stunned && !Engine.paused) {
-                        --this.health;
                         this.stunned = true;
                         this.recoverStart = Engine.frameCount;
                         continue;

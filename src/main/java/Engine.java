@@ -793,8 +793,8 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     }
 
     /**
-     * Bits 1 and 4 share one corner and bit 1 wins; bit 2 uses the other corner. softKeysSwapped
-     * mirrors both.
+     * Bit 1 uses one corner; bits 2 and 4 use the other, and bit 4 is drawn only without bit 1.
+     * softKeysSwapped mirrors both.
      */
     public static void paintSoftKeys(final Graphics graphics, final int keys, final int offsetX, final int offsetY) {
         final int leftX = 1 + offsetX;
@@ -1095,8 +1095,8 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     public static void loadRecord(final int index) {
         final String storeName = "iceage2";
         final int slot = index;
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore;
             if ((openRecordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(openRecordStore.getRecord(index + 1));
                 final DataInputStream dataInputStream = new DataInputStream((InputStream)byteArrayInputStream);
@@ -1113,6 +1113,10 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                 byteArrayInputStream.close();
                 System.gc();
             }
+        }
+        catch (Exception ex) {}
+        // Also closed after an empty or unreadable record.
+        try {
             openRecordStore.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -1168,12 +1172,16 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      * stops the loop, leaving the array partly filled.
      */
     private static void loadStrings(final String path) {
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream;
             Engine.strings = new String[(dataInputStream = new DataInputStream(((Object)Engine.instance).getClass().getResourceAsStream(path))).readInt()];
             for (int i = 0; i < Engine.strings.length; ++i) {
                 Engine.strings[i] = dataInputStream.readUTF();
             }
+        }
+        catch (Exception ex) {}
+        try {
+            dataInputStream.close();
         }
         catch (Exception ex) {}
     }

@@ -754,7 +754,8 @@ public final class Level {
                 if (!checkCondition(step)) {
                     if ((header[2] != -1) && (pendingTarget != null))
                         clearPendingTarget();
-                    if ((chaseActor == null) && (cellAhead != -1)) {
+                    // No message starts while the pointer has the view and activeActor is null.
+                    if ((chaseActor == null) && (cellAhead != -1) && (activeActor != null)) {
                         if (header[2] != -1) {
                             Actor other;
                             // For owned scripts, the message is shown again only if the owner's
@@ -766,7 +767,7 @@ public final class Level {
                             if (!other.triggers[1])
                                 other.triggers[1] = true;
                         } else
-                            clearTriggersFor(cellAhead, "player".hashCode(), 0, false);
+                            clearTriggersFor(cellAhead, resolvePlayerId("player".hashCode()), 0, false);
                     }
                     result = 0;
                     break;
@@ -904,10 +905,9 @@ public final class Level {
                 Actor target;
                 // The target is given either by actor id (position -1) or by tile position. If no
                 // actor is at that position, a position-only actor is made as the camera target.
-                if (command[2] == -1) {
-                    command[3] = resolvePlayerId(command[3]);
-                    target = (Actor) actorsById.get(new Integer(command[3]));
-                } else
+                if (command[2] == -1)
+                    target = (Actor) actorsById.get(new Integer(resolvePlayerId(command[3])));
+                else
                     target = findActorAt(command[2], command[3]);
                 if (target != null) {
                     cameraTarget = target;
@@ -943,8 +943,7 @@ public final class Level {
             // The actor enters or leaves the live list when the move crosses the current level,
             // and it always moves to its new layer group.
             case 2: { // Move actor, possibly to another layer
-                command[2] = resolvePlayerId(command[2]);
-                Actor target = (Actor) actorsById.get(new Integer(command[2]));
+                Actor target = (Actor) actorsById.get(new Integer(resolvePlayerId(command[2])));
                 int layer;
                 if ((layer = command[3]) == -1)
                     layer = levelIndex;
@@ -1050,9 +1049,8 @@ public final class Level {
                 break;
             }
             case 6:
-                command[2] = resolvePlayerId(command[2]);
                 // Starts a chase message. The script then waits until handleWait ends it.
-                clearTriggersFor(command[1], command[2], command[3], false);
+                clearTriggersFor(command[1], resolvePlayerId(command[2]), command[3], false);
                 header[5] = 0;
                 return;
             case 7:
@@ -1157,11 +1155,10 @@ public final class Level {
      * With flag set it matches area conditions (types 1 and 2); without it, it matches opcode 13.
      */
     private void setRouteAt(int layer, boolean flag) {
-        Enumeration enumeration = scripts.elements();
+        // Enumerates a copy, so removing a script does not skip the next one.
+        Enumeration enumeration = ((Vector) scripts.clone()).elements();
         while (enumeration.hasMoreElements()) {
             int[][] script = (int[][]) enumeration.nextElement();
-            // Removing an entry from the Vector during its enumeration makes the enumeration skip
-            // the next script.
             for (int i = 1; i < script.length; i++) {
                 int[] step = script[i];
                 int match;
@@ -1266,8 +1263,8 @@ public final class Level {
         int cellUnder;
         // Reads the tile under the player. Its frame type drives hazards, safe-spot saving,
         // auto-move and the other tile effects below.
-        int tileType = getTileSet(cellUnder = tileAt(activeActor.getTileY(), activeActor.getTileX()))
-                .flagAt(cellUnder % 200);
+        int tileType = (cellUnder = tileAt(activeActor.getTileY(), activeActor.getTileX())) == -1 ? -1
+                : getTileSet(cellUnder).flagAt(cellUnder % 200);
         // Hazard tiles send the player back to the last safe cell stored in values[4] and
         // values[5]. Sid and god mode are immune, and so is the tiger in the middle of a jump
         // (frames 8 to 11).
@@ -1399,9 +1396,9 @@ public final class Level {
                         activeActor.velY = 0;
                         stopped.velX = 0;
                     } else
-                        activeActor.velY = 1024;
+                        activeActor.velY = Engine.isKeyHeld(1) ? -1024 : 1024;
                 } else
-                    activeActor.velX = 1024;
+                    activeActor.velX = Engine.isKeyHeld(4) ? -1024 : 1024;
             }
         } else if (chosenMove != null) {
             // Tiger jump tiles, one list per map type. The jump direction is set only when the

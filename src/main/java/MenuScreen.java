@@ -629,7 +629,7 @@ public final class MenuScreen {
 		Engine.titleImage.draw(g, 0, 0);
 		Engine.backgroundImage.draw(g, GameScreen.screenWidth - Engine.backgroundImage.width, Engine.titleImage.height);
 		Engine.frameImage.draw(g, 0, GameScreen.screenHeight - Engine.frameImage.height);
-		Engine.bottomImage.draw(g, 0, GameScreen.screenHeight - Engine.bottomImage.height);
+		Engine.bottomImage.draw(g, GameScreen.screenWidth - Engine.bottomImage.width, GameScreen.screenHeight - Engine.bottomImage.height);
 	}
 
 	private static void drawPanel(Graphics g) {

@@ -135,11 +135,9 @@ public final class SoundPlayer {
             }
             if (!melodyMode && sfxPlayer != null) {
                 sfxPlayer.stop();
+                // Closes the effect's own player; its slot is made again on its next play.
+                sfxPlayer.close();
                 sfxPlayer = null;
-                // Closes the slot of the last sound started, on the assumption that it is the
-                // effect now in sfxPlayer.
-                players[currentIndex].close();
-                players[currentIndex] = null;
             }
         } catch (Exception e) {
             // ignore

@@ -35,6 +35,14 @@ public class ScriptTest {
         phone.frames(5);
         assertNull(phone.get(level, "bossActor"));
 
+        // A failing area condition that carries a message shows it over the leader.
+        int[][] found = ((int[][][]) phone.get(level, "scriptTable"))[1];
+        found[1][6] = 58;
+        phone.frames(5);
+        assertSame(elephant, phone.get(level, "pendingActor"));
+        found[1][6] = -1;
+        phone.press(Phone.FIRE);
+
         assertEquals(0, phone.get(level, "collectedCount"));
         phone.invoke(elephant, "setTile", 11, 12);   // into the trigger area by the friend
         phone.frames(5);
@@ -42,5 +50,13 @@ public class ScriptTest {
         phone.press(Phone.FIRE);
         phone.frames(3);
         assertEquals(1, phone.get(level, "collectedCount"));
+
+        // Deleting an area stops every script that waits on it, also two in a row.
+        phone.invoke(elephant, "setTile", 2, 2);
+        int[][] first = {{2, 1, -1, 0, 0, -1, 0, 0}, found[1]}, second = {{2, 1, -1, 0, 0, -1, 0, 0}, found[1]};
+        java.util.Vector scripts = (java.util.Vector) phone.get(level, "scripts");
+        scripts.addAll(java.util.Arrays.asList(first, second, new int[][] {{3, 1, -1, 0, 0, -1, 0, 0}, {11, 1, 1, 0, 0, 0, 0}}));
+        phone.frames(5);
+        assertFalse(scripts.contains(first) || scripts.contains(second));
     }
 }

@@ -21,6 +21,14 @@ public class SidTest {
         play.phone.press(Phone.FIRE);
         assertEquals(19, play.sequence(sid));
 
+        short[] tiles = (short[]) play.phone.get("Level", "tileIds");   // ice on both sides of two vine cells
+        for (int col : new int[] {2, 3, 4, 7, 8, 9}) {
+            tiles[4 * play.phone.getInt("Level", "mapWidthTiles") + col] = 4;
+        }
+        play.place(sid, 4, 9, 6);
+        play.phone.hold(Phone.LEFT, 4000);   // off the vines onto the ice, the held key still steers
+        assertTrue(play.x(sid) < 4 * 24);
+
         Object tiger = play.phone.call("Level", "spawnActor", 2, 0, 2, 4, 6);   // any other leader
         play.phone.set("Level", "activeActor", tiger);
         assertEquals(false, play.phone.call("Level", "isWalkable", tiger, 4, 6));

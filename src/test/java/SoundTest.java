@@ -9,6 +9,11 @@ public class SoundTest {
         Phone phone = new Phone();
         phone.toMainMenu(true);
         assertTrue(phone.musicPlaying());
+        // Stopping the effects keeps the music that started after the looping effect.
+        phone.call("SoundPlayer", "play", 131086);
+        phone.call("SoundPlayer", "play", 131075);
+        phone.call("SoundPlayer", "stopPlayer", false);
+        assertTrue(phone.musicPlaying());
         phone.choose(4);
         phone.waitMode(100);
         phone.frames(2);

@@ -17,5 +17,15 @@ public class SwitchTest {
             assertEquals(play.phone.text(bubble[i]), text[0][0]);
             play.phone.frames(25);
         }
+        // The intro's bubble names the generic player: run again after a switch, it is the new leader's.
+        play.phone.press(Phone.STAR);
+        play.phone.frames(25);
+        int[][] intro = ((int[][][]) play.phone.get(play.level, "scriptTable"))[0];
+        for (int[] command : intro) {
+            if (command[0] == 6) {
+                play.phone.invoke(play.level, "executeCommand", intro, command);
+            }
+        }
+        assertSame(order[0], play.actor("pendingActor"));
     }
 }

@@ -25,5 +25,11 @@ public class WalkTest {
         play.phone.set("Level", "needsRedraw", true);
         play.phone.frames(3);
         assertEquals(false, play.phone.get("Level", "needsRedraw"));   // drawHud drew the strip
+
+        short[] tiles = (short[]) play.phone.get("Level", "tileIds");   // a hole in the map
+        tiles[(y / 24) * play.phone.getInt("Level", "mapWidthTiles") + play.x(elephant) / 24] = -1;
+        int frame = play.phone.getInt("Engine", "frameCount");
+        play.phone.frames(3);
+        assertTrue(play.phone.getInt("Engine", "frameCount") > frame);
     }
 }
