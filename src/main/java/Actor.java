@@ -1773,8 +1773,8 @@ public final class Actor {
                 }
 
                 // Kind 25 hurts a kind 22 in its flags[6] == 0 state, and hurts player-type kinds
-                // in state 1. Damage is taken only once per stun, because an already stunned actor
-                // skips it.
+                // in state 1. The health point goes in updateHitRecovery, once per stun, because an
+                // already stunned actor skips it.
                 if (actor.kind == 25 && ((this.kind == 22 && actor.flags[6] == 0) || ((this.kind == 2 || this.kind == 1 || this.kind == 3) && actor.flags[6] == 1))) {
                     if (!this.stunned && !Engine.paused) {
                         this.stunned = true;
