@@ -2,17 +2,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Engine extends GameScreen implements Runnable, CommandListener {
@@ -120,10 +117,9 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         super();
         Engine.midlet = midlet;
         Engine.instance = this;
-        Engine.display = Display.getDisplay((MIDlet)midlet);
+        Engine.display = Display.getDisplay(midlet);
         Engine.display.setCurrent(this);
-        final Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -134,7 +130,6 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     public final void run() {
         Engine.running = true;
         Engine.gameMode = 0;
-        System.currentTimeMillis();
         while (Engine.running) {
             final long currentTimeMillis = System.currentTimeMillis();
             try {
@@ -145,7 +140,6 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                     this.update();
                     repaintNow();
                 }
-                int unused = 0;
                 final long elapsed;
                 // Sleeps only what is left of the frame. A frame taking 30 ms sleeps 20, and one
                 // taking over 50 ms is followed by the next frame at once.
@@ -249,7 +243,6 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                 }
                 case 40: {
                     Engine.gameState = null;
-                    final int unused = 0;
                     pushMenu(Engine.mainMenu);
                     Engine.gameMode = 10;
                     Engine.currentMenu.selectedIndex = 0;
@@ -402,7 +395,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     public static void exitApp() {
         dispatchAudio(1);
         Engine.midlet.destroyApp(true);
-        ((MIDlet)Engine.midlet).notifyDestroyed();
+        Engine.midlet.notifyDestroyed();
     }
 
     public static void releaseGame() {
@@ -591,7 +584,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                     final DataInputStream dataInputStream;
                     final int count;
-                    final String[] array = new String[count = (dataInputStream = new DataInputStream((InputStream)byteArrayInputStream)).readInt()];
+                    final String[] array = new String[count = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt()];
                     this.langNames = new String[count];
                     for (int i = 0; i < count; ++i) {
                         array[i] = dataInputStream.readUTF();
@@ -625,7 +618,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         int index;
         // Only the first '^' is replaced, by the MIDlet-Version value.
         if ((index = Engine.strings[25].indexOf('^')) != -1) {
-            Engine.strings[25] = String.valueOf(Engine.strings[25].substring(0, index)) + version + Engine.strings[25].substring(index + 1);
+            Engine.strings[25] = Engine.strings[25].substring(0, index) + version + Engine.strings[25].substring(index + 1);
         }
         try {
             GameScreen.platformCommand(1, Engine.strings[0]);
@@ -712,7 +705,6 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         Engine.mainLogo = null;
         Engine.screenState = 0;
         clearInput();
-        System.currentTimeMillis();
     }
 
     private static void paintMenu(final Graphics graphics) {
@@ -1094,19 +1086,18 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      */
     public static void loadRecord(final int index) {
         final String storeName = "iceage2";
-        final int slot = index;
         RecordStore openRecordStore = null;
         try {
             if ((openRecordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(openRecordStore.getRecord(index + 1));
-                final DataInputStream dataInputStream = new DataInputStream((InputStream)byteArrayInputStream);
-                if (slot == 0) {
+                final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                if (index == 0) {
                     Engine.musicOn = dataInputStream.readBoolean();
                 }
-                else if (slot == 1) {
+                else if (index == 1) {
                     dataInputStream.read(Engine.savedFlags);
                 }
-                else if (slot == 2) {
+                else if (index == 2) {
                     dataInputStream.read(Engine.savedLevels);
                 }
                 dataInputStream.close();
@@ -1128,18 +1119,17 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      */
     public static boolean saveRecord(final int index) {
         final String storeName = "iceage2";
-        final int slot = index;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore(storeName, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            if (slot == 0) {
+            if (index == 0) {
                 dataOutputStream.writeBoolean(Engine.musicOn);
             }
-            else if (slot == 1) {
+            else if (index == 1) {
                 dataOutputStream.write(Engine.savedFlags);
             }
-            else if (slot == 2) {
+            else if (index == 2) {
                 dataOutputStream.write(Engine.savedLevels);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -1174,7 +1164,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     private static void loadStrings(final String path) {
         DataInputStream dataInputStream = null;
         try {
-            Engine.strings = new String[(dataInputStream = new DataInputStream(((Object)Engine.instance).getClass().getResourceAsStream(path))).readInt()];
+            Engine.strings = new String[(dataInputStream = new DataInputStream(Engine.instance.getClass().getResourceAsStream(path))).readInt()];
             for (int i = 0; i < Engine.strings.length; ++i) {
                 Engine.strings[i] = dataInputStream.readUTF();
             }
@@ -1268,7 +1258,6 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         if (isCjkChar(text.charAt(startIndex))) {
             return startIndex + 1;
         }
-        final int unused = 0;
         int index;
         int spaceIndex;
         // indexOf only returns 0 when the text starts with a space, so this loop skips at most
@@ -1301,7 +1290,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      */
     private static String getAppProperty2(final String key) {
         String value;
-        if ((value = ((MIDlet)Engine.midlet).getAppProperty(key)) != null) {
+        if ((value = Engine.midlet.getAppProperty(key)) != null) {
             return value.trim();
         }
         return null;
@@ -1435,8 +1424,8 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      * sleeps.
      */
     public static void repaintNow() {
-        ((Canvas)Engine.instance).repaint();
-        ((Canvas)Engine.instance).serviceRepaints();
+        Engine.instance.repaint();
+        Engine.instance.serviceRepaints();
     }
 
     /**
@@ -1472,11 +1461,10 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
             }
         }
         final int lengthIndex = plteIndex - 4;
-        final int chunkLength;
         // Bytes replaced = data length + 12, for the 4-byte length, the 4-byte type and the 4-byte
         // CRC. A 48-byte palette removes 60 bytes, and the new chunk must be a complete chunk in
         // the same layout.
-        final int chunkSize = (chunkLength = ((png[lengthIndex] & 0xFF) << 24 | (png[lengthIndex + 1] & 0xFF) << 16 | (png[lengthIndex + 2] & 0xFF) << 8 | (png[lengthIndex + 3] & 0xFF) & 0xFFFFFFFF)) + 12;
+        final int chunkSize = ((png[lengthIndex] & 0xFF) << 24 | (png[lengthIndex + 1] & 0xFF) << 16 | (png[lengthIndex + 2] & 0xFF) << 8 | (png[lengthIndex + 3] & 0xFF)) + 12;
         final byte[] result = new byte[png.length - chunkSize + chunk.length];
         System.arraycopy(png, 0, result, 0, lengthIndex);
         System.arraycopy(chunk, 0, result, lengthIndex, chunk.length);

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 // Game canvas base class.
 // Handles platform abstraction (audio, vibrate, URL) and shared drawing helpers.
@@ -96,11 +95,6 @@ public class GameScreen extends GameCanvas {
     // Shared static scratch buffer for drawRGB
     public static int[] rowBuffer;
 
-    static {
-        // Numeric key labels
-        String[] bodyKeys = { "2", "8", "4", "6", "1", "3", "7", "9" };
-    }
-
     public GameScreen() {
         super(false);
         setFullScreenMode(true);
@@ -146,7 +140,7 @@ public class GameScreen extends GameCanvas {
     public static int platformCommand(int cmd, String arg) throws Exception {
         switch (cmd) {
             case 0:
-                ((MIDlet) Engine.midlet).platformRequest(arg);
+                Engine.midlet.platformRequest(arg);
                 return 0;
             case 1:
                 // Any argument other than exactly "1" clears the flag; a null argument throws.
@@ -267,9 +261,9 @@ public class GameScreen extends GameCanvas {
     // Cover the screen with black whose alpha is interpolated from the fade state
     public static void paintBackground(Graphics g) {
         // Fade mode 2 goes from clear to opaque black; every other mode goes from opaque to clear.
-        int val = Engine.transitionState == 2 ? 0 : 255;
-        int val2 = Engine.transitionState == 2 ? 255 : 0;
-        int alpha = Engine.blendColor(val, val2, Engine.transitionFrames, 3);
+        int from = Engine.transitionState == 2 ? 0 : 255;
+        int to = Engine.transitionState == 2 ? 255 : 0;
+        int alpha = Engine.blendColor(from, to, Engine.transitionFrames, 3);
         // Only the alpha byte is set, so the color is black; for example, alpha 128 gives
         // 0x80000000.
         int color = alpha << 24;
