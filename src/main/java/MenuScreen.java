@@ -543,21 +543,20 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * halfSize is passed as the render call's second coordinate, and y as its first. Locked slots
-	 * show their price and owned slots show their name and description.
+	 * Locked slots show their price and owned slots show their name and description.
 	 */
-	private void drawSlot(Graphics g, int y, int halfSize) {
+	private void drawSlot(Graphics g, int x, int y) {
 		if (Engine.savedLevels[shopSlot] == 0) {
-			Engine.thumbnailsB[shopSlot].draw(g, y, halfSize);
+			Engine.thumbnailsB[shopSlot].draw(g, x, y);
 			TextRenderer.drawText(2, g, Engine.strings[35] + slotPrices[shopSlot], GameScreen.centerY, 140, 17);
 		} else if (Engine.savedLevels[shopSlot] == 1) {
-			Engine.thumbnailsA[shopSlot].draw(g, y, halfSize);
+			Engine.thumbnailsA[shopSlot].draw(g, x, y);
 			TextRenderer.drawText(2, g, slotNames[shopSlot], GameScreen.rowY, 110, 17);
 			TextRenderer.drawText(1, g, slotDescriptions[shopSlot], GameScreen.midY, 140, 220, 16, 17);
 		}
 	}
 
-	public static void drawScreenFrame(Graphics g, int y, int x) {
+	public static void drawScreenFrame(Graphics g, int y, int height) {
 		int row;
 		// Fills the screen in 4-pixel bands. The colour shifts slightly with each band, so the
 		// loop runs ceil(screenHeight / 4) times.
@@ -570,12 +569,12 @@ public final class MenuScreen {
 		Engine.backgroundImage.draw(g, GameScreen.screenWidth - Engine.backgroundImage.width, Engine.titleImage.height);
 		Engine.frameImage.draw(g, 0, GameScreen.screenHeight - Engine.frameImage.height);
 		if (Engine.savedLevels[shopSlot] == 0) {
-			drawHighlightBar(g, y, x);
+			drawHighlightBar(g, y, height);
 		}
 	}
 
-	public static void drawHighlightBar(Graphics g, int y, int x) {
-		drawBorderLines(g, 9679808, y, x);
+	public static void drawHighlightBar(Graphics g, int y, int height) {
+		drawBorderLines(g, 9679808, y, height);
 	}
 
 	/**
@@ -669,14 +668,14 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * clipX is used as the top y and clipY as the visible height. Line wrapping is recomputed only
-	 * when needsLayout is set, which also resets the manual scroll to the top.
+	 * The text shows between top and top + height. Line wrapping is recomputed only when
+	 * needsLayout is set, which also resets the manual scroll to the top.
 	 */
-	private static void drawScrollingText(Graphics g, int textBuffer, int textSpeed, String text, int clipWidth, int clipX, int clipY, boolean doScroll) {
+	private static void drawScrollingText(Graphics g, int font, int lineHeight, String text, int clipWidth, int top, int height, boolean doScroll) {
 		String[] lines;
 		if (needsLayout) {
 			scrollY = 0;
-			lines = Engine.wrapText(text, clipWidth, textBuffer);
+			lines = Engine.wrapText(text, clipWidth, font);
 			lineCount = lines.length;
 			needsLayout = false;
 		}
@@ -689,52 +688,52 @@ public final class MenuScreen {
 				// Auto-scroll moves one pixel per tick, upward from the bottom of the area. Once
 				// the last line passes above the top, the timer resets and the text starts again
 				// from the bottom.
-				startY = clipX + clipY - (Engine.frameCount - lastTick) * 1;
-				g.setClip(0, clipX, GameScreen.screenWidth, clipY);
-				TextRenderer.drawText(textBuffer, g, text, GameScreen.screenWidth / 2, startY, clipWidth, textSpeed, 17);
+				startY = top + height - (Engine.frameCount - lastTick) * 1;
+				g.setClip(0, top, GameScreen.screenWidth, height);
+				TextRenderer.drawText(font, g, text, GameScreen.screenWidth / 2, startY, clipWidth, lineHeight, 17);
 				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				if (startY + lineCount * textSpeed < clipX) {
+				if (startY + lineCount * lineHeight < top) {
 					lastTick = Engine.frameCount;
 				}
 			} else {
 				int previousScrollY = scrollY;
 				if (Engine.isKeyHeld(2)) {
-					scrollY -= textSpeed;
+					scrollY -= lineHeight;
 				} else if (Engine.isKeyHeld(1)) {
-					scrollY += textSpeed;
+					scrollY += lineHeight;
 				}
 
-				startY = clipX + scrollY;
+				startY = top + scrollY;
 				// Scrolling stops at the top edge and again once the last line is inside the area,
 				// by undoing this frame's step.
-				if (startY > clipX) {
-					startY = clipX;
+				if (startY > top) {
+					startY = top;
 					scrollY = previousScrollY;
-				} else if (startY + (lineCount + 1) * textSpeed <= clipX + clipY) {
+				} else if (startY + (lineCount + 1) * lineHeight <= top + height) {
 					scrollY = previousScrollY;
-					startY = clipX + scrollY;
+					startY = top + scrollY;
 				}
 
-				if (startY < clipX) {
-					Engine.scrollUp.draw(g, GameScreen.screenWidth - 14 >> 1, clipX - 15);
+				if (startY < top) {
+					Engine.scrollUp.draw(g, GameScreen.screenWidth - 14 >> 1, top - 15);
 				}
 
-				if (startY + (lineCount + 1) * textSpeed > clipX + clipY + textSpeed) {
-					Engine.scrollDown.draw(g, GameScreen.screenWidth - 14 >> 1, clipX + clipY + 15 - 10);
+				if (startY + (lineCount + 1) * lineHeight > top + height + lineHeight) {
+					Engine.scrollDown.draw(g, GameScreen.screenWidth - 14 >> 1, top + height + 15 - 10);
 				}
 
-				lines = Engine.wrapText(text, clipWidth, textBuffer);
-				// Lines above the area are skipped. With clipX 50, startY 18 and a line height of
+				lines = Engine.wrapText(text, clipWidth, font);
+				// Lines above the area are skipped. With top 50, startY 18 and a line height of
 				// 16, two lines are skipped. A 200-pixel area shows 200 / 16 = 12 lines, or fewer
 				// if the text runs out.
-				visibleLines = (clipX - startY) / textSpeed;
-				int displayCount = clipY / textSpeed;
+				visibleLines = (top - startY) / lineHeight;
+				int displayCount = height / lineHeight;
 				if (displayCount > lineCount - visibleLines) {
 					displayCount = lineCount - visibleLines;
 				}
 
 				for (int i = 0; i < displayCount; ++i) {
-					TextRenderer.drawText(textBuffer, g, lines[visibleLines + i], GameScreen.screenWidth / 2, clipX + i * textSpeed, 17);
+					TextRenderer.drawText(font, g, lines[visibleLines + i], GameScreen.screenWidth / 2, top + i * lineHeight, 17);
 				}
 			}
 
