@@ -538,10 +538,8 @@ public final class Actor {
                 }
                 this.triggers[1] = true;
                 this.animation.visible = false;
-                final Actor actor2 = this;
-                actor2.values[0] += (game.tileToPixel(188) - this.values[2]) / 8;
-                final Actor actor3 = this;
-                actor3.values[1] += (game.tileToPixel(295) - this.values[3]) / 8;
+                this.values[0] += (game.tileToPixel(188) - this.values[2]) / 8;
+                this.values[1] += (game.tileToPixel(295) - this.values[3]) / 8;
                 game.needsRedraw = true;
                 // The actor is parked at tile (0, 0) and drawn through game.effects. isOnScreen
                 // treats tile (0, 0) as visible.
@@ -624,8 +622,8 @@ public final class Actor {
             boolean found = false;
             int nearest = 0;
             for (int j = 0; j < game.actors.size(); ++j) {
-                final Actor actor5 = (Actor) game.actors.elementAt(j);
-                if (actor5.kind == 5 && this.overlaps(actor5)) {
+                final Actor other = (Actor) game.actors.elementAt(j);
+                if (other.kind == 5 && this.overlaps(other)) {
                     this.slotTaken = true;
                     if (this.animation.sequence == 0 || this.animation.sequence == 1) {
                         this.animation.scrollX = 0;
@@ -633,30 +631,30 @@ public final class Actor {
                         this.animation.pinX = GameScreen.screenWidth;
                         // nearest == 0 means nothing has been found yet. A kind 5 exactly at
                         // coordinate 0 would not count as found.
-                        if (nearest == 0 || nearest > actor5.posY) {
-                            this.animation.pinY = (actor5.posY >> 8) - game.cameraOffset[1];
+                        if (nearest == 0 || nearest > other.posY) {
+                            this.animation.pinY = (other.posY >> 8) - game.cameraOffset[1];
                             // The strip is kept at least 32 px above the bottom of the screen.
                             if (this.animation.pinY > GameScreen.screenHeight - 32) {
                                 this.animation.pinY = GameScreen.screenHeight - 32;
                             }
-                            nearest = actor5.posY;
+                            nearest = other.posY;
                         }
                         this.anchorOffsetY = this.animation.pinY;
                     }
                     else if (this.animation.sequence == 2 || this.animation.sequence == 3) {
                         this.animation.scrollX = 0;
                         this.animation.scrollY = 0;
-                        if (nearest == 0 || nearest > actor5.posX) {
-                            this.animation.pinX = (actor5.posX >> 8) - game.cameraOffset[0];
-                            nearest = actor5.posX;
+                        if (nearest == 0 || nearest > other.posX) {
+                            this.animation.pinX = (other.posX >> 8) - game.cameraOffset[0];
+                            nearest = other.posX;
                         }
                         this.animation.pinY = GameScreen.screenHeight - 32;
                         this.anchorY = this.animation.pinX;
                     }
                     else if (this.animation.sequence == 4 || this.animation.sequence == 5) {
-                        if (nearest == 0 || nearest < actor5.posX) {
-                            this.animation.scrollX = (actor5.posX >> 8) - game.cameraOffset[0];
-                            nearest = actor5.posX;
+                        if (nearest == 0 || nearest < other.posX) {
+                            this.animation.scrollX = (other.posX >> 8) - game.cameraOffset[0];
+                            nearest = other.posX;
                         }
                         this.animation.scrollY = 0;
                         this.animation.pinX = GameScreen.screenWidth;
@@ -771,11 +769,11 @@ public final class Actor {
             if (this.animation.sequence == 1) {
                 // An active kind 16 (or kind 30 below) sets off idle same-kind actors within a 72
                 // px square centred on it (±36 px = 9216), like a chain reaction.
-                final int n3 = this.posX - 9216;
-                final int n4 = this.posY - 9216;
+                final int searchLeft = this.posX - 9216;
+                final int searchTop = this.posY - 9216;
                 for (int k = 0; k < game.actors.size(); ++k) {
                     final Actor other = (Actor) game.actors.elementAt(k);
-                    if (other.kind == 16 && other.animation.sequence == 0 && other != this && Engine.rectsOverlap(n3, n4, 18432, 18432, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height)) {
+                    if (other.kind == 16 && other.animation.sequence == 0 && other != this && Engine.rectsOverlap(searchLeft, searchTop, 18432, 18432, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height)) {
                         other.animation.setSequence(1, 1);
                     }
                 }
@@ -784,11 +782,11 @@ public final class Actor {
         }
         if (this.kind == 30) {
             if (this.animation.sequence == 1) {
-                final int n5 = this.posX - 9216;
-                final int n6 = this.posY - 9216;
+                final int searchLeft = this.posX - 9216;
+                final int searchTop = this.posY - 9216;
                 for (int l = 0; l < game.actors.size(); ++l) {
                     final Actor other = (Actor) game.actors.elementAt(l);
-                    if (other.kind == 30 && other.animation.sequence == 0 && other != this && Engine.rectsOverlap(n5, n6, 18432, 18432, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height)) {
+                    if (other.kind == 30 && other.animation.sequence == 0 && other != this && Engine.rectsOverlap(searchLeft, searchTop, 18432, 18432, other.posX + other.offsetX, other.posY + other.offsetY, other.width, other.height)) {
                         other.animation.setSequence(1, 1);
                     }
                 }
@@ -868,8 +866,7 @@ public final class Actor {
             // idle countdown before playing the idle animation
             if (!game.interrupted && game.chaseActor == null && !this.isMoving()) {
                 if (this.values[7] != 0) {
-                    final Actor actor10 = this;
-                    if (--actor10.values[7] <= 0) {
+                    if (--this.values[7] <= 0) {
                         if (this.kind == 2) {
                             this.animation.setSequence(16, 1);
                         }
@@ -897,16 +894,14 @@ public final class Actor {
         // pair flags[3], held in slots 0-1.
         if (this.paths[0] != null) {
             if (this.flags[4] > 0) {
-                final Actor actor11 = this;
-                --actor11.flags[4];
+                --this.flags[4];
                 return;
             }
             this.advancePath();
             // Steps advance only on an exact hit. tickStep must land exactly on the target, or the
             // walker never advances.
             if (this.posX == this.values[0] && this.posY == this.values[1]) {
-                final Actor actor12 = this;
-                ++actor12.flags[3];
+                ++this.flags[3];
                 // At the end of the path, triggers[0] loops back to 0. Otherwise flags[3] becomes
                 // -1 and the path is dropped.
                 if (this.flags[3] >= this.paths[0].length / 2) {
@@ -992,10 +987,9 @@ public final class Actor {
         // Within 96 px (24576) of the active actor, an idle or returning mover notices it and
         // switches to mode 2.
         if (this.flags[6] != 2 && this.flags[6] != 3 && this.flags[6] != 4 && this.flags[6] != 6 && !this.triggers[2]) {
-            final int n3 = this.posX - 24576;
-            final int n4 = this.posY - 24576;
-            final int n5 = 49152;
-            if (game.activeActor != null && Engine.rectsOverlap(game.activeActor.posX + game.activeActor.offsetX, game.activeActor.posY + game.activeActor.offsetY, game.activeActor.width, game.activeActor.height, n3, n4, n5, n5)) {
+            final int searchLeft = this.posX - 24576;
+            final int searchTop = this.posY - 24576;
+            if (game.activeActor != null && Engine.rectsOverlap(game.activeActor.posX + game.activeActor.offsetX, game.activeActor.posY + game.activeActor.offsetY, game.activeActor.width, game.activeActor.height, searchLeft, searchTop, 49152, 49152)) {
                 this.flags[3] = -1;
                 this.paths[0] = null;
                 this.velX = 0;
@@ -1113,22 +1107,22 @@ public final class Actor {
             // protagonist, the grab repeats. Otherwise it goes home. The test step is always
             // undone.
             if (this.animation.finished) {
-                int n6 = 0;
-                int n7 = 0;
+                int stepX = 0;
+                int stepY = 0;
                 if (this.animation.sequence == 18) {
-                    n7 = -2048;
+                    stepY = -2048;
                 }
                 else if (this.animation.sequence == 19) {
-                    n6 = 2048;
+                    stepX = 2048;
                 }
                 else if (this.animation.sequence == 20) {
-                    n7 = 2048;
+                    stepY = 2048;
                 }
                 else if (this.animation.sequence == 21) {
-                    n6 = -2048;
+                    stepX = -2048;
                 }
-                this.moveX(n6);
-                this.moveY(n7);
+                this.moveX(stepX);
+                this.moveY(stepY);
                 if (this.overlaps(game.elephantActor) || this.overlaps(game.sidActor) || this.overlaps(game.tigerActor)) {
                     this.animation.setSequence(this.animation.sequence, 1);
                 }
@@ -1139,25 +1133,25 @@ public final class Actor {
                     this.partner.setTileY(0);
                     this.partner.setTileX(-5);
                 }
-                this.moveX(-n6);
-                this.moveY(-n7);
+                this.moveX(-stepX);
+                this.moveY(-stepY);
             }
         }
         else if (this.flags[6] == 5) {
             if (this.animation.sequence != 17 && this.animation.sequence != 15 && this.animation.sequence != 14 && this.animation.sequence != 16) {
                 // The home tile centre minus 12 px decides the return facing. Within 48 px
                 // horizontally it uses up or down.
-                final int n8 = this.values[5] * 24 - 12 - (this.posX >> 8);
-                final int n9 = this.values[4] * 24 - 12 - (this.posY >> 8);
-                if (Math.abs(n8) < 48) {
-                    if (n9 > 0) {
+                final int homeDX = this.values[5] * 24 - 12 - (this.posX >> 8);
+                final int homeDY = this.values[4] * 24 - 12 - (this.posY >> 8);
+                if (Math.abs(homeDX) < 48) {
+                    if (homeDY > 0) {
                         this.animation.setSequence(16, 0);
                     }
                     else {
                         this.animation.setSequence(14, 0);
                     }
                 }
-                else if (n8 < 0) {
+                else if (homeDX < 0) {
                     this.animation.setSequence(17, 0);
                 }
                 else {
@@ -1171,14 +1165,12 @@ public final class Actor {
         }
         if (this.paths[0] != null) {
             if (this.flags[4] > 0) {
-                final Actor actor13 = this;
-                --actor13.flags[4];
+                --this.flags[4];
                 return;
             }
             this.advancePath();
             if (this.posX == this.values[0] && this.posY == this.values[1]) {
-                final Actor actor14 = this;
-                ++actor14.flags[3];
+                ++this.flags[3];
                 // Two steps before the end, the mover switches to mode 4. At the end, repathing
                 // chooses idle (1) or a further return (5).
                 if (this.flags[3] + 2 >= this.paths[0].length / 2) {
@@ -1310,12 +1302,10 @@ public final class Actor {
      * with row*24+12, both shifted into 8.8. For example, column 3 gives 84 << 8 = 21504.
      */
     private void advancePath() {
-        final Actor actor = this;
-        final Actor actor2 = this;
         final int col = this.paths[0][2 * this.flags[3] + 1];
-        actor2.values[0] = col * 24 + 12 << 8;
+        this.values[0] = col * 24 + 12 << 8;
         final int row = this.paths[0][2 * this.flags[3]];
-        actor.values[1] = row * 24 + 12 << 8;
+        this.values[1] = row * 24 + 12 << 8;
     }
 
     /** Places this actor next to the active actor according to its facing. */
@@ -1366,8 +1356,7 @@ public final class Actor {
      */
     private void updateSlide() {
         if (this.flags[9] > 0) {
-            final Actor actor = this;
-            if (--actor.flags[9] == 0) {
+            if (--this.flags[9] == 0) {
                 this.flags[9] = -1;
             }
             return;
@@ -1377,8 +1366,7 @@ public final class Actor {
                 this.values[0] = this.values[2];
             }
             else {
-                final Actor actor2 = this;
-                actor2.values[0] += (this.values[2] - this.values[0]) / 2;
+                this.values[0] += (this.values[2] - this.values[0]) / 2;
             }
         }
         if (this.values[1] != this.values[3]) {
@@ -1386,14 +1374,12 @@ public final class Actor {
                 this.values[1] = this.values[3];
             }
             else {
-                final Actor actor3 = this;
-                actor3.values[1] += (this.values[3] - this.values[1]) / 2;
+                this.values[1] += (this.values[3] - this.values[1]) / 2;
             }
         }
         // Once settled, flags[8] counts down. At zero the bubble hides (triggers[0] false).
         if (this.values[0] == this.values[2] && this.values[1] == this.values[3] && this.flags[8] > 0) {
-            final Actor actor4 = this;
-            if (--actor4.flags[8] == 0) {
+            if (--this.flags[8] == 0) {
                 this.triggers[0] = false;
                 this.flags[8] = -1;
             }
@@ -1420,21 +1406,21 @@ public final class Actor {
         if (message != null) {
             this.texts[0] = Engine.wrapText(message, this.values[2] - 10, 0);
         }
-        int n = 0;
+        int widest = 0;
         for (int i = 0; i < this.texts[0].length; ++i) {
             final int measureWidth;
-            if ((measureWidth = TextRenderer.stringWidth(0, this.texts[0][i])) > n) {
-                n = measureWidth;
+            if ((measureWidth = TextRenderer.stringWidth(0, this.texts[0][i])) > widest) {
+                widest = measureWidth;
             }
         }
-        n += 10;
-        this.values[2] = n;
+        widest += 10;
+        this.values[2] = widest;
         // Wide mode shows as many lines as fit, minus 2. Otherwise it shows at most 3. Height is
         // lines times line height plus 10.
         int lines = 0;
         if (this.triggers[2]) {
-            final int height = GameScreen.screenHeight / TextRenderer.lineHeights[0] - 2;
-            lines = Math.min(height, this.texts[0].length);
+            final int maxLines = GameScreen.screenHeight / TextRenderer.lineHeights[0] - 2;
+            lines = Math.min(maxLines, this.texts[0].length);
         }
         else {
             lines = Math.min(3, this.texts[0].length);
@@ -1444,25 +1430,16 @@ public final class Actor {
         // Delay 1 grows from zero. Delay 2 starts 2 px over size. Any other value starts at full
         // size.
         if (delay == 1) {
-            final Actor actor = this;
-            final Actor actor2 = this;
-            final int n2 = 0;
-            actor.values[0] = n2;
-            actor2.values[1] = n2;
+            this.values[0] = 0;
+            this.values[1] = 0;
         }
         else if (delay == 2) {
-            final Actor actor3 = this;
-            final Actor actor4 = this;
-            final int n3 = this.values[2];
-            actor3.values[0] = n3 + 2;
-            actor4.values[1] = this.values[3] + 2;
+            this.values[0] = this.values[2] + 2;
+            this.values[1] = this.values[3] + 2;
         }
         else {
-            final Actor actor5 = this;
-            final Actor actor6 = this;
-            final int n4 = this.values[2];
-            actor5.values[0] = n4;
-            actor6.values[1] = this.values[3];
+            this.values[0] = this.values[2];
+            this.values[1] = this.values[3];
         }
         this.flags[4] = (byte)delay;
     }
@@ -1641,7 +1618,7 @@ public final class Actor {
             // the real width, so its tile probe is smaller than its drawn box.
             int rawOffsetY = this.offsetY;
             if (this.kind == 22) {
-                rawWidth = rawHeight = (int) 3072 << 0;
+                rawWidth = rawHeight = 3072;
                 rawOffsetX = rawOffsetY = -this.width / 2;
             }
 
@@ -1659,19 +1636,19 @@ public final class Actor {
                     cornerTL ? 1 : 0,
                     game.toTile(rawOffsetX + this.posX, true) * 24 << 8,
                     game.toTile(rawOffsetY + this.posY, true) * 24 << 8,
-                    6144, (int) 6144,
+                    6144, 6144,
                     cornerTR ? 1 : 0,
                     game.toTile(rawOffsetX + this.posX + rawWidth, true) * 24 << 8,
                     game.toTile(rawOffsetY + this.posY, true) * 24 << 8,
-                    6144, (int) 6144,
+                    6144, 6144,
                     cornerBL ? 1 : 0,
                     game.toTile(rawOffsetX + this.posX, true) * 24 << 8,
                     game.toTile(rawOffsetY + this.posY + rawHeight, true) * 24 << 8,
-                    6144, (int) 6144,
+                    6144, 6144,
                     cornerBR ? 1 : 0,
                     game.toTile(rawOffsetX + this.posX + rawWidth, true) * 24 << 8,
                     game.toTile(rawOffsetY + this.posY + rawHeight, true) * 24 << 8,
-                    6144, (int) 6144
+                    6144, 6144
             };
         }
 
