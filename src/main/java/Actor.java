@@ -96,11 +96,11 @@ public final class Actor {
     /** Camera Y offset captured when an overlay actor was last updated. */
     public static int cameraY;
     /** Cached scroll X of an overlay actor. */
-    public int anchorX;
+    public int savedScrollX;
     /** Cached pin X of an overlay actor. */
-    public int anchorY;
+    public int savedPinX;
     /** Cached pin Y of an overlay actor. */
-    public int anchorOffsetY;
+    public int savedPinY;
 
     // =====================================================================
     // Private State
@@ -639,7 +639,7 @@ public final class Actor {
                             }
                             nearest = other.posY;
                         }
-                        this.anchorOffsetY = this.animation.pinY;
+                        this.savedPinY = this.animation.pinY;
                     }
                     else if (this.animation.sequence == 2 || this.animation.sequence == 3) {
                         this.animation.scrollX = 0;
@@ -649,7 +649,7 @@ public final class Actor {
                             nearest = other.posX;
                         }
                         this.animation.pinY = GameScreen.screenHeight - 32;
-                        this.anchorY = this.animation.pinX;
+                        this.savedPinX = this.animation.pinX;
                     }
                     else if (this.animation.sequence == 4 || this.animation.sequence == 5) {
                         if (nearest == 0 || nearest < other.posX) {
@@ -659,7 +659,7 @@ public final class Actor {
                         this.animation.scrollY = 0;
                         this.animation.pinX = GameScreen.screenWidth;
                         this.animation.pinY = GameScreen.screenHeight - 32;
-                        this.anchorX = this.animation.scrollX;
+                        this.savedScrollX = this.animation.scrollX;
                     }
                     // The camera is captured so render can shift the overlay by the camera
                     // movement since this update.
@@ -2185,20 +2185,20 @@ public final class Actor {
         // tracked actor.
         if (this.kind == 20 && this.animation.pinX + this.animation.pinY != 0) {
             if (this.animation.sequence == 0 || this.animation.sequence == 1) {
-                if (this.animation.pinY - this.anchorOffsetY != cameraY - game.cameraOffset[1]) {
-                    this.animation.pinY = cameraY - game.cameraOffset[1] + this.anchorOffsetY;
+                if (this.animation.pinY - this.savedPinY != cameraY - game.cameraOffset[1]) {
+                    this.animation.pinY = cameraY - game.cameraOffset[1] + this.savedPinY;
                 }
                 if (this.animation.pinY > GameScreen.screenHeight - 32) {
                     this.animation.pinY = GameScreen.screenHeight - 32;
                 }
             }
             else if (this.animation.sequence == 2 || this.animation.sequence == 3) {
-                if (this.animation.pinX - this.anchorY != cameraX - game.cameraOffset[0]) {
-                    this.animation.pinX = cameraX - game.cameraOffset[0] + this.anchorY;
+                if (this.animation.pinX - this.savedPinX != cameraX - game.cameraOffset[0]) {
+                    this.animation.pinX = cameraX - game.cameraOffset[0] + this.savedPinX;
                 }
             }
-            else if ((this.animation.sequence == 4 || this.animation.sequence == 5) && this.animation.scrollX - this.anchorX != cameraX - game.cameraOffset[0]) {
-                this.animation.scrollX = cameraX - game.cameraOffset[0] + this.anchorX;
+            else if ((this.animation.sequence == 4 || this.animation.sequence == 5) && this.animation.scrollX - this.savedScrollX != cameraX - game.cameraOffset[0]) {
+                this.animation.scrollX = cameraX - game.cameraOffset[0] + this.savedScrollX;
             }
         }
         if (this.animation != null && this.kind != 10) {
