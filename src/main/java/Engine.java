@@ -18,14 +18,14 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     public static int cheatIndex;
     public static int lastKeyCode;
     public static boolean cheatActive;
-    private boolean pendingSave;
+    private boolean musicResumePending;
 
     public static boolean pauseRequested;
     public static boolean running;
     public static boolean paused;
-    public static int pendingEvent;
-    public static boolean musicOn;
-    public static boolean firstLaunch;
+    public static int lastMusic;
+    public static boolean vibrationOn;
+    public static boolean soundOn;
     public static Level gameState;
     public static Display display;
     public static Main midlet;
@@ -81,23 +81,23 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     public static int introStage;
     public static MenuScreen currentMenu;
     public static MenuScreen mainMenu;
-    public static MenuScreen settingsMenu;
-    public static MenuScreen soundMenu;
-    public static MenuScreen creditsMenu;
-    public static MenuScreen confirmMenu;
+    public static MenuScreen newGameMenu;
+    public static MenuScreen optionsMenu;
+    public static MenuScreen exitMenu;
+    public static MenuScreen soundPromptMenu;
     public static MenuScreen startMenu;
     public static MenuScreen demoUrlMenu;
     public static MenuScreen demoBuyMenu;
     public static MenuScreen demoExitMenu;
     public static MenuScreen upSellMenu;
-    public static MenuScreen infoMenu;
+    public static MenuScreen helpMenu;
     public static MenuScreen levelMenu;
-    public static MenuScreen aboutMenu;
+    public static MenuScreen creditsMenu;
     public static MenuScreen confirmRestartMenu;
     public static MenuScreen confirmQuitMenu;
-    public static MenuScreen pauseMenu;
+    public static MenuScreen shopMenu;
     public static byte[] savedFlags;
-    public static byte[] savedLevels;
+    public static byte[] ownedSlots;
     public static String[] strings;
     public static int heldKeyBits;
     public static int keyPressedBits;
@@ -161,8 +161,8 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
             ++keyHoldFrames;
             // Retried every frame, outside loading screens and the pause screen, until
             // dispatchAudio(2) returns nonzero.
-            if (pendingSave && Engine.screenState == 0 && Engine.gameMode != 4) {
-                this.pendingSave = (dispatchAudio(2) == 0);
+            if (musicResumePending && Engine.screenState == 0 && Engine.gameMode != 4) {
+                this.musicResumePending = (dispatchAudio(2) == 0);
             }
             if (inputCooldown > 0) {
                 inputCooldown = Math.max(0, inputCooldown - 50);
@@ -210,7 +210,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                             // timeLeft.
                             Level.timeStart = Engine.frameCount + Level.timeLeft - Level.timeLimit;
                         }
-                        if (Engine.pendingEvent != -1 && Engine.returnMode == 10 && !Level.levelComplete && Engine.currentMenu != Engine.demoExitMenu) {
+                        if (Engine.lastMusic != -1 && Engine.returnMode == 10 && !Level.levelComplete && Engine.currentMenu != Engine.demoExitMenu) {
                             audioCommand(3, new int[] { 131075 });
                             break;
                         }
@@ -269,7 +269,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         }
         try {
             if (Engine.screenState != 0) {
-                paintMenu(screenGraphics);
+                paintLoading(screenGraphics);
             }
             else if (isTransitioning()) {
                 paintTransition(screenGraphics);
@@ -297,7 +297,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                         break;
                     }
                     case 20: {
-                        paintMenu(screenGraphics);
+                        paintLoading(screenGraphics);
                         break;
                     }
                     case 40: {
@@ -330,7 +330,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         }
         catch (Exception ex) {}
         String value;
-        if ((value = getAppProperty2("ms-skPos")) != null) {
+        if ((value = getAppProperty("ms-skPos")) != null) {
             // ms-skPos "1" mirrors the soft keys left to right.
             Engine.softKeysSwapped = value.equals("1");
         }
@@ -416,7 +416,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     }
 
     /**
-     * The store is created before reading. Record 0 holds musicOn and record 1 holds savedFlags,
+     * The store is created before reading. Record 0 holds vibrationOn and record 1 holds savedFlags,
      * and savedFlags[0] is both the highest level reached and the starting level.
      */
     private void loadSettings() {
@@ -544,10 +544,10 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                 }
                 // Blinks on for 15 frames and off for 15 frames, 0.75 s each.
                 if (Engine.frameCount % 30 < 15) {
-                    TextRenderer.drawText(2, graphics, Engine.strings[39], GameScreen.screenWidth >> 1, GameScreen.panelWidth, 8 | 17, 17);
+                    TextRenderer.drawText(2, graphics, Engine.strings[39], GameScreen.screenWidth >> 1, GameScreen.pressKeyY, 8 | 17, 17);
                 }
                 if (Engine.demoEnabled) {
-                    TextRenderer.drawText(2, graphics, Engine.strings[85], GameScreen.screenWidth >> 1, GameScreen.halfWidthShift, 8 | 17, 17);
+                    TextRenderer.drawText(2, graphics, Engine.strings[85], GameScreen.screenWidth >> 1, GameScreen.demoLabelY, 8 | 17, 17);
                     break;
                 }
                 break;
@@ -566,7 +566,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         if (!GameScreen.appFlag) {
             TextRenderer.loadFont(Engine.fontId);
         }
-        pushMenu(Engine.confirmMenu);
+        pushMenu(Engine.soundPromptMenu);
         Engine.currentMenu.selectedIndex = 1;
     }
 
@@ -577,7 +577,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
      */
     private void loadLanguage() {
         final String value;
-        if ((value = getAppProperty2("ms-multiLang")) != null) {
+        if ((value = getAppProperty("ms-multiLang")) != null) {
             if (value.equals("1")) {
                 try {
                     final byte[] data = ResourceReader.readResource("multi.dat");
@@ -614,7 +614,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
 
     public final void loadConfig(final String langFile) {
         loadStrings("/" + langFile);
-        final String version = getAppProperty2("MIDlet-Version");
+        final String version = getAppProperty("MIDlet-Version");
         int index;
         // Only the first '^' is replaced, by the MIDlet-Version value.
         if ((index = Engine.strings[25].indexOf('^')) != -1) {
@@ -679,7 +679,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
             }
             clearImages();
             Engine.gameMode = 100;
-            reportStatus();
+            playLevelMusic();
         }
         else if (Engine.screenState == 2) {
             if (Engine.progressValue < Engine.screenTarget) {
@@ -707,7 +707,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         clearInput();
     }
 
-    private static void paintMenu(final Graphics graphics) {
+    private static void paintLoading(final Graphics graphics) {
         fillScreen(graphics, 1133966);
         for (int i = 0; i < GameScreen.screenHeight * 3 / 10; ++i) {
             // Each row adds 256, one step in the colour's green byte.
@@ -851,18 +851,18 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         fillScreen(graphics, 0);
         switch (Engine.introStage) {
             case 0: {
-                Engine.introImage0.draw(graphics, GameScreen.screenWidth - Engine.introImage0.width >> 1, GameScreen.tenthWidth);
-                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[82], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
+                Engine.introImage0.draw(graphics, GameScreen.screenWidth - Engine.introImage0.width >> 1, GameScreen.introImageY);
+                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[82], GameScreen.screenWidth / 2, GameScreen.introTextY, 200, 20, 17);
                 break;
             }
             case 1: {
-                Engine.introImage1.draw(graphics, GameScreen.screenWidth - Engine.introImage1.width >> 1, GameScreen.tenthWidth);
-                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[83], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
+                Engine.introImage1.draw(graphics, GameScreen.screenWidth - Engine.introImage1.width >> 1, GameScreen.introImageY);
+                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[83], GameScreen.screenWidth / 2, GameScreen.introTextY, 200, 20, 17);
                 break;
             }
             case 2: {
-                Engine.introImage2.draw(graphics, GameScreen.screenWidth - Engine.introImage2.width >> 1, GameScreen.tenthWidth);
-                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[84], GameScreen.screenWidth / 2, GameScreen.halfWidth, 200, 20, 17);
+                Engine.introImage2.draw(graphics, GameScreen.screenWidth - Engine.introImage2.width >> 1, GameScreen.introImageY);
+                TextRenderer.drawText(Engine.fontId, graphics, Engine.strings[84], GameScreen.screenWidth / 2, GameScreen.introTextY, 200, 20, 17);
                 break;
             }
         }
@@ -872,7 +872,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     /**
      * Tracks repeat every three levels; indices outside 0-8 start no track.
      */
-    private static void reportStatus() {
+    private static void playLevelMusic() {
         switch (Level.levelIndex) {
             case 3:
             case 6:
@@ -896,26 +896,26 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     }
 
     private void initMenus() {
-        Engine.firstLaunch = false;
+        Engine.soundOn = false;
         Engine.fontId = 2;
         final String[] array = { getString(17), getString(18) };
         Engine.upSellMode = 0;
         String value;
         // A non-numeric value makes Integer.valueOf throw NumberFormatException out of this
         // method.
-        if ((value = getAppProperty2("ms-upSell")) != null) {
+        if ((value = getAppProperty("ms-upSell")) != null) {
             Engine.upSellMode = Integer.valueOf(value);
         }
         if (Engine.upSellMode != 0) {
             Engine.upSellEnabled = true;
-            Engine.upSellUrl = getAppProperty2("ms-upSellUrl");
+            Engine.upSellUrl = getAppProperty("ms-upSellUrl");
         }
-        if ((value = getAppProperty2("ms-demoMode")) != null) {
+        if ((value = getAppProperty("ms-demoMode")) != null) {
             Engine.demoMode = Integer.valueOf(value);
         }
         if (Engine.demoMode != 0) {
             Engine.demoEnabled = true;
-            Engine.demoUrl = getAppProperty2("ms-demoUrl");
+            Engine.demoUrl = getAppProperty("ms-demoUrl");
         }
         final Vector vector;
         (vector = new Vector<String>()).addElement(getString(12));
@@ -926,13 +926,13 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         vector.addElement(getString(2));
         Engine.startMenu = new MenuScreen(Engine.strings[11], toStringArray(vector), 0);
         vector.removeAllElements();
-        Engine.settingsMenu = new MenuScreen(Engine.strings[4], array, 1);
-        Engine.pauseMenu = new MenuScreen(getString(9), array, 1);
-        initSoundMenu();
-        Engine.infoMenu = new MenuScreen(getString(7), new String[] { getString(26) }, 1);
-        Engine.aboutMenu = new MenuScreen(getString(8), new String[] { getString(25) }, 1);
-        Engine.creditsMenu = new MenuScreen(getString(10), array, 1);
-        Engine.confirmMenu = new MenuScreen(Engine.strings[14], array, 1);
+        Engine.newGameMenu = new MenuScreen(Engine.strings[4], array, 1);
+        Engine.shopMenu = new MenuScreen(getString(9), array, 1);
+        initOptionsMenu();
+        Engine.helpMenu = new MenuScreen(getString(7), new String[] { getString(26) }, 1);
+        Engine.creditsMenu = new MenuScreen(getString(8), new String[] { getString(25) }, 1);
+        Engine.exitMenu = new MenuScreen(getString(10), array, 1);
+        Engine.soundPromptMenu = new MenuScreen(Engine.strings[14], array, 1);
         Engine.confirmRestartMenu = new MenuScreen(Engine.strings[15], array, 1);
         Engine.confirmQuitMenu = new MenuScreen(Engine.strings[16], array, 1);
         MenuScreen.slotNames[0] = getString(40);
@@ -947,11 +947,11 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         MenuScreen.slotDescriptions[4] = getString(33);
     }
 
-    private static void initSoundMenu() {
+    private static void initOptionsMenu() {
         final Vector<String> vector = new Vector<String>();
-        vector.addElement(getString(Engine.firstLaunch ? 21 : 22));
-        vector.addElement(getString(Engine.musicOn ? 23 : 24));
-        Engine.soundMenu = new MenuScreen(getString(6), toStringArray(vector), 1);
+        vector.addElement(getString(Engine.soundOn ? 21 : 22));
+        vector.addElement(getString(Engine.vibrationOn ? 23 : 24));
+        Engine.optionsMenu = new MenuScreen(getString(6), toStringArray(vector), 1);
     }
 
     public static void loadImages() {
@@ -1092,13 +1092,13 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(openRecordStore.getRecord(index + 1));
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 if (index == 0) {
-                    Engine.musicOn = dataInputStream.readBoolean();
+                    Engine.vibrationOn = dataInputStream.readBoolean();
                 }
                 else if (index == 1) {
                     dataInputStream.read(Engine.savedFlags);
                 }
                 else if (index == 2) {
-                    dataInputStream.read(Engine.savedLevels);
+                    dataInputStream.read(Engine.ownedSlots);
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -1124,13 +1124,13 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             if (index == 0) {
-                dataOutputStream.writeBoolean(Engine.musicOn);
+                dataOutputStream.writeBoolean(Engine.vibrationOn);
             }
             else if (index == 1) {
                 dataOutputStream.write(Engine.savedFlags);
             }
             else if (index == 2) {
-                dataOutputStream.write(Engine.savedLevels);
+                dataOutputStream.write(Engine.ownedSlots);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
@@ -1288,7 +1288,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     /**
      * Values are trimmed; an absent key gives null.
      */
-    private static String getAppProperty2(final String key) {
+    private static String getAppProperty(final String key) {
         String value;
         if ((value = Engine.midlet.getAppProperty(key)) != null) {
             return value.trim();
@@ -1563,10 +1563,10 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
 
     /**
      * The canvas is shown again. Sounds asked for now are refused (GameScreen.showNotify clears
-     * paused afterwards), so the music is restarted by update() through pendingSave.
+     * paused afterwards), so the music is restarted by update() through musicResumePending.
      */
     public static void onShow() {
-        Engine.instance.pendingSave = true;
+        Engine.instance.musicResumePending = true;
         Level.needsRedraw = true;
     }
 
@@ -1709,16 +1709,16 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         final char[] array = { 'C', 'd', '\u0096' };
         cheatSequence = new int[] { 4, 8, 4, 4, 8, 8, 16384 };
         Engine.cheatActive = false;
-        Engine.pendingEvent = -1;
-        Engine.musicOn = true;
-        Engine.firstLaunch = true;
+        Engine.lastMusic = -1;
+        Engine.vibrationOn = true;
+        Engine.soundOn = true;
         Engine.random = new Random();
         Engine.thumbnailsA = new ImageSet[5];
         Engine.thumbnailsB = new ImageSet[5];
         // Stays -1 until run() sets mode 0.
         Engine.gameMode = -1;
         Engine.savedFlags = new byte[3];
-        Engine.savedLevels = new byte[5];
+        Engine.ownedSlots = new byte[5];
         Engine.lastKeyReleased = 0;
         Engine.keyHoldFrames = 0;
         Engine.keyRepeating = false;

@@ -19,42 +19,42 @@ public class GameScreen extends GameCanvas {
 
     // ---- Layout constants (computed at class load from the default screen size) ----
 
-    public static final int panelWidth = (screenHeight * 8) / 10;       // 80% of height
+    public static final int pressKeyY = (screenHeight * 8) / 10;       // 80% of height
     /**
      * With the default 320 height this gives 192; a different real screen size does not change it.
      */
-    public static final int dialogWidth = (screenHeight * 3) / 5;       // 60% of height
+    public static final int newGameItemsY = (screenHeight * 3) / 5;       // 60% of height
     public static final int fullWidth = screenWidth;                     // full screen width
     public static final int barWidth = screenWidth;                      // full screen width
     /**
      * 240 - 35 - 15 = 200.
      */
-    public static final int bottomBarY = (screenWidth - 35) - 15;        // width - 50
+    public static final int rightArrowX = (screenWidth - 35) - 15;        // width - 50
     /**
-     * 240 * 7 / 10 = 168, so footerTextY is 188.
+     * 240 * 7 / 10 = 168, so balanceX is 188.
      */
-    public static final int footerY = (screenWidth * 7) / 10;           // 70% of width
-    public static final int footerTextY = footerY + 20;                  // footerY + 20
-    public static final int titleY = (screenWidth / 2) - 26;            // center - 26
-    public static final int labelY = (screenWidth / 2) - 21;            // center - 21
-    public static final int optionY = (screenWidth / 2) - 14;           // center - 14
-    public static final int hintY = (screenWidth / 2) - 23;             // center - 23
-    public static final int valueY = (screenWidth / 2) - 15;            // center - 15
-    public static final int centerY = screenWidth / 2;                   // center
+    public static final int coinIconX = (screenWidth * 7) / 10;           // 70% of width
+    public static final int balanceX = coinIconX + 20;                  // coinIconX + 20
+    public static final int slot0X = (screenWidth / 2) - 26;            // center - 26
+    public static final int slot1X = (screenWidth / 2) - 21;            // center - 21
+    public static final int slot2X = (screenWidth / 2) - 14;           // center - 14
+    public static final int slot3X = (screenWidth / 2) - 23;             // center - 23
+    public static final int slot4X = (screenWidth / 2) - 15;            // center - 15
+    public static final int priceX = screenWidth / 2;                   // center
     /**
      * 240 / 3 + 40 = 120.
      */
-    public static final int rowY = (screenWidth / 3) + 40;              // 1/3 + 40
-    public static final int midY = screenWidth / 2;                      // center
-    public static final int bottomY = (screenWidth * 9) / 10;           // 90% of width
+    public static final int nameX = (screenWidth / 3) + 40;              // 1/3 + 40
+    public static final int descriptionX = screenWidth / 2;                      // center
+    public static final int messageWidth = (screenWidth * 9) / 10;           // 90% of width
 
     /**
      * These are derived from height despite their names: 106, 32 and 160 with the default height.
      */
     public static final int thirdWidth = screenHeight / 3;              // third of height
-    public static final int tenthWidth = screenHeight / 10;             // tenth of height
-    public static final int halfWidth = (screenHeight * 5) / 10;        // half of height
-    public static final int halfWidthShift = screenHeight >> 1;
+    public static final int introImageY = screenHeight / 10;             // tenth of height
+    public static final int introTextY = (screenHeight * 5) / 10;        // half of height
+    public static final int demoLabelY = screenHeight >> 1;
 
     public static final int thirdHeight = screenHeight / 3;
     public static final int halfHeight = screenHeight >> 1;
@@ -153,7 +153,7 @@ public class GameScreen extends GameCanvas {
 
     // Vibration helper (Display API)
     public static void vibrate(int milliseconds) {
-        if (Engine.musicOn) {
+        if (Engine.vibrationOn) {
             Display.getDisplay(Engine.midlet).vibrate(milliseconds);
         }
     }

@@ -13,8 +13,8 @@ public final class MenuScreen {
 
 	private static boolean altBgFlag;
 	private static int shopSlot;
-	private static boolean noCabinFlag;
-	private static boolean lowCashFlag;
+	private static boolean lowCashShown;
+	private static boolean buyPromptOpen;
 
 	/** Price of each of the five shop slots. */
 	private final int[] slotPrices = new int[] { 80, 60, 30, 100, 100 };
@@ -56,7 +56,7 @@ public final class MenuScreen {
 				Level.maxLevelReached = 8;
 				Engine.savedFlags[0] = (byte) Level.maxLevelReached;
 				Engine.beginTransition(false, 0);
-				Engine.currentMenu = Engine.settingsMenu;
+				Engine.currentMenu = Engine.newGameMenu;
 				Engine.buildMainMenu();
 				Engine.currentMenu = Engine.mainMenu;
 			}
@@ -64,11 +64,11 @@ public final class MenuScreen {
 			if (!SoundPlayer.isPlaying(true)) {
 				SoundPlayer.play(131075);
 			}
-		} else if (this == Engine.pauseMenu && noCabinFlag) {
+		} else if (this == Engine.shopMenu && lowCashShown) {
 			// The message shown after a failed purchase stays up for at most 20 ticks, counted
 			// from the tick stored when the purchase failed.
 			if (Engine.frameCount - lastTick > 20) {
-				noCabinFlag = false;
+				lowCashShown = false;
 			}
 		}
 
@@ -92,11 +92,11 @@ public final class MenuScreen {
 			needsLayout = false;
 			// Backing out of the shop while the prompt is open only closes the prompt, and the
 			// shop stays on screen. The shop mode is left first in either case.
-			if (this == Engine.pauseMenu) {
+			if (this == Engine.shopMenu) {
 				Engine.saveRecord(2);
 				Engine.saveRecord(1);
-				if (lowCashFlag) {
-					lowCashFlag = false;
+				if (buyPromptOpen) {
+					buyPromptOpen = false;
 					return;
 				}
 			}
@@ -115,25 +115,25 @@ public final class MenuScreen {
 				// Slot browsing wraps around the five slots (0..4) and is blocked while the
 				// confirm prompt is open, so the price charged is always that of the slot shown in
 				// the prompt.
-				if (this == Engine.pauseMenu && !lowCashFlag) {
+				if (this == Engine.shopMenu && !buyPromptOpen) {
 					--shopSlot;
 					if (shopSlot < 0) {
 						shopSlot = 4;
 					}
 
-					if (noCabinFlag) {
-						noCabinFlag = false;
+					if (lowCashShown) {
+						lowCashShown = false;
 						return;
 					}
 				}
-			} else if (Engine.tryKeyRepeat(8) && this == Engine.pauseMenu && !lowCashFlag) {
+			} else if (Engine.tryKeyRepeat(8) && this == Engine.shopMenu && !buyPromptOpen) {
 				++shopSlot;
 				if (shopSlot > 4) {
 					shopSlot = 0;
 				}
 
-				if (noCabinFlag) {
-					noCabinFlag = false;
+				if (lowCashShown) {
+					lowCashShown = false;
 				}
 			}
 		} else if (this == Engine.mainMenu) {
@@ -145,7 +145,7 @@ public final class MenuScreen {
 				Engine.levelMenu.selectedIndex = Level.levelIndex;
 			} else if (items[selectedIndex].equals(Engine.getString(4))) {
 				// With no level reached yet, the game starts from level 0 at once. Otherwise the
-				// pause menu asks first, with its cursor on item 1.
+				// new-game menu asks first, with its cursor on item 1.
 				if (Level.maxLevelReached == 0) {
 					Level.levelIndex = 0;
 					Level.maxLevelReached = 0;
@@ -153,31 +153,31 @@ public final class MenuScreen {
 					this.parent = null;
 					Engine.resetGame();
 				} else {
-					Engine.pushMenu(Engine.settingsMenu);
-					Engine.settingsMenu.selectedIndex = 1;
+					Engine.pushMenu(Engine.newGameMenu);
+					Engine.newGameMenu.selectedIndex = 1;
 				}
 			} else if (items[selectedIndex].equals(Engine.getString(9))) {
 				shopSlot = 0;
-				lowCashFlag = false;
-				noCabinFlag = false;
+				buyPromptOpen = false;
+				lowCashShown = false;
 				Engine.clearInput();
 				Engine.loadRecord(2);
-				Engine.pushMenu(Engine.pauseMenu);
+				Engine.pushMenu(Engine.shopMenu);
 			} else if (items[selectedIndex].equals(Engine.getString(6))) {
-				Engine.pushMenu(Engine.soundMenu);
-				Engine.soundMenu.selectedIndex = 0;
+				Engine.pushMenu(Engine.optionsMenu);
+				Engine.optionsMenu.selectedIndex = 0;
 			} else if (items[selectedIndex].equals(Engine.getString(7))) {
-				Engine.pushMenu(Engine.infoMenu);
+				Engine.pushMenu(Engine.helpMenu);
 				needsLayout = true;
 			} else if (items[selectedIndex].equals(Engine.getString(8))) {
 				// The credits scroll is timed from this tick, and needsLayout forces the text to
 				// be wrapped again on the first paint.
 				lastTick = Engine.frameCount;
 				needsLayout = true;
-				Engine.pushMenu(Engine.aboutMenu);
-			} else if (items[selectedIndex].equals(Engine.getString(10))) {
-				Engine.creditsMenu.selectedIndex = 1;
 				Engine.pushMenu(Engine.creditsMenu);
+			} else if (items[selectedIndex].equals(Engine.getString(10))) {
+				Engine.exitMenu.selectedIndex = 1;
+				Engine.pushMenu(Engine.exitMenu);
 			} else if (items[selectedIndex].equals(Engine.getString(92))) {
 				if (Engine.demoMode == 1) {
 					Engine.pushMenu(Engine.demoUrlMenu);
@@ -197,7 +197,7 @@ public final class MenuScreen {
 					Engine.showMessage(Engine.upSellUrl);
 				}
 			}
-		} else if (this == Engine.settingsMenu) {
+		} else if (this == Engine.newGameMenu) {
 			if (selectedIndex == 0) {
 				Level.levelIndex = 0;
 				Level.maxLevelReached = 0;
@@ -210,33 +210,33 @@ public final class MenuScreen {
 		} else if (this == Engine.levelMenu) {
 			Level.levelIndex = selectedIndex;
 			Engine.resetGame();
-		} else if (this == Engine.pauseMenu) {
-			// Slots already owned (slotState not 0) ignore select, so a slot can never be bought
+		} else if (this == Engine.shopMenu) {
+			// Slots already owned (ownedSlots not 0) ignore select, so a slot can never be bought
 			// twice.
-			if (Engine.savedLevels[shopSlot] == 0) {
-				if (noCabinFlag) {
-					noCabinFlag = false;
+			if (Engine.ownedSlots[shopSlot] == 0) {
+				if (lowCashShown) {
+					lowCashShown = false;
 					return;
 				}
 
-				// Buying takes two presses. The first opens the confirm prompt (lowCashFlag) with
+				// Buying takes two presses. The first opens the confirm prompt (buyPromptOpen) with
 				// the cursor on item 1. The second press buys only if item 0 is chosen; any other
 				// choice just closes the prompt.
-				if (lowCashFlag) {
+				if (buyPromptOpen) {
 					if (selectedIndex == 0) {
 						if (Engine.cheatActive) {
 							Engine.savedFlags[1] = 99;
 						}
 
-						// Money is kept as two save bytes, hundreds in saveData[2] and units in
-						// saveData[1]. With 2 and 30 the balance is 230, so a price of 80 leaves
+						// Money is kept as two save bytes, hundreds in savedFlags[2] and units in
+						// savedFlags[1]. With 2 and 30 the balance is 230, so a price of 80 leaves
 						// 150 and the purchase goes ahead.
 						if (Engine.savedFlags[2] * 100 + Engine.savedFlags[1] - slotPrices[shopSlot] < 0) {
-							lowCashFlag = false;
+							buyPromptOpen = false;
 							// When the balance is too low, the prompt is swapped for the label 37
 							// message. handleInput clears it after 20 ticks, or on the next left,
 							// right or select press.
-							noCabinFlag = true;
+							lowCashShown = true;
 							lastTick = Engine.frameCount;
 							return;
 						}
@@ -251,46 +251,46 @@ public final class MenuScreen {
 							Engine.savedFlags[2]--;
 						}
 
-						Engine.savedLevels[shopSlot] = 1;
-						lowCashFlag = false;
+						Engine.ownedSlots[shopSlot] = 1;
+						buyPromptOpen = false;
 					} else {
-						lowCashFlag = false;
+						buyPromptOpen = false;
 					}
 
 					return;
 				} else {
-					Engine.pauseMenu.selectedIndex = 1;
-					lowCashFlag = true;
+					Engine.shopMenu.selectedIndex = 1;
+					buyPromptOpen = true;
 					return;
 				}
 			}
-		} else if (this == Engine.soundMenu) {
+		} else if (this == Engine.optionsMenu) {
 			if (selectedIndex == 0) {
-				if (Engine.firstLaunch) {
-					Engine.firstLaunch = false;
+				if (Engine.soundOn) {
+					Engine.soundOn = false;
 					items[selectedIndex] = Engine.getString(22);
 					SoundPlayer.stopPlayer(true);
 				} else {
-					Engine.firstLaunch = true;
+					Engine.soundOn = true;
 					items[selectedIndex] = Engine.getString(21);
 					SoundPlayer.play(131085);
 				}
 			} else if (selectedIndex == 1) {
-				if (Engine.musicOn) {
-					Engine.musicOn = false;
+				if (Engine.vibrationOn) {
+					Engine.vibrationOn = false;
 					items[selectedIndex] = Engine.getString(24);
 				} else {
-					Engine.musicOn = true;
+					Engine.vibrationOn = true;
 					items[selectedIndex] = Engine.getString(23);
 					GameScreen.vibrate(300);
 				}
 				Engine.saveRecord(0);
 			}
-		} else if (this == Engine.infoMenu) {
-			return;
-		} else if (this == Engine.aboutMenu) {
+		} else if (this == Engine.helpMenu) {
 			return;
 		} else if (this == Engine.creditsMenu) {
+			return;
+		} else if (this == Engine.exitMenu) {
 			if (selectedIndex == 0) {
 				this.parent = null;
 				Engine.stopLoop();
@@ -314,10 +314,10 @@ public final class MenuScreen {
 				Engine.confirmRestartMenu.selectedIndex = 1;
 			} else if (items[selectedIndex].equals(Engine.getString(6))) {
 				altBgFlag = true;
-				Engine.pushMenu(Engine.soundMenu);
-				Engine.soundMenu.selectedIndex = 0;
+				Engine.pushMenu(Engine.optionsMenu);
+				Engine.optionsMenu.selectedIndex = 0;
 			} else if (items[selectedIndex].equals(Engine.getString(7))) {
-				Engine.pushMenu(Engine.infoMenu);
+				Engine.pushMenu(Engine.helpMenu);
 				needsLayout = true;
 				altBgFlag = true;
 			} else if (items[selectedIndex].equals(Engine.getString(2))) {
@@ -352,10 +352,10 @@ public final class MenuScreen {
 			} else if (selectedIndex == 1 && this.parent != null) {
 				Engine.pushMenu(this.parent);
 			}
-		} else if (this == Engine.confirmMenu) {
+		} else if (this == Engine.soundPromptMenu) {
 			if (selectedIndex == 0) {
-				Engine.firstLaunch = true;
-				Engine.soundMenu.items[0] = Engine.getString(21);
+				Engine.soundOn = true;
+				Engine.optionsMenu.items[0] = Engine.getString(21);
 			}
 			// Item 0 turns sound on and updates the options label to match before the confirmation
 			// is finished.
@@ -363,7 +363,7 @@ public final class MenuScreen {
 		} else if (this == engine.languageMenu) {
 			engine.loadConfig(engine.langNames[selectedIndex]);
 			Engine.showMainMenu();
-			Engine.confirmMenu.parent = null;
+			Engine.soundPromptMenu.parent = null;
 		} else if (this == Engine.demoExitMenu) {
 			Level.levelIndex = 0;
 			Level.maxLevelReached = 0;
@@ -391,16 +391,16 @@ public final class MenuScreen {
 				g.setColor(16711680);
 				g.drawString("GOD", 5, 5, 0);
 			}
-		} else if (this == Engine.settingsMenu) {
+		} else if (this == Engine.newGameMenu) {
 			drawGradientBackground(g);
 			TextRenderer.drawText(2, g, Engine.strings[19], GameScreen.screenWidth / 2, 50, 25, 17);
-			drawItems(g, GameScreen.dialogWidth);
+			drawItems(g, GameScreen.newGameItemsY);
 			Engine.paintFrame(g, 3);
 		} else if (this == Engine.levelMenu) {
 			drawGradientBackground(g);
 			drawItems(g, 50);
 			Engine.paintFrame(g, 3);
-		} else if (this == Engine.soundMenu) {
+		} else if (this == Engine.optionsMenu) {
 			if (altBgFlag) {
 				drawPanel(g);
 			} else {
@@ -413,7 +413,7 @@ public final class MenuScreen {
 			} else {
 				Engine.paintFrame(g, 3);
 			}
-		} else if (this == Engine.infoMenu) {
+		} else if (this == Engine.helpMenu) {
 			if (altBgFlag) {
 				drawPanel(g);
 			} else {
@@ -431,57 +431,57 @@ public final class MenuScreen {
 			} else {
 				Engine.paintFrame(g, 1);
 			}
-		} else if (this == Engine.aboutMenu) {
+		} else if (this == Engine.creditsMenu) {
 			drawGradientBackground(g);
 			drawScrollingText(g, 1, 16, items[0], GameScreen.barWidth, 50, 200, true);
 			Engine.paintFrame(g, 1);
-		} else if (this == Engine.creditsMenu) {
+		} else if (this == Engine.exitMenu) {
 			drawGradientBackground(g);
 			TextRenderer.drawText(2, g, Engine.strings[20], GameScreen.screenWidth / 2, 100, 17);
 			drawItems(g, 150);
 			Engine.paintFrame(g, 3);
-		} else if (this == Engine.pauseMenu) {
+		} else if (this == Engine.shopMenu) {
 			drawScreenFrame(g, 130, 50);
 			// The arrows blink, shown for 15 of every 30 ticks.
 			if (Engine.frameCount % 30 < 15) {
 				Engine.iconImage.draw(g, 35, GameScreen.screenHeight / 4);
-				Engine.iconAltImage.draw(g, GameScreen.bottomBarY, GameScreen.screenHeight / 4);
+				Engine.iconAltImage.draw(g, GameScreen.rightArrowX, GameScreen.screenHeight / 4);
 			}
 
-			Engine.bootImage.draw(g, GameScreen.footerY, 10);
+			Engine.bootImage.draw(g, GameScreen.coinIconX, 10);
 			// Shows the combined balance, hundreds * 100 + units.
-			TextRenderer.drawText(2, g, ":" + (Engine.savedFlags[2] * 100 + Engine.savedFlags[1]), GameScreen.footerTextY, 5, 20);
+			TextRenderer.drawText(2, g, ":" + (Engine.savedFlags[2] * 100 + Engine.savedFlags[1]), GameScreen.balanceX, 5, 20);
 			switch (shopSlot) {
 			case 0:
-				drawSlot(g, GameScreen.titleY, 30);
+				drawSlot(g, GameScreen.slot0X, 30);
 				break;
 			case 1:
-				drawSlot(g, GameScreen.labelY, 43);
+				drawSlot(g, GameScreen.slot1X, 43);
 				break;
 			case 2:
-				drawSlot(g, GameScreen.optionY, 43);
+				drawSlot(g, GameScreen.slot2X, 43);
 				break;
 			case 3:
-				drawSlot(g, GameScreen.hintY, 61);
+				drawSlot(g, GameScreen.slot3X, 61);
 				break;
 			case 4:
-				drawSlot(g, GameScreen.valueY, 54);
+				drawSlot(g, GameScreen.slot4X, 54);
 			}
 
-			if (lowCashFlag) {
+			if (buyPromptOpen) {
 				TextRenderer.drawText(2, g, Engine.strings[36], GameScreen.screenWidth / 2, 200, 17);
-			} else if (noCabinFlag) {
-				TextRenderer.drawText(2, g, Engine.strings[37], GameScreen.screenWidth / 2, 200, GameScreen.bottomY, 25, 17);
-			} else if (Engine.savedLevels[shopSlot] == 0) {
-				TextRenderer.drawText(2, g, Engine.strings[34], GameScreen.screenWidth / 2, 200, GameScreen.bottomY, 25, 17);
+			} else if (lowCashShown) {
+				TextRenderer.drawText(2, g, Engine.strings[37], GameScreen.screenWidth / 2, 200, GameScreen.messageWidth, 25, 17);
+			} else if (Engine.ownedSlots[shopSlot] == 0) {
+				TextRenderer.drawText(2, g, Engine.strings[34], GameScreen.screenWidth / 2, 200, GameScreen.messageWidth, 25, 17);
 			}
 
-			if (lowCashFlag) {
+			if (buyPromptOpen) {
 				drawItems(g, 230);
 			}
 
 			Engine.paintFrame(g, 1);
-		} else if (this == Engine.confirmMenu) {
+		} else if (this == Engine.soundPromptMenu) {
 			Engine.fillScreen(g, 1133966);
 			TextRenderer.drawText(2, g, title, GameScreen.screenWidth / 2, 80, 17);
 			drawItems(g, 140);
@@ -546,13 +546,13 @@ public final class MenuScreen {
 	 * Locked slots show their price and owned slots show their name and description.
 	 */
 	private void drawSlot(Graphics g, int x, int y) {
-		if (Engine.savedLevels[shopSlot] == 0) {
+		if (Engine.ownedSlots[shopSlot] == 0) {
 			Engine.thumbnailsB[shopSlot].draw(g, x, y);
-			TextRenderer.drawText(2, g, Engine.strings[35] + slotPrices[shopSlot], GameScreen.centerY, 140, 17);
-		} else if (Engine.savedLevels[shopSlot] == 1) {
+			TextRenderer.drawText(2, g, Engine.strings[35] + slotPrices[shopSlot], GameScreen.priceX, 140, 17);
+		} else if (Engine.ownedSlots[shopSlot] == 1) {
 			Engine.thumbnailsA[shopSlot].draw(g, x, y);
-			TextRenderer.drawText(2, g, slotNames[shopSlot], GameScreen.rowY, 110, 17);
-			TextRenderer.drawText(1, g, slotDescriptions[shopSlot], GameScreen.midY, 140, 220, 16, 17);
+			TextRenderer.drawText(2, g, slotNames[shopSlot], GameScreen.nameX, 110, 17);
+			TextRenderer.drawText(1, g, slotDescriptions[shopSlot], GameScreen.descriptionX, 140, 220, 16, 17);
 		}
 	}
 
@@ -568,7 +568,7 @@ public final class MenuScreen {
 		Engine.titleImage.draw(g, 0, 0);
 		Engine.backgroundImage.draw(g, GameScreen.screenWidth - Engine.backgroundImage.width, Engine.titleImage.height);
 		Engine.frameImage.draw(g, 0, GameScreen.screenHeight - Engine.frameImage.height);
-		if (Engine.savedLevels[shopSlot] == 0) {
+		if (Engine.ownedSlots[shopSlot] == 0) {
 			drawHighlightBar(g, y, height);
 		}
 	}

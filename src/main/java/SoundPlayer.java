@@ -60,10 +60,10 @@ public final class SoundPlayer {
         boolean isMidi = mimeTypes[index] == 0;
 
         if (isMidi) {
-            Engine.pendingEvent = index;
+            Engine.lastMusic = index;
         }
 
-        if (!Engine.firstLaunch || Engine.paused) {
+        if (!Engine.soundOn || Engine.paused) {
             return;
         }
 
@@ -145,8 +145,8 @@ public final class SoundPlayer {
     }
 
     public static boolean resumeLastSound() {
-        int last = Engine.pendingEvent;
-        if (Engine.firstLaunch && last != -1 && !isPlaying(true)) {
+        int last = Engine.lastMusic;
+        if (Engine.soundOn && last != -1 && !isPlaying(true)) {
             play(last);
             return isPlaying(true);
         }

@@ -9,8 +9,8 @@ public class MenuCreditsTest {
         Phone phone = new Phone();
         phone.toMainMenu(false);
         phone.choose(8);
-        String text = ((String[]) phone.get(phone.menu("aboutMenu"), "items"))[0];
-        assertTrue(text.contains((String) phone.call("Engine", "getAppProperty2", "MIDlet-Version")));
+        String text = ((String[]) phone.get(phone.menu("creditsMenu"), "items"))[0];
+        assertTrue(text.contains((String) phone.call("Engine", "getAppProperty", "MIDlet-Version")));
         assertEquals(-1, text.indexOf('^'));
         phone.frames(10);
         assertTrue(phone.getInt("MenuScreen", "lineCount") > 0);

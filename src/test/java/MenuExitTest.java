@@ -11,7 +11,7 @@ public class MenuExitTest {
         phone.toMainMenu(false);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         phone.choose(10);
-        assertSame(phone.menu("creditsMenu"), phone.menu());
+        assertSame(phone.menu("exitMenu"), phone.menu());
         phone.press(Phone.UP, Phone.FIRE);
         Thread.sleep(500);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());

@@ -22,9 +22,9 @@ public class MenuInGameTest {
         phone.waitMode(100);
         assertNotSame(level, phone.get("Engine", "gameState"));
         phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertSame(phone.menu("soundMenu"), phone.menu());
+        assertSame(phone.menu("optionsMenu"), phone.menu());
         phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
-        assertSame(phone.menu("infoMenu"), phone.menu());
+        assertSame(phone.menu("helpMenu"), phone.menu());
         phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE); // quit, yes
         phone.frames(5);
         assertSame(phone.menu("mainMenu"), phone.menu());

@@ -15,7 +15,7 @@ public class MenuTest {
         phone.press(Phone.DOWN);
         assertEquals(0, phone.get(main, "selectedIndex"));
         phone.choose(7);
-        assertSame(phone.menu("infoMenu"), phone.menu());
+        assertSame(phone.menu("helpMenu"), phone.menu());
         phone.press(Phone.SOFT_RIGHT);
         assertSame(main, phone.menu());
         assertFalse(java.util.Arrays.asList((String[]) phone.get(main, "items")).contains(phone.text(3)));

@@ -9,7 +9,7 @@ public class ModeSoftKeysTest {
         Phone phone = new Phone("ms-skPos: 1");
         phone.toMainMenu(false);
         phone.choose(7);
-        assertSame(phone.menu("infoMenu"), phone.menu());
+        assertSame(phone.menu("helpMenu"), phone.menu());
         phone.press(Phone.SOFT_LEFT);
         assertSame(phone.menu("mainMenu"), phone.menu());
     }

@@ -13,7 +13,7 @@ public class NewGameTest {
         phone.waitMode(100);
         assertEquals(0, phone.getInt("Level", "levelIndex"));
         assertEquals(1, phone.get(phone.get("Level", "activeActor"), "kind"));
-        assertEquals(4, phone.getInt("Engine", "pendingEvent"));   // level 0's music
+        assertEquals(4, phone.getInt("Engine", "lastMusic"));   // level 0's music
         assertNotNull(phone.get("Level", "tileIds"));
 
         phone.press(Phone.SOFT_LEFT);
@@ -24,7 +24,7 @@ public class NewGameTest {
         phone.call("Engine", "buildMainMenu");
         phone.call("Engine", "pushMenu", phone.menu("mainMenu"));
         phone.choose(4);
-        assertSame(phone.menu("settingsMenu"), phone.menu());
+        assertSame(phone.menu("newGameMenu"), phone.menu());
         phone.press(Phone.UP, Phone.FIRE);
         phone.waitMode(100);
         assertEquals(0, phone.getInt("Level", "levelIndex"));

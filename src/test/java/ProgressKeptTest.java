@@ -15,7 +15,7 @@ public class ProgressKeptTest {
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.restart();
         phone.toMainMenu(false);
-        assertFalse((Boolean) phone.get("Engine", "musicOn"));
+        assertFalse((Boolean) phone.get("Engine", "vibrationOn"));
         phone.choose(3);
         assertEquals(3, ((String[]) phone.get(phone.menu("levelMenu"), "items")).length);
     }

@@ -7,7 +7,7 @@ public class StartTest {
     public void soundQuestionSplashThenMainMenu() throws Exception {
         Phone phone = new Phone();
         phone.waitMode(10);
-        assertSame(phone.menu("confirmMenu"), phone.menu());
+        assertSame(phone.menu("soundPromptMenu"), phone.menu());
         phone.toMainMenu(true);
         assertSame(phone.menu("mainMenu"), phone.menu());
     }
