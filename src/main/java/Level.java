@@ -289,7 +289,7 @@ public final class Level {
                 // The level script normally starts with a switch-level command, and running it
                 // once here loads the map and actors before play begins. Example: levelIndex 3
                 // reads "level3.script".
-                loadScript(new StringBuffer().append("level").append(levelIndex).append(".script").toString());
+                loadScript("level" + levelIndex + ".script");
                 runScripts();
                 Engine.progressValue = 8;
                 return;
@@ -332,29 +332,29 @@ public final class Level {
         Animation.clearCache();
         // Rows are nulled one by one before the table itself is dropped. This lets the collector
         // free them even if another reference to the outer array remains.
-        for (int i5 = 0; i5 < scriptTable.length; i5++) {
-            for (int i6 = 0; i6 < scriptTable[i5].length; i6++)
-                scriptTable[i5][i6] = null;
+        for (int i = 0; i < scriptTable.length; i++) {
+            for (int j = 0; j < scriptTable[i].length; j++)
+                scriptTable[i][j] = null;
         }
 
         scriptTable = null;
         // After this loop tileGroups is null. loadTileSets recreates it, which is why it checks
         // for null.
         for (int i = 0; i < tileGroups.length; i++) {
-            for (int i1 = 0; i1 < tileGroups[i].length; i1++)
-                tileGroups[i][i1] = null;
+            for (int j = 0; j < tileGroups[i].length; j++)
+                tileGroups[i][j] = null;
         }
 
         tileGroups = null;
         levelTileSet = null;
         paletteTileSet = null;
         sharedTileSet = null;
-        for (int i2 = 0; i2 < hudImages.length; i2++)
-            hudImages[i2] = null;
+        for (int i = 0; i < hudImages.length; i++)
+            hudImages[i] = null;
 
         hudImages = null;
-        for (int i3 = 0; i3 < spriteTypes.length; i3++)
-            spriteTypes[i3] = null;
+        for (int i = 0; i < spriteTypes.length; i++)
+            spriteTypes[i] = null;
 
         spriteTypes = null;
         activeActor = null;
@@ -432,18 +432,18 @@ public final class Level {
      * Reloads a tile set only when the level asks for a different one. The shared set is loaded
      * once and kept until unloadLevel.
      */
-    private static void loadTileSets(String name1, String name2) {
+    private static void loadTileSets(String levelSetName, String paletteSetName) {
         if (tileGroups == null)
             tileGroups = new Animation[3][];
         // Each sequence of the set becomes its own animation, held at state i. That lets every
         // tile type animate on its own.
-        if ((levelTileSet == null) || (!levelTileSet.name.equals(name1))) {
+        if ((levelTileSet == null) || (!levelTileSet.name.equals(levelSetName))) {
             if (levelTileSet != null) {
                 tileGroups[0] = null;
                 levelTileSet.dispose();
                 levelTileSet = null;
             }
-            levelTileSet = new Animation(name1);
+            levelTileSet = new Animation(levelSetName);
             int length = levelTileSet.sequences.length;
             tileGroups[0] = new Animation[length];
             for (int i = 0; i < length; i++) {
@@ -451,15 +451,15 @@ public final class Level {
                 tileGroups[0][i].setSequence(i, 0);
             }
         }
-        if ((paletteTileSet == null) || (!paletteTileSet.name.equals(name2))) {
+        if ((paletteTileSet == null) || (!paletteTileSet.name.equals(paletteSetName))) {
             // The name check here is always true when paletteTileSet is not null, because the
             // outer condition already required a different name.
-            if ((paletteTileSet != null) && (!paletteTileSet.name.equals(name2))) {
+            if ((paletteTileSet != null) && (!paletteTileSet.name.equals(paletteSetName))) {
                 tileGroups[1] = null;
                 paletteTileSet.dispose();
                 paletteTileSet = null;
             }
-            paletteTileSet = new Animation(name2);
+            paletteTileSet = new Animation(paletteSetName);
             int length = paletteTileSet.sequences.length;
             tileGroups[1] = new Animation[length];
             for (int i = 0; i < length; i++) {
@@ -485,44 +485,44 @@ public final class Level {
             int count = (dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceReader.readResource(resourceName))))
                     .readByte();
             scriptTable = new int[count][][];
-            for (int i2 = 0; i2 < count; i2++) {
+            for (int i = 0; i < count; i++) {
                 // File order per script: short id, active flag, int owner id, repeat flag, byte
                 // flag, byte link count, the link ids, byte command count, then the commands.
-                int i3 = dataInputStream.readShort();
-                boolean bool = dataInputStream.readBoolean();
-                int i4 = dataInputStream.readInt();
-                boolean bool2 = dataInputStream.readBoolean();
-                int i5 = dataInputStream.readByte();
-                Vector vector;
-                (vector = new Vector()).addElement(new Integer(i3));
-                vector.addElement(new Integer(bool ? 1 : 0));
-                vector.addElement(new Integer(i4));
-                vector.addElement(new Integer(bool2 ? 1 : 0));
+                int id = dataInputStream.readShort();
+                boolean active = dataInputStream.readBoolean();
+                int ownerId = dataInputStream.readInt();
+                boolean repeat = dataInputStream.readBoolean();
+                int flag = dataInputStream.readByte();
+                Vector headerValues;
+                (headerValues = new Vector()).addElement(new Integer(id));
+                headerValues.addElement(new Integer(active ? 1 : 0));
+                headerValues.addElement(new Integer(ownerId));
+                headerValues.addElement(new Integer(repeat ? 1 : 0));
                 // Step index starts at 0, which points at the header, so the first command run is
                 // element 1.
-                vector.addElement(new Integer(0));
+                headerValues.addElement(new Integer(0));
                 // Wait slot: -1 means not waiting, a positive value is a countdown in ticks, and 0
                 // means waiting for something else to set it back to -1.
-                vector.addElement(new Integer(-1));
-                vector.addElement(new Integer(0));
-                vector.addElement(new Integer(i5));
+                headerValues.addElement(new Integer(-1));
+                headerValues.addElement(new Integer(0));
+                headerValues.addElement(new Integer(flag));
                 int linkCount = dataInputStream.readByte();
-                for (int i7 = 0; i7 < linkCount; i7++)
-                    vector.addElement(new Integer(dataInputStream.readShort()));
+                for (int j = 0; j < linkCount; j++)
+                    headerValues.addElement(new Integer(dataInputStream.readShort()));
                 int commandCount;
-                int[][] arrayOfInt;
-                (arrayOfInt = new int[(commandCount = dataInputStream.readByte()) + 1][])[0] = Engine.toIntArray(vector);
-                for (int i7 = 0; i7 < commandCount; i7++)
-                    arrayOfInt[(i7 + 1)] = readScriptCommand(dataInputStream);
-                scriptTable[i2] = arrayOfInt;
+                int[][] script;
+                (script = new int[(commandCount = dataInputStream.readByte()) + 1][])[0] = Engine.toIntArray(headerValues);
+                for (int j = 0; j < commandCount; j++)
+                    script[(j + 1)] = readScriptCommand(dataInputStream);
+                scriptTable[i] = script;
                 // Only active scripts start running. The others wait until a finished script links
                 // to them or hands them to their owner actor.
-                if (bool)
-                    scripts.addElement(arrayOfInt);
+                if (active)
+                    scripts.addElement(script);
             }
 
             dataInputStream.close();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
     }
 
@@ -531,9 +531,9 @@ public final class Level {
      * ResourceLoader.sizes for that opcode, so those sizes must match the script file format.
      */
     private static int[] readScriptCommand(DataInputStream stream) throws Exception {
-        int i = stream.readByte();
-        int[] dest = new int[ResourceLoader.sizes[i] + 1];
-        dest[0] = i;
+        int opcode = stream.readByte();
+        int[] dest = new int[ResourceLoader.sizes[opcode] + 1];
+        dest[0] = opcode;
         for (int j = 1; j < dest.length; j++)
             dest[j] = stream.readInt();
         return dest;
@@ -575,8 +575,8 @@ public final class Level {
         pendingText = null;
         // Every tile animation advances by 50 per tick.
         for (int i = 0; i < tileGroups.length; i++) {
-            for (int i1 = 0; i1 < tileGroups[i].length; i1++)
-                tileGroups[i][i1].advance(50);
+            for (int j = 0; j < tileGroups[i].length; j++)
+                tileGroups[i][j].advance(50);
         }
         if (chaseActor != null)
             chaseActor.update();
@@ -665,8 +665,7 @@ public final class Level {
                         for (int j = 8; j < header.length; j++) {
                             int[][] linked;
                             if ((linked = findScript(header[j]))[0][2] != -1) {
-                                Actor owner;
-                                (owner = (Actor) actorsById.get(new Integer(linked[0][2]))).routes[0] = linked;
+                                ((Actor) actorsById.get(new Integer(linked[0][2]))).routes[0] = linked;
                             } else
                                 scripts.addElement(linked);
                         }
@@ -732,7 +731,6 @@ public final class Level {
      */
     private void runSequence(int[][] script) {
         int result = 1;
-        int unused = 0;
         int[] header = script[0];
         int lastIndex = -1;
         int[] step;
@@ -750,24 +748,24 @@ public final class Level {
                 }
             } else {
                 // Command word 6 is the string id for the chase message. -1 means no message.
-                int cellAhead = step[6];
+                int messageId = step[6];
                 if (!checkCondition(step)) {
                     if ((header[2] != -1) && (pendingTarget != null))
                         clearPendingTarget();
                     // No message starts while the pointer has the view and activeActor is null.
-                    if ((chaseActor == null) && (cellAhead != -1) && (activeActor != null)) {
+                    if ((chaseActor == null) && (messageId != -1) && (activeActor != null)) {
                         if (header[2] != -1) {
                             Actor other;
                             // For owned scripts, the message is shown again only if the owner's
                             // toggle is already set or the command asks for a repeat. The toggle
                             // is then set, so later failures show it.
                             if ((((other = (Actor) actorsById.get(new Integer(header[2]))).triggers[1]) || (step[7] == 1))
-                                    && (cellAhead != -1))
-                                clearTriggersFor(cellAhead, header[2], 0, false);
+                                    && (messageId != -1))
+                                clearTriggersFor(messageId, header[2], 0, false);
                             if (!other.triggers[1])
                                 other.triggers[1] = true;
                         } else
-                            clearTriggersFor(cellAhead, resolvePlayerId("player".hashCode()), 0, false);
+                            clearTriggersFor(messageId, resolvePlayerId("player".hashCode()), 0, false);
                     }
                     result = 0;
                     break;
@@ -800,19 +798,19 @@ public final class Level {
      * tiles. An unknown area fails, and unknown types hold.
      */
     private boolean checkCondition(int[] condition) {
-        int[] arrayOfInt;
+        int[] area;
         if (condition[1] == 0) {
         } else if (condition[1] == 1) {
-            if ((arrayOfInt = (int[]) triggerData.get(new Integer(condition[2]))) == null)
+            if ((area = (int[]) triggerData.get(new Integer(condition[2]))) == null)
                 return false;
             Actor target = null;
             if (condition[3] != -1)
                 target = (Actor) actorsById.get(new Integer(condition[3]));
-            return isActorInArea(target, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+            return isActorInArea(target, area[0], area[1], area[2], area[3]);
         } else if (condition[1] == 2) {
-            if ((arrayOfInt = (int[]) triggerData.get(new Integer(condition[2]))) == null)
+            if ((area = (int[]) triggerData.get(new Integer(condition[2]))) == null)
                 return false;
-            if (blockingTrigger == arrayOfInt)
+            if (blockingTrigger == area)
                 return true;
             return false;
         }
@@ -901,7 +899,6 @@ public final class Level {
                 ResourceReader.advance();
                 return;
             case 1: { // Focus camera
-                Object unused = null;
                 Actor target;
                 // The target is given either by actor id (position -1) or by tile position. If no
                 // actor is at that position, a position-only actor is made as the camera target.
@@ -952,8 +949,7 @@ public final class Level {
                         removeActor(target, true);
                     else if (layer == levelIndex)
                         addActor(target, true);
-                    Vector oldList;
-                    (oldList = (Vector) actorsByLayer.get(new Integer(target.flags[0]))).removeElement(target);
+                    ((Vector) actorsByLayer.get(new Integer(target.flags[0]))).removeElement(target);
                     Vector newList;
                     if ((newList = (Vector) actorsByLayer.get(new Integer(layer))) == null) {
                         newList = new Vector();
@@ -1152,9 +1148,9 @@ public final class Level {
 
     /**
      * Stops running scripts that test the given trigger id, and clears owner triggers that do.
-     * With flag set it matches area conditions (types 1 and 2); without it, it matches opcode 13.
+     * With matchAreas set it matches area conditions (types 1 and 2); without it, it matches opcode 13.
      */
-    private void setRouteAt(int layer, boolean flag) {
+    private void setRouteAt(int triggerId, boolean matchAreas) {
         // Enumerates a copy, so removing a script does not skip the next one.
         Enumeration enumeration = ((Vector) scripts.clone()).elements();
         while (enumeration.hasMoreElements()) {
@@ -1162,11 +1158,11 @@ public final class Level {
             for (int i = 1; i < script.length; i++) {
                 int[] step = script[i];
                 int match;
-                if (flag)
+                if (matchAreas)
                     match = (step[0] == 7) && ((step[1] == 1) || (step[1] == 2))
-                            && (step[2] == layer) ? 1 : 0;
+                            && (step[2] == triggerId) ? 1 : 0;
                 else
-                    match = (step[0] == 13) && (step[2] == layer) ? 1 : 0;
+                    match = (step[0] == 13) && (step[2] == triggerId) ? 1 : 0;
                 if (match != 0)
                     scripts.removeElement(script);
             }
@@ -1179,11 +1175,11 @@ public final class Level {
                 for (int i = 1; i < triggers.length; i++) {
                     int[] step = triggers[i];
                     int match;
-                    if (flag)
+                    if (matchAreas)
                         match = (step[0] == 7) && ((step[1] == 1) || (step[1] == 2))
-                                && (step[2] == layer) ? 1 : 0;
+                                && (step[2] == triggerId) ? 1 : 0;
                     else
-                        match = (step[0] == 13) && (step[2] == layer) ? 1 : 0;
+                        match = (step[0] == 13) && (step[2] == triggerId) ? 1 : 0;
                     if (match != 0) {
                         scripts.removeElement(actor.routes[0]);
                         actor.routes[0] = null;
@@ -1212,12 +1208,12 @@ public final class Level {
     }
 
     /**
-     * Opens a chase message (string id layer) above the actor with the given id, pointing down at
-     * it, and moves the camera there. With flag false, player input stops at once; with flag true,
-     * the message advances by itself after 18 ticks.
+     * Opens a chase message (string id messageId) above the actor with the given id, pointing down
+     * at it, and moves the camera there. With autoAdvance false, player input stops at once; with
+     * autoAdvance true, the message advances by itself after 18 ticks.
      */
-    private void clearTriggersFor(int layer, int id, int yOffset, boolean flag) {
-        if (!flag) {
+    private void clearTriggersFor(int messageId, int id, int yOffset, boolean autoAdvance) {
+        if (!autoAdvance) {
             Engine.clearInput();
             activeActor.resetMotion();
         } else
@@ -1228,13 +1224,13 @@ public final class Level {
         // Messages 58 to 71 sit 24 pixels above the actor, others 46 pixels, both raised further
         // by yOffset. Example: an actor at y 100 pixels with offset 0 gets y 54, but the result is
         // never placed above 20 pixels.
-        if ((layer >= 58) && (layer <= 71))
+        if ((messageId >= 58) && (messageId <= 71))
             mapY = pendingActor.posY - 6144 - (yOffset << 8);
         else
             mapY = pendingActor.posY - 11776 - (yOffset << 8);
         if (mapY < 5120)
             mapY = 5120;
-        chaseActor = spawnSpriteActor(Engine.getString(layer), baseX, mapY, pendingActor.posX,
+        chaseActor = spawnSpriteActor(Engine.getString(messageId), baseX, mapY, pendingActor.posX,
                 pendingActor.posY - 2560, 1, false, false);
         cameraTarget = pendingActor;
     }
@@ -1372,18 +1368,18 @@ public final class Level {
         chosenMove = null;
         blockingTrigger = null;
         chosenMove = activeActor.currentTile(true);
-        int[] command;
+        int[] facedTile;
         // Sid takes the tile ahead as the move target when it is one of the climbable ids of the
         // current map type.
-        if (((command = activeActor.neighborTile(true)) != null) && (activeActor.kind == 3)
-                && (((command[2] == 401) || (command[2] == 406) || (command[2] == 403)
-                || (command[2] == 404) || (command[2] == 402) || (command[2] == 405) || (command[2] == 400))
-                && (mapType == 1) || ((command[2] == 408) || (command[2] == 412) || (command[2] == 410)
-                || (command[2] == 409) || (command[2] == 411) || (command[2] == 407)) && (mapType == 0)
-                || ((command[2] == 414) || (command[2] == 415) || (command[2] == 420) || (command[2] == 421)
-                || (command[2] == 417) || (command[2] == 418) || (command[2] == 416) || (command[2] == 419)
-                || (command[2] == 413)) && (mapType == 2)))
-            chosenMove = command;
+        if (((facedTile = activeActor.neighborTile(true)) != null) && (activeActor.kind == 3)
+                && (((facedTile[2] == 401) || (facedTile[2] == 406) || (facedTile[2] == 403)
+                || (facedTile[2] == 404) || (facedTile[2] == 402) || (facedTile[2] == 405) || (facedTile[2] == 400))
+                && (mapType == 1) || ((facedTile[2] == 408) || (facedTile[2] == 412) || (facedTile[2] == 410)
+                || (facedTile[2] == 409) || (facedTile[2] == 411) || (facedTile[2] == 407)) && (mapType == 0)
+                || ((facedTile[2] == 414) || (facedTile[2] == 415) || (facedTile[2] == 420) || (facedTile[2] == 421)
+                || (facedTile[2] == 417) || (facedTile[2] == 418) || (facedTile[2] == 416) || (facedTile[2] == 419)
+                || (facedTile[2] == 413)) && (mapType == 2)))
+            chosenMove = facedTile;
         if (chosenMove == null) {
             // While Sid is in frames 8 to 11 with no target, the held direction keys decide his
             // speed (4 pixels per tick). With no key held he stops.
@@ -1392,9 +1388,8 @@ public final class Level {
                 activeActor.updateFacing();
                 if ((!Engine.isKeyHeld(4)) && (!Engine.isKeyHeld(8))) {
                     if ((!Engine.isKeyHeld(1)) && (!Engine.isKeyHeld(2))) {
-                        Actor stopped = activeActor;
                         activeActor.velY = 0;
-                        stopped.velX = 0;
+                        activeActor.velX = 0;
                     } else
                         activeActor.velY = Engine.isKeyHeld(1) ? -1024 : 1024;
                 } else
@@ -1455,13 +1450,13 @@ public final class Level {
                 }
             } else if ((((chosenMove[2] == 403) || (chosenMove[2] == 404) || (chosenMove[2] == 401)
                     || (chosenMove[2] == 406) || (chosenMove[2] == 402) || (chosenMove[2] == 400)
-                    || (chosenMove[2] == 405)) && (activeActor.kind == 3) && (command != null) && (mapType == 1)
+                    || (chosenMove[2] == 405)) && (activeActor.kind == 3) && (facedTile != null) && (mapType == 1)
                     || ((chosenMove[2] == 410) || (chosenMove[2] == 408) || (chosenMove[2] == 412)
                     || (chosenMove[2] == 409) || (chosenMove[2] == 407) || (chosenMove[2] == 411))
-                    && (activeActor.kind == 3) && (command != null) && (mapType == 0) || ((chosenMove[2] == 417)
+                    && (activeActor.kind == 3) && (facedTile != null) && (mapType == 0) || ((chosenMove[2] == 417)
                     || (chosenMove[2] == 418) || (chosenMove[2] == 414) || (chosenMove[2] == 415)
                     || (chosenMove[2] == 420) || (chosenMove[2] == 421) || (chosenMove[2] == 416)
-                    || (chosenMove[2] == 413) || (chosenMove[2] == 419)) && (activeActor.kind == 3) && (command != null)
+                    || (chosenMove[2] == 413) || (chosenMove[2] == 419)) && (activeActor.kind == 3) && (facedTile != null)
                     && (mapType == 2))
                     && ((activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11))) {
                 // Sid's climb and slide tiles. The three groups pick frame 11, 9 or 8 and move at
@@ -1734,7 +1729,6 @@ public final class Level {
                         activeActor.velX = 0;
                     }
                 }
-                int unusedFlag = 0;
                 int cellHere;
                 // Type-30 tiles lock vertical movement.
                 if (((cellHere = tileAt(activeActor.getTileY(), activeActor.getTileX())) == -1)
@@ -1788,23 +1782,23 @@ public final class Level {
                 activeActor.pendingDX = 0;
                 activeActor.pendingDY = 0;
                 activeActor.updateFacing();
-                int nextKind;
+                int messageId;
                 if (activeActor == elephantActor) {
                     activeActor = tigerActor;
-                    nextKind = 46;
+                    messageId = 46;
                 } else if (activeActor == tigerActor) {
                     activeActor = sidActor;
-                    nextKind = 47;
+                    messageId = 47;
                 } else {
                     activeActor = elephantActor;
-                    nextKind = 45;
+                    messageId = 45;
                 }
                 cameraTarget = activeActor;
                 activeActor.updateFacing();
                 needsRedraw = true;
                 // Message ids 45, 46 and 47 belong to the elephant, the tiger and Sid, in that
                 // order.
-                clearTriggersFor(nextKind, resolvePlayerId("player".hashCode()), 0, true);
+                clearTriggersFor(messageId, resolvePlayerId("player".hashCode()), 0, true);
                 playerTransforming = true;
                 transformStartTick = Engine.frameCount;
             }
@@ -1954,8 +1948,7 @@ public final class Level {
                     if (backgroundActors.size() != 0) {
                         int inserted = 0;
                         for (int j = 0; j < backgroundActors.size(); j++) {
-                            Actor other;
-                            if (actor.posY < (other = (Actor) backgroundActors.elementAt(j)).posY) {
+                            if (actor.posY < ((Actor) backgroundActors.elementAt(j)).posY) {
                                 backgroundActors.insertElementAt(actor, j);
                                 inserted = 1;
                                 break;
@@ -2124,8 +2117,8 @@ public final class Level {
     private void loadLevel(int levelNumber) {
         DataInputStream stream;
         try {
-            stream = new DataInputStream(new ByteArrayInputStream(ResourceReader.readResource(new StringBuffer().append(
-                    "level").append(levelNumber).append("_1.rms").toString())));
+            stream = new DataInputStream(new ByteArrayInputStream(ResourceReader.readResource(
+                    "level" + levelNumber + "_1.rms")));
             levelIndex = levelNumber;
             if (levelNumber > maxLevelReached)
                 maxLevelReached = levelNumber;
@@ -2291,7 +2284,6 @@ public final class Level {
             stream.readByte();
             byte extraFlag;
             if ((extraFlag = stream.readByte()) == 0) {
-                Object unused = null;
                 new Vector();
                 byte extraCount = stream.readByte();
                 // Trailing pairs are read and discarded
@@ -2415,7 +2407,7 @@ public final class Level {
             flushAddedActors();
             sortActors();
             stream.close();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         updateCamera(true);
     }
@@ -2480,27 +2472,27 @@ public final class Level {
             // Elapsed time in tenths of ticks. Example: 1250 is shown as "02:05".
             if ((seconds = (timeLimit - timeLeft) / 10) < 0)
                 seconds = 0;
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(seconds / 600)
-                    .toString(), GameScreen.screenWidth * 3 / 4 - 24, GameScreen.screenHeight * 3 / 10, 17);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(seconds / 60 % 10)
-                    .toString(), GameScreen.screenWidth * 3 / 4 - 12, GameScreen.screenHeight * 3 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + seconds / 600,
+                    GameScreen.screenWidth * 3 / 4 - 24, GameScreen.screenHeight * 3 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + seconds / 60 % 10,
+                    GameScreen.screenWidth * 3 / 4 - 12, GameScreen.screenHeight * 3 / 10, 17);
             TextRenderer.drawText(2, graphics, ":", GameScreen.screenWidth * 3 / 4, GameScreen.screenHeight * 3 / 10, 17);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(seconds % 60 / 10)
-                    .toString(), GameScreen.screenWidth * 3 / 4 + 12, GameScreen.screenHeight * 3 / 10, 17);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(seconds % 60 % 10)
-                    .toString(), GameScreen.screenWidth * 3 / 4 + 24, GameScreen.screenHeight * 3 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + seconds % 60 / 10,
+                    GameScreen.screenWidth * 3 / 4 + 12, GameScreen.screenHeight * 3 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + seconds % 60 % 10,
+                    GameScreen.screenWidth * 3 / 4 + 24, GameScreen.screenHeight * 3 / 10, 17);
             TextRenderer.drawText(2, graphics, Engine.strings[52],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 4 / 10, 20);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(killCount)
-                    .toString(), GameScreen.screenWidth * 3 / 4 - 20, GameScreen.screenHeight * 4 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + killCount,
+                    GameScreen.screenWidth * 3 / 4 - 20, GameScreen.screenHeight * 4 / 10, 17);
             TextRenderer.drawText(2, graphics, "/", GameScreen.screenWidth * 3 / 4,
                     GameScreen.screenHeight * 4 / 10, 17);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(bonusTotal)
-                    .toString(), GameScreen.screenWidth * 3 / 4 + 20, GameScreen.screenHeight * 4 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + bonusTotal,
+                    GameScreen.screenWidth * 3 / 4 + 20, GameScreen.screenHeight * 4 / 10, 17);
             TextRenderer.drawText(2, graphics, Engine.strings[53],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 5 / 10, 20);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("").append(failCount)
-                    .toString(), GameScreen.screenWidth * 3 / 4, GameScreen.screenHeight * 5 / 10, 17);
+            TextRenderer.drawText(2, graphics, "" + failCount,
+                    GameScreen.screenWidth * 3 / 4, GameScreen.screenHeight * 5 / 10, 17);
             String grade = "D";
             // Levels without a time limit get no time penalty
             int timePenalty = timeLimit != 0 ? seconds * 100 / (60 * timeLimit) : 0;
@@ -2516,8 +2508,7 @@ public final class Level {
                 grade = "C";
             TextRenderer.drawText(2, graphics, Engine.strings[54],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 7 / 11, 20);
-            TextRenderer.drawText(2, graphics, new StringBuffer().append("")
-                    .append(grade).toString(), GameScreen.screenWidth * 3 / 4,
+            TextRenderer.drawText(2, graphics, "" + grade, GameScreen.screenWidth * 3 / 4,
                     GameScreen.screenHeight * 7 / 11, 17);
             if (Engine.frameCount % 30 < 15)
                 TextRenderer.drawText(1, graphics, Engine.strings[39],
@@ -2710,8 +2701,7 @@ public final class Level {
             if ((other.kind == 14)
                     && ((other.animation.sequence == 0) || (other.animation.sequence == 2))) {
                 if (other.animation.sequence == 2) {
-                    Actor linked;
-                    (linked = (Actor) actorsById.get(new Integer(other.values[5]))).animation.setSequence(3, 1);
+                    ((Actor) actorsById.get(new Integer(other.values[5]))).animation.setSequence(3, 1);
                     other.values[4] = 40;
                 }
                 other.animation.setSequence(1, 1);
@@ -2843,68 +2833,68 @@ public final class Level {
             int originY = startY;
             searchNode = new PathNode(null, startX, startY,
                     0, 0, 0, 1);
-            Hashtable hashtable;
-            (hashtable = new Hashtable()).put(new Short((short) (
+            Hashtable nodes;
+            (nodes = new Hashtable()).put(new Short((short) (
                     startX * mapWidthTiles + startY)), searchNode);
             Vector open = new Vector();
             for (int i = 0; i < 100; i++) {
                 if (searchNode == null)
                     return null;
                 searchNode.state = 2;
-                for (int i7 = -1; i7 <= 1; i7++) {
-                    for (int i8 = -1; i8 <= 1; i8++) {
-                        int i9 = searchNode.x + i7;
-                        int i10 = searchNode.y + i8;
+                for (int offsetX = -1; offsetX <= 1; offsetX++) {
+                    for (int offsetY = -1; offsetY <= 1; offsetY++) {
+                        int cellX = searchNode.x + offsetX;
+                        int cellY = searchNode.y + offsetY;
                         // Reaching a neighbour of the target ends the search, whether or not the
                         // target is walkable.
-                        if ((i9 == targetX) && (i10 == targetY)) {
-                            return buildPath(originX, originY, i9, i10);
+                        if ((cellX == targetX) && (cellY == targetY)) {
+                            return buildPath(originX, originY, cellX, cellY);
                         }
-                        PathNode p;
-                        if ((i9 >= 0) && (i9 < mapHeightTiles) && (i10 >= 0) && (i10 < mapWidthTiles)
-                                && ((((p = (PathNode) hashtable.get(new Short((short) (i9 * mapWidthTiles + i10)))) == null) || (
-                                p.state != 2)))) {
+                        PathNode known;
+                        if ((cellX >= 0) && (cellX < mapHeightTiles) && (cellY >= 0) && (cellY < mapWidthTiles)
+                                && ((((known = (PathNode) nodes.get(new Short((short) (cellX * mapWidthTiles + cellY)))) == null) || (
+                                known.state != 2)))) {
                             int savedX = actor.posX;
                             int savedY = actor.posY;
                             // The actor is moved to the cell only for the walkability test, and
                             // moved back afterwards.
-                            actor.setTile(i9, i10);
-                            if (isWalkable(actor, i9, i10)) {
-                                int i17;
-                                if (Math.abs(i8) + Math.abs(i7) == 2)
-                                    i17 = searchNode.cost + 361;
+                            actor.setTile(cellX, cellY);
+                            if (isWalkable(actor, cellX, cellY)) {
+                                int cost;
+                                if (Math.abs(offsetY) + Math.abs(offsetX) == 2)
+                                    cost = searchNode.cost + 361;
                                 else {
-                                    i17 = searchNode.cost + 256;
+                                    cost = searchNode.cost + 256;
                                 }
-                                int i18 = (
-                                        Math.abs(i9 - targetX) + Math.abs(i10 - targetY)
+                                int heuristic = (
+                                        Math.abs(cellX - targetX) + Math.abs(cellY - targetY)
                                 ) << 8;
-                                int i19 = i17 + i18;
-                                // The hashtable keys are shorts, so maps larger than 32767 cells
+                                int score = cost + heuristic;
+                                // The keys of nodes are shorts, so maps larger than 32767 cells
                                 // would share keys.
-                                if ((p == null) || (p.state != 1)) {
-                                    PathNode adjacentNode1 = new PathNode(searchNode, i9, i10, i17, i18, i19, 1);
-                                    hashtable.put(
-                                            new Short((short) (i9 * mapWidthTiles + i10)),
-                                            adjacentNode1);
-                                    int i20 = 0;
-                                    for (int i21 = 0; i21 < open.size(); i21++) {
-                                        PathNode adjacentNode2 = (PathNode) open.elementAt(i21);
-                                        if (adjacentNode1.score < adjacentNode2.score) {
-                                            open.insertElementAt(adjacentNode1, i21);
-                                            i20 = 1;
+                                if ((known == null) || (known.state != 1)) {
+                                    PathNode node = new PathNode(searchNode, cellX, cellY, cost, heuristic, score, 1);
+                                    nodes.put(
+                                            new Short((short) (cellX * mapWidthTiles + cellY)),
+                                            node);
+                                    int inserted = 0;
+                                    for (int j = 0; j < open.size(); j++) {
+                                        PathNode queued = (PathNode) open.elementAt(j);
+                                        if (node.score < queued.score) {
+                                            open.insertElementAt(node, j);
+                                            inserted = 1;
                                             break;
                                         }
                                     }
-                                    if (i20 == 0)
-                                        open.addElement(adjacentNode1);
-                                } else if (i17 < p.cost) {
-                                    p.parent = searchNode;
-                                    p.cost = i17;
-                                    p.score = i19;
+                                    if (inserted == 0)
+                                        open.addElement(node);
+                                } else if (cost < known.cost) {
+                                    known.parent = searchNode;
+                                    known.cost = cost;
+                                    known.score = score;
                                 }
-                            } else if ((i9 == targetX) && (i10 == targetY)) {
-                                return buildPath(originX, originY, i9, i10);
+                            } else if ((cellX == targetX) && (cellY == targetY)) {
+                                return buildPath(originX, originY, cellX, cellY);
                             }
                             actor.setX(savedX);
                             actor.setY(savedY);
@@ -2918,7 +2908,7 @@ public final class Level {
                     open.removeElementAt(0);
                 }
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         searchNode = null;
         return null;
@@ -2956,7 +2946,7 @@ public final class Level {
      * points from the message toward (endX, endY), checking vertical direction first, and the
      * pixel target is kept in values[4] and values[5].
      */
-    private static Actor spawnSpriteActor(String s, int x, int y,
+    private static Actor spawnSpriteActor(String text, int x, int y,
                                           int endX, int endY,
                                           int spriteType, boolean playSound,
                                           boolean isBoss) {
@@ -2964,9 +2954,9 @@ public final class Level {
         (spawned = Actor.create(x, y)).type = 5;
         spawned.triggers[2] = isBoss;
         if (spriteType == 3)
-            spawned.setMessage(s, spriteType);
+            spawned.setMessage(text, spriteType);
         else
-            spawned.setMessage(s, 1);
+            spawned.setMessage(text, 1);
         if (endX == -1) {
             spawned.values[4] = -1;
             spawned.values[5] = -1;
@@ -3077,15 +3067,11 @@ public final class Level {
                         - (Engine.frameCount - timeStart);
             if (timeLeft >= 0) {
                 int seconds = timeLeft / 10;
-                TextRenderer.drawText(2, graphics, new StringBuffer().append("")
-                        .append(seconds / 600).toString(), 168, 10, 17);
-                TextRenderer.drawText(2, graphics, new StringBuffer().append("")
-                        .append(seconds / 60 % 10).toString(), 180, 10, 17);
+                TextRenderer.drawText(2, graphics, "" + seconds / 600, 168, 10, 17);
+                TextRenderer.drawText(2, graphics, "" + seconds / 60 % 10, 180, 10, 17);
                 TextRenderer.drawText(2, graphics, ":", 192, 10, 17);
-                TextRenderer.drawText(2, graphics, new StringBuffer().append("")
-                        .append(seconds % 60 / 10).toString(), 203, 10, 17);
-                TextRenderer.drawText(2, graphics, new StringBuffer().append("")
-                        .append(seconds % 60 % 10).toString(), 215, 10, 17);
+                TextRenderer.drawText(2, graphics, "" + seconds % 60 / 10, 203, 10, 17);
+                TextRenderer.drawText(2, graphics, "" + seconds % 60 % 10, 215, 10, 17);
             }
         }
         if (overlayActor.animation.visible)
@@ -3173,25 +3159,25 @@ public final class Level {
         }
         if ((showText) && (arrowPos != -1)) {
             if (arrowDir == 4) {
-                int max = Math.max(x + 3, arrowPos);
-                hudImages[0].draw(graphics, max
+                int arrowX = Math.max(x + 3, arrowPos);
+                hudImages[0].draw(graphics, arrowX
                         + hudImages[0].width / 2, y + height - 2, 17);
                 return;
             }
             if (arrowDir == 0) {
-                int max = Math.max(x + 3, arrowPos);
-                hudImages[1].draw(graphics, max + hudImages[0].width / 2, y + 2, 33);
+                int arrowX = Math.max(x + 3, arrowPos);
+                hudImages[1].draw(graphics, arrowX + hudImages[0].width / 2, y + 2, 33);
                 return;
             }
             if (arrowDir == 6) {
-                int max = Math.max(y + 3, arrowPos);
-                hudImages[2].draw(graphics, x + 2, max + hudImages[0].height / 2, 10);
+                int arrowY = Math.max(y + 3, arrowPos);
+                hudImages[2].draw(graphics, x + 2, arrowY + hudImages[0].height / 2, 10);
                 return;
             }
             if (arrowDir == 2) {
-                int max = Math.max(y + 3, arrowPos);
+                int arrowY = Math.max(y + 3, arrowPos);
                 hudImages[3].draw(graphics, x + width - 2,
-                        max + hudImages[0].height / 2, 6);
+                        arrowY + hudImages[0].height / 2, 6);
             }
         }
     }
