@@ -130,11 +130,10 @@ public final class Actor {
     }
 
     /**
-     * The first argument is the row and the second the column. Each 24 px tile is centred, for
-     * example (1, 2) gives pixel (60, 36).
+     * Each 24 px tile is centred, for example row 1, column 2 gives pixel (60, 36).
      */
-    public static Actor createAtCell(int cell, int row) {
-        return createAtPixel(row * 24 + 12, cell * 24 + 12);
+    public static Actor createAtCell(int row, int col) {
+        return createAtPixel(col * 24 + 12, row * 24 + 12);
     }
 
     public Actor() {
@@ -422,7 +421,7 @@ public final class Actor {
             // A moving kind 5 on a tile with flag 350 speeds up to 7 px per frame in its current
             // directions. The camera then follows it.
             if (this.isMoving()) {
-                if (tile != -1 && game.getTileSet(tile).flagAt(tile % 200) == 350) {
+                if (tile != -1 && game.getTileAnimation(tile).flagAt(tile % 200) == 350) {
                     if (this.velX > 0) {
                         this.velX = 1792;
                     }
@@ -458,7 +457,7 @@ public final class Actor {
             }
             // Landing on a tile with flag 360 stops the kind 5 and plays sequence 6. The actor is
             // removed when that finishes.
-            if (this.animation.sequence != 6 && tile != -1 && game.getTileSet(tile).flagAt(tile % 200) == 360) {
+            if (this.animation.sequence != 6 && tile != -1 && game.getTileAnimation(tile).flagAt(tile % 200) == 360) {
                 this.resetMotion();
                 this.animation.setSequence(6, 1);
                 game.bumped = false;
@@ -961,7 +960,7 @@ public final class Actor {
             if (this.animation.sequence != 22) {
                 // No bounds check: the tile index must be inside tileIds.
                 final int tile = game.tileIds[this.getTileY() * game.mapWidthTiles + this.getTileX()];
-                if (360 == game.getTileSet(tile).flagAt(tile % 200)) {
+                if (360 == game.getTileAnimation(tile).flagAt(tile % 200)) {
                     if (this.velX > 0) {
                         this.flags[1] = 4;
                     }
@@ -1462,10 +1461,10 @@ public final class Actor {
     /**
      * Computes the tile the actor is facing.
      *
-     * @param returnNullIfImpassable if true and the tile is not a fixed tile, returns null
+     * @param fixedOnly if true and the tile is not a fixed tile, returns null
      * @return array of {tileRow, tileCol, tileId}, or null if tile ID was invalid
      */
-    public final int[] neighborTile(boolean returnNullIfImpassable) {
+    public final int[] neighborTile(boolean fixedOnly) {
         // Facing 0, 2, 4 and 6 select the tile above, right, below and left. Any other value gives
         // the current tile.
         int row = (this.posY >> 8) / 24;
@@ -1487,7 +1486,7 @@ public final class Actor {
         }
 
         int tileId = game.tileAt(row, col);
-        if (returnNullIfImpassable && !game.isFixedTile(tileId)) {
+        if (fixedOnly && !game.isFixedTile(tileId)) {
             return null;
         }
 
@@ -1497,15 +1496,15 @@ public final class Actor {
     /**
      * Computes the tile the actor is currently on.
      *
-     * @param returnNullIfImpassable if true and the tile is not a fixed tile, returns null
+     * @param fixedOnly if true and the tile is not a fixed tile, returns null
      * @return array of {tileRow, tileCol, tileId}, or null if tile ID was invalid
      */
-    public final int[] currentTile(boolean returnNullIfImpassable) {
+    public final int[] currentTile(boolean fixedOnly) {
         int row = (this.posY >> 8) / 24;
         int col = (this.posX >> 8) / 24;
 
         int tileId = game.tileAt(row, col);
-        if (returnNullIfImpassable && !game.isFixedTile(tileId)) {
+        if (fixedOnly && !game.isFixedTile(tileId)) {
             return null;
         }
 
@@ -2207,7 +2206,7 @@ public final class Actor {
         // Bubbles are drawn clipped to the screen only while triggers[0] is shown.
         if (this.type == 5 && this.triggers[0]) {
             Engine.setClipRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            this.renderSprite(g, offsetX, offsetY);
+            this.renderBubble(g, offsetX, offsetY);
             Engine.restoreClip(g);
         }
     }
@@ -2219,7 +2218,7 @@ public final class Actor {
      * @param offsetX horizontal rendering offset
      * @param offsetY vertical rendering offset
      */
-    private void renderSprite(final Graphics g, int offsetX, int offsetY) {
+    private void renderBubble(final Graphics g, int offsetX, int offsetY) {
         final int pixelX = this.posX >> 8;
         final int pixelY = this.posY >> 8;
         // triggers[1] pins the bubble to screen coordinates by ignoring the camera offset.

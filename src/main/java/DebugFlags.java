@@ -4,7 +4,7 @@
 public final class DebugFlags {
 
     /**
-     * Despite the name, true hides the HUD strip (Level.render draws it only while this is false).
+     * True hides the HUD strip (Level.render draws it only while this is false).
      */
-    public static boolean hudVisible = false;
+    public static boolean hudHidden = false;
 }

@@ -85,7 +85,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     public static MenuScreen optionsMenu;
     public static MenuScreen exitMenu;
     public static MenuScreen soundPromptMenu;
-    public static MenuScreen startMenu;
+    public static MenuScreen pauseMenu;
     public static MenuScreen demoUrlMenu;
     public static MenuScreen demoBuyMenu;
     public static MenuScreen demoExitMenu;
@@ -210,7 +210,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                             // timeLeft.
                             Level.timeStart = Engine.frameCount + Level.timeLeft - Level.timeLimit;
                         }
-                        if (Engine.lastMusic != -1 && Engine.returnMode == 10 && !Level.levelComplete && Engine.currentMenu != Engine.demoExitMenu) {
+                        if (Engine.lastMusic != -1 && Engine.returnMode == 10 && !Level.pauseMenuOpen && Engine.currentMenu != Engine.demoExitMenu) {
                             audioCommand(3, new int[] { 131075 });
                             break;
                         }
@@ -924,7 +924,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
         vector.addElement(getString(6));
         vector.addElement(getString(7));
         vector.addElement(getString(2));
-        Engine.startMenu = new MenuScreen(Engine.strings[11], toStringArray(vector), 0);
+        Engine.pauseMenu = new MenuScreen(Engine.strings[11], toStringArray(vector), 0);
         vector.removeAllElements();
         Engine.newGameMenu = new MenuScreen(Engine.strings[4], array, 1);
         Engine.shopMenu = new MenuScreen(getString(9), array, 1);

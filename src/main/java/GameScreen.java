@@ -49,9 +49,9 @@ public class GameScreen extends GameCanvas {
     public static final int messageWidth = (screenWidth * 9) / 10;           // 90% of width
 
     /**
-     * These are derived from height despite their names: 106, 32 and 160 with the default height.
+     * These are derived from height: 106, 32 and 160 with the default height.
      */
-    public static final int thirdWidth = screenHeight / 3;              // third of height
+    public static final int highlightBarY = screenHeight / 3;              // third of height
     public static final int introImageY = screenHeight / 10;             // tenth of height
     public static final int introTextY = (screenHeight * 5) / 10;        // half of height
     public static final int demoLabelY = screenHeight >> 1;
@@ -76,7 +76,7 @@ public class GameScreen extends GameCanvas {
     };
 
     /**
-     * Entries can be read by index; the shown code never indexes this table.
+     * Entries can be read by index; nothing in the game indexes this table yet.
      */
     public static final int[] softKeyMap = { -1, 0, -1, -1, -1, -2 };
 
@@ -88,7 +88,7 @@ public class GameScreen extends GameCanvas {
     public static int[] unusedSlots = { 0, 0, 0 };
 
     /**
-     * Entries can be read by index; the shown code never indexes this table.
+     * Entries can be read by index; nothing in the game indexes this table yet.
      */
     public static final int[] dpadOffsets = { 0, -1, 1, -1, 2, -1 };
 

@@ -77,7 +77,7 @@ public final class Level {
      */
     public Vector nearbyActors;
     public Vector threats = new Vector();
-    public int[] chosenMove;
+    public int[] chosenTile;
     /**
      * Trigger area the player currently stands in. A type-2 script condition holds only while this
      * is the same array that triggerData stores for its id.
@@ -140,7 +140,7 @@ public final class Level {
     public int effectFrame = -1;
     public int collectedCount = 0;
     public int collectedTotal = 0;
-    public int killCount = 0;
+    public int bonusCount = 0;
     public int bonusTotal = 0;
     public static boolean jumping = false;
     public static boolean wasStopped = false;
@@ -172,7 +172,7 @@ public final class Level {
      * Tick when the level ended by winning, timing out or losing health. -1 while play continues.
      * checkLevelEnd acts 20 ticks after this tick.
      */
-    public static int failTick = -1;
+    public static int endTick = -1;
     public static boolean completed;
     /**
      * Countdown length in ticks. 0 means the level has no time limit.
@@ -185,12 +185,12 @@ public final class Level {
     public static int timeStart;
     public static int timeLeft;
     public boolean cameraFrozen;
-    public static boolean levelComplete;
+    public static boolean pauseMenuOpen;
 
     /**
      * Indexed by the map type read from the level file.
      */
-    public static final String[] mapFileNames = {
+    public static final String[] tileSetNames = {
             "level2", "level1", "level3"
     };
     /**
@@ -548,10 +548,10 @@ public final class Level {
         // Opening the pause menu takes priority over everything else. It is ignored once the
         // results screen is showing.
         if ((Engine.consumeKeyBits(64)) && (!gameOver)) {
-            levelComplete = true;
+            pauseMenuOpen = true;
             Engine.clearInput();
             GameScreen.dispatchAudio(1);
-            Engine.pushMenu(Engine.startMenu);
+            Engine.pushMenu(Engine.pauseMenu);
             Engine.gameMode = 110;
             Engine.currentMenu.selectedIndex = 0;
             return;
@@ -761,11 +761,11 @@ public final class Level {
                             // is then set, so later failures show it.
                             if ((((other = (Actor) actorsById.get(new Integer(header[2]))).triggers[1]) || (step[7] == 1))
                                     && (messageId != -1))
-                                clearTriggersFor(messageId, header[2], 0, false);
+                                showChaseMessage(messageId, header[2], 0, false);
                             if (!other.triggers[1])
                                 other.triggers[1] = true;
                         } else
-                            clearTriggersFor(messageId, resolvePlayerId("player".hashCode()), 0, false);
+                            showChaseMessage(messageId, resolvePlayerId("player".hashCode()), 0, false);
                     }
                     result = 0;
                     break;
@@ -1046,7 +1046,7 @@ public final class Level {
             }
             case 6:
                 // Starts a chase message. The script then waits until handleWait ends it.
-                clearTriggersFor(command[1], resolvePlayerId(command[2]), command[3], false);
+                showChaseMessage(command[1], resolvePlayerId(command[2]), command[3], false);
                 header[5] = 0;
                 return;
             case 7:
@@ -1063,7 +1063,7 @@ public final class Level {
                     return;
                 }
                 triggerData.remove(new Integer(command[2]));
-                setRouteAt(command[2], true);
+                stopScriptsFor(command[2], true);
                 return;
             }
             case 12:
@@ -1150,7 +1150,7 @@ public final class Level {
      * Stops running scripts that test the given trigger id, and clears owner triggers that do.
      * With matchAreas set it matches area conditions (types 1 and 2); without it, it matches opcode 13.
      */
-    private void setRouteAt(int triggerId, boolean matchAreas) {
+    private void stopScriptsFor(int triggerId, boolean matchAreas) {
         // Enumerates a copy, so removing a script does not skip the next one.
         Enumeration enumeration = ((Vector) scripts.clone()).elements();
         while (enumeration.hasMoreElements()) {
@@ -1212,7 +1212,7 @@ public final class Level {
      * at it, and moves the camera there. With autoAdvance false, player input stops at once; with
      * autoAdvance true, the message advances by itself after 18 ticks.
      */
-    private void clearTriggersFor(int messageId, int id, int yOffset, boolean autoAdvance) {
+    private void showChaseMessage(int messageId, int id, int yOffset, boolean autoAdvance) {
         if (!autoAdvance) {
             Engine.clearInput();
             activeActor.resetMotion();
@@ -1253,14 +1253,14 @@ public final class Level {
         if (((elephantActor != null) && (elephantActor.health <= 0)) || (
                 (tigerActor != null) && (tigerActor.health <= 0)) || (((
                 sidActor != null) && (sidActor.health <= 0))))
-            stopPlayer();
+            failLevel();
         if ((chaseActor != null) || (bossActor != null) || (activeActor.paths[0] != null) || (activeScript != null))
             return;
         int cellUnder;
         // Reads the tile under the player. Its frame type drives hazards, safe-spot saving,
         // auto-move and the other tile effects below.
         int tileType = (cellUnder = tileAt(activeActor.getTileY(), activeActor.getTileX())) == -1 ? -1
-                : getTileSet(cellUnder).flagAt(cellUnder % 200);
+                : getTileAnimation(cellUnder).flagAt(cellUnder % 200);
         // Hazard tiles send the player back to the last safe cell stored in values[4] and
         // values[5]. Sid and god mode are immune, and so is the tiger in the middle of a jump
         // (frames 8 to 11).
@@ -1365,9 +1365,9 @@ public final class Level {
         // Only nearby actors in front of the player, plus active area actors, are tested for
         // contact this tick.
         threats = findThreats(activeActor);
-        chosenMove = null;
+        chosenTile = null;
         blockingTrigger = null;
-        chosenMove = activeActor.currentTile(true);
+        chosenTile = activeActor.currentTile(true);
         int[] facedTile;
         // Sid takes the tile ahead as the move target when it is one of the climbable ids of the
         // current map type.
@@ -1379,8 +1379,8 @@ public final class Level {
                 || ((facedTile[2] == 414) || (facedTile[2] == 415) || (facedTile[2] == 420) || (facedTile[2] == 421)
                 || (facedTile[2] == 417) || (facedTile[2] == 418) || (facedTile[2] == 416) || (facedTile[2] == 419)
                 || (facedTile[2] == 413)) && (mapType == 2)))
-            chosenMove = facedTile;
-        if (chosenMove == null) {
+            chosenTile = facedTile;
+        if (chosenTile == null) {
             // While Sid is in frames 8 to 11 with no target, the held direction keys decide his
             // speed (4 pixels per tick). With no key held he stops.
             if ((activeActor.kind == 3) && (activeActor.animation.sequence >= 8)
@@ -1395,75 +1395,75 @@ public final class Level {
                 } else
                     activeActor.velX = Engine.isKeyHeld(4) ? -1024 : 1024;
             }
-        } else if (chosenMove != null) {
+        } else if (chosenTile != null) {
             // Tiger jump tiles, one list per map type. The jump direction is set only when the
             // tile's id belongs to the list for the tiger's facing.
-            if (((chosenMove[2] == 43) || (chosenMove[2] == 42) || (chosenMove[2] == 45) || (chosenMove[2] == 37)
-                    || (chosenMove[2] == 40) || (chosenMove[2] == 72)) && (activeActor.kind == 2) && (mapType == 1)
-                    || ((chosenMove[2] == 23) || (chosenMove[2] == 13) || (chosenMove[2] == 101)
-                    || (chosenMove[2] == 105) || (chosenMove[2] == 58) || (chosenMove[2] == 21)
-                    || (chosenMove[2] == 12) || (chosenMove[2] == 57) || (chosenMove[2] == 102)
-                    || (chosenMove[2] == 104) || (chosenMove[2] == 57) || (chosenMove[2] == 24)
-                    || (chosenMove[2] == 107) || (chosenMove[2] == 109) || (chosenMove[2] == 110)
-                    || (chosenMove[2] == 26) || (chosenMove[2] == 19)) && (activeActor.kind == 2)
-                    && (mapType == 0) || ((chosenMove[2] == 98) || (chosenMove[2] == 45) || (chosenMove[2] == 90)
-                    || (chosenMove[2] == 10) || (chosenMove[2] == 27) || (chosenMove[2] == 28)
-                    || (chosenMove[2] == 29) || (chosenMove[2] == 8) || (chosenMove[2] == 104))
+            if (((chosenTile[2] == 43) || (chosenTile[2] == 42) || (chosenTile[2] == 45) || (chosenTile[2] == 37)
+                    || (chosenTile[2] == 40) || (chosenTile[2] == 72)) && (activeActor.kind == 2) && (mapType == 1)
+                    || ((chosenTile[2] == 23) || (chosenTile[2] == 13) || (chosenTile[2] == 101)
+                    || (chosenTile[2] == 105) || (chosenTile[2] == 58) || (chosenTile[2] == 21)
+                    || (chosenTile[2] == 12) || (chosenTile[2] == 57) || (chosenTile[2] == 102)
+                    || (chosenTile[2] == 104) || (chosenTile[2] == 57) || (chosenTile[2] == 24)
+                    || (chosenTile[2] == 107) || (chosenTile[2] == 109) || (chosenTile[2] == 110)
+                    || (chosenTile[2] == 26) || (chosenTile[2] == 19)) && (activeActor.kind == 2)
+                    && (mapType == 0) || ((chosenTile[2] == 98) || (chosenTile[2] == 45) || (chosenTile[2] == 90)
+                    || (chosenTile[2] == 10) || (chosenTile[2] == 27) || (chosenTile[2] == 28)
+                    || (chosenTile[2] == 29) || (chosenTile[2] == 8) || (chosenTile[2] == 104))
                     && (activeActor.kind == 2) && (mapType == 2)) {
                 // Tiger jumps across the tile it is facing
                 if ((activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11)) {
                     activeActor.animation.setSequence(8 + activeActor.flags[1] / 2, 1);
-                    if ((activeActor.flags[1] == 2) && ((chosenMove[2] == 43) || (chosenMove[2] == 42)
-                            || (chosenMove[2] == 23) || (chosenMove[2] == 13) || (chosenMove[2] == 101)
-                            || (chosenMove[2] == 105) || (chosenMove[2] == 58) || (chosenMove[2] == 98)
-                            || (chosenMove[2] == 45))) {
+                    if ((activeActor.flags[1] == 2) && ((chosenTile[2] == 43) || (chosenTile[2] == 42)
+                            || (chosenTile[2] == 23) || (chosenTile[2] == 13) || (chosenTile[2] == 101)
+                            || (chosenTile[2] == 105) || (chosenTile[2] == 58) || (chosenTile[2] == 98)
+                            || (chosenTile[2] == 45))) {
                         // Jumps move at 8 pixels per tick. The saved return cell moves one step
                         // back as well, so a hazard after the jump returns the tiger to the
                         // take-off side.
                         activeActor.velX = 2048;
                         activeActor.velY = 0;
                         activeActor.values[5]--;
-                    } else if ((activeActor.flags[1] == 6) && ((chosenMove[2] == 45) || (chosenMove[2] == 37)
-                            || (chosenMove[2] == 21) || (chosenMove[2] == 12) || (chosenMove[2] == 57)
-                            || (chosenMove[2] == 102) || (chosenMove[2] == 104) || (chosenMove[2] == 57)
-                            || (chosenMove[2] == 90) || (chosenMove[2] == 10))) {
+                    } else if ((activeActor.flags[1] == 6) && ((chosenTile[2] == 45) || (chosenTile[2] == 37)
+                            || (chosenTile[2] == 21) || (chosenTile[2] == 12) || (chosenTile[2] == 57)
+                            || (chosenTile[2] == 102) || (chosenTile[2] == 104) || (chosenTile[2] == 57)
+                            || (chosenTile[2] == 90) || (chosenTile[2] == 10))) {
                         activeActor.velX = -2048;
                         activeActor.velY = 0;
                         activeActor.values[5]++;
-                    } else if ((activeActor.flags[1] == 0) && ((chosenMove[2] == 72) || (chosenMove[2] == 26)
-                            || (chosenMove[2] == 19) || (chosenMove[2] == 8) || (chosenMove[2] == 104))) {
+                    } else if ((activeActor.flags[1] == 0) && ((chosenTile[2] == 72) || (chosenTile[2] == 26)
+                            || (chosenTile[2] == 19) || (chosenTile[2] == 8) || (chosenTile[2] == 104))) {
                         activeActor.velY = -2048;
                         activeActor.velX = 0;
                         activeActor.values[4]++;
-                    } else if ((activeActor.flags[1] == 4) && ((chosenMove[2] == 40) || (chosenMove[2] == 24)
-                            || (chosenMove[2] == 107) || (chosenMove[2] == 109) || (chosenMove[2] == 110)
-                            || (chosenMove[2] == 27) || (chosenMove[2] == 28) || (chosenMove[2] == 29))) {
+                    } else if ((activeActor.flags[1] == 4) && ((chosenTile[2] == 40) || (chosenTile[2] == 24)
+                            || (chosenTile[2] == 107) || (chosenTile[2] == 109) || (chosenTile[2] == 110)
+                            || (chosenTile[2] == 27) || (chosenTile[2] == 28) || (chosenTile[2] == 29))) {
                         activeActor.velY = 2048;
                         activeActor.velX = 0;
                         activeActor.values[4]--;
                     }
                 }
                 // A new jump tile type ends any earlier tiger blocking state.
-                if (lastTriggerType != chosenMove[2]) {
+                if (lastTriggerType != chosenTile[2]) {
                     tigerBlocking = false;
-                    lastTriggerType = chosenMove[2];
+                    lastTriggerType = chosenTile[2];
                 }
-            } else if ((((chosenMove[2] == 403) || (chosenMove[2] == 404) || (chosenMove[2] == 401)
-                    || (chosenMove[2] == 406) || (chosenMove[2] == 402) || (chosenMove[2] == 400)
-                    || (chosenMove[2] == 405)) && (activeActor.kind == 3) && (facedTile != null) && (mapType == 1)
-                    || ((chosenMove[2] == 410) || (chosenMove[2] == 408) || (chosenMove[2] == 412)
-                    || (chosenMove[2] == 409) || (chosenMove[2] == 407) || (chosenMove[2] == 411))
-                    && (activeActor.kind == 3) && (facedTile != null) && (mapType == 0) || ((chosenMove[2] == 417)
-                    || (chosenMove[2] == 418) || (chosenMove[2] == 414) || (chosenMove[2] == 415)
-                    || (chosenMove[2] == 420) || (chosenMove[2] == 421) || (chosenMove[2] == 416)
-                    || (chosenMove[2] == 413) || (chosenMove[2] == 419)) && (activeActor.kind == 3) && (facedTile != null)
+            } else if ((((chosenTile[2] == 403) || (chosenTile[2] == 404) || (chosenTile[2] == 401)
+                    || (chosenTile[2] == 406) || (chosenTile[2] == 402) || (chosenTile[2] == 400)
+                    || (chosenTile[2] == 405)) && (activeActor.kind == 3) && (facedTile != null) && (mapType == 1)
+                    || ((chosenTile[2] == 410) || (chosenTile[2] == 408) || (chosenTile[2] == 412)
+                    || (chosenTile[2] == 409) || (chosenTile[2] == 407) || (chosenTile[2] == 411))
+                    && (activeActor.kind == 3) && (facedTile != null) && (mapType == 0) || ((chosenTile[2] == 417)
+                    || (chosenTile[2] == 418) || (chosenTile[2] == 414) || (chosenTile[2] == 415)
+                    || (chosenTile[2] == 420) || (chosenTile[2] == 421) || (chosenTile[2] == 416)
+                    || (chosenTile[2] == 413) || (chosenTile[2] == 419)) && (activeActor.kind == 3) && (facedTile != null)
                     && (mapType == 2))
                     && ((activeActor.animation.sequence < 8) || (activeActor.animation.sequence > 11))) {
                 // Sid's climb and slide tiles. The three groups pick frame 11, 9 or 8 and move at
                 // 2 pixels per tick along the facing axis.
-                if (((chosenMove[2] == 400) || (chosenMove[2] == 401)) && (mapType == 1)
-                        || ((chosenMove[2] == 407) || (chosenMove[2] == 408)) && (mapType == 0)
-                        || ((chosenMove[2] == 413) || (chosenMove[2] == 414) || (chosenMove[2] == 415))
+                if (((chosenTile[2] == 400) || (chosenTile[2] == 401)) && (mapType == 1)
+                        || ((chosenTile[2] == 407) || (chosenTile[2] == 408)) && (mapType == 0)
+                        || ((chosenTile[2] == 413) || (chosenTile[2] == 414) || (chosenTile[2] == 415))
                         && (mapType == 2)) {
                     activeActor.animation.setSequence(11, 0);
                     if (activeActor.flags[1] == 2)
@@ -1471,9 +1471,9 @@ public final class Level {
                     else if (activeActor.flags[1] == 6)
                         activeActor.velX = -512;
                     activeActor.velY = 0;
-                } else if (((chosenMove[2] == 405) || (chosenMove[2] == 406)) && (mapType == 1)
-                        || ((chosenMove[2] == 411) || (chosenMove[2] == 412)) && (mapType == 0)
-                        || ((chosenMove[2] == 419) || (chosenMove[2] == 420) || (chosenMove[2] == 421))
+                } else if (((chosenTile[2] == 405) || (chosenTile[2] == 406)) && (mapType == 1)
+                        || ((chosenTile[2] == 411) || (chosenTile[2] == 412)) && (mapType == 0)
+                        || ((chosenTile[2] == 419) || (chosenTile[2] == 420) || (chosenTile[2] == 421))
                         && (mapType == 2)) {
                     activeActor.animation.setSequence(9, 0);
                     if (activeActor.flags[1] == 6)
@@ -1481,10 +1481,10 @@ public final class Level {
                     else if (activeActor.flags[1] == 2)
                         activeActor.velX = 512;
                     activeActor.velY = 0;
-                } else if (((chosenMove[2] == 402) || (chosenMove[2] == 403) || (chosenMove[2] == 404))
-                        && (mapType == 1) || ((chosenMove[2] == 409) || (chosenMove[2] == 410))
-                        && (mapType == 0) || ((chosenMove[2] == 416) || (chosenMove[2] == 417)
-                        || (chosenMove[2] == 418)) && (mapType == 2)) {
+                } else if (((chosenTile[2] == 402) || (chosenTile[2] == 403) || (chosenTile[2] == 404))
+                        && (mapType == 1) || ((chosenTile[2] == 409) || (chosenTile[2] == 410))
+                        && (mapType == 0) || ((chosenTile[2] == 416) || (chosenTile[2] == 417)
+                        || (chosenTile[2] == 418)) && (mapType == 2)) {
                     activeActor.animation.setSequence(8, 0);
                     if (activeActor.flags[1] == 0)
                         activeActor.velY = -512;
@@ -1494,7 +1494,7 @@ public final class Level {
                 }
                 sidDodged = false;
             }
-            chosenMove = null;
+            chosenTile = null;
         }
         if (!threats.isEmpty()) {
             for (int i = 0; i < threats.size(); i++)
@@ -1508,22 +1508,22 @@ public final class Level {
         // Tile type 350 turns on momentum movement (autoMove). It turns off only once neither the
         // tile ahead nor the tile behind is of that type.
         if (((cellHere = tileAt(activeActor.getTileY(), activeActor.getTileX())) != -1)
-                && (getTileSet(cellHere).flagAt(cellHere % 200) == 350))
+                && (getTileAnimation(cellHere).flagAt(cellHere % 200) == 350))
             autoMove = true;
-        else if ((aheadCell != -1) && (getTileSet(aheadCell).flagAt(aheadCell % 200) != 350)
-                && (behindCell != -1) && (getTileSet(behindCell).flagAt(behindCell % 200) != 350)) {
+        else if ((aheadCell != -1) && (getTileAnimation(aheadCell).flagAt(aheadCell % 200) != 350)
+                && (behindCell != -1) && (getTileAnimation(behindCell).flagAt(behindCell % 200) != 350)) {
             autoMove = false;
             if (activeActor.kind == 3)
                 activeActor.updateFacing();
         }
         // Type 360 tiles push the player back and end this tick's handling.
-        if ((cellHere != -1) && (getTileSet(cellHere).flagAt(cellHere % 200) == 360)) {
+        if ((cellHere != -1) && (getTileAnimation(cellHere).flagAt(cellHere % 200) == 360)) {
             activeActor.recoil();
             return;
         }
         // A type-300 tile behind the player starts three echo sprites at the player's position and
         // starts the camera timer. A tiger dash (frames 12 to 15) cancels them instead.
-        if ((behindCell != -1) && (getTileSet(behindCell).flagAt(behindCell % 200) == 300)) {
+        if ((behindCell != -1) && (getTileAnimation(behindCell).flagAt(behindCell % 200) == 300)) {
             if ((activeActor.kind == 2) && (activeActor.animation.sequence >= 12)
                     && (activeActor.animation.sequence <= 15)) {
                 cameraPinned = false;
@@ -1582,9 +1582,9 @@ public final class Level {
         }
         // Reaching a type-320 or type-10 tile ends the echo effect and parks the echo actors at
         // the map origin.
-        if ((aheadCell != -1) && (((getTileSet(aheadCell)
+        if ((aheadCell != -1) && (((getTileAnimation(aheadCell)
                 .flagAt(aheadCell % 200) == 320)
-                || (getTileSet(aheadCell).flagAt(aheadCell % 200) == 10))
+                || (getTileAnimation(aheadCell).flagAt(aheadCell % 200) == 10))
                 && (cameraPinned))) {
             cameraPinned = false;
             wasStopped = false;
@@ -1606,7 +1606,7 @@ public final class Level {
         // Type 450 tiles catch the player and freeze control while a character-specific animation
         // plays. Sid escapes this only after dodging.
         if (((activeActor.kind != 3) || (!sidDodged)) && (!activeActor.sneaking) && (cellHere != -1)
-                && (getTileSet(cellHere).flagAt(cellHere % 200) == 450)) {
+                && (getTileAnimation(cellHere).flagAt(cellHere % 200) == 450)) {
             activeActor.animation.visible = true;
             interrupted = true;
             activeActor.resetMotion();
@@ -1732,7 +1732,7 @@ public final class Level {
                 int cellHere;
                 // Type-30 tiles lock vertical movement.
                 if (((cellHere = tileAt(activeActor.getTileY(), activeActor.getTileX())) == -1)
-                        || (getTileSet(cellHere).flagAt(cellHere % 200) != 30)) {
+                        || (getTileAnimation(cellHere).flagAt(cellHere % 200) != 30)) {
                     if ((Engine.isKeyHeld(1)) && (!bumped) && ((activeActor.velY != -1792) || (activeActor.kind != 2))
                             && ((activeActor.velY != -512) || (activeActor.kind != 3)
                             || ((activeActor.kind == 3) && (autoMove)))) {
@@ -1798,7 +1798,7 @@ public final class Level {
                 needsRedraw = true;
                 // Message ids 45, 46 and 47 belong to the elephant, the tiger and Sid, in that
                 // order.
-                clearTriggersFor(messageId, resolvePlayerId("player".hashCode()), 0, true);
+                showChaseMessage(messageId, resolvePlayerId("player".hashCode()), 0, true);
                 playerTransforming = true;
                 transformStartTick = Engine.frameCount;
             }
@@ -1857,11 +1857,11 @@ public final class Level {
     }
 
     /**
-     * Ends the level as a loss. The first caller sets failTick, and later calls keep it.
+     * Ends the level as a loss. The first caller sets endTick, and later calls keep it.
      */
-    public static void stopPlayer() {
-        if (failTick == -1)
-            failTick = Engine.frameCount;
+    public static void failLevel() {
+        if (endTick == -1)
+            endTick = Engine.frameCount;
         activeActor.velX = 0;
         activeActor.velY = 0;
         activeActor.health = 0;
@@ -2133,12 +2133,12 @@ public final class Level {
             backgroundActors.removeAllElements();
             nearbyActors.removeAllElements();
             completed = false;
-            levelComplete = false;
-            failTick = -1;
+            pauseMenuOpen = false;
+            endTick = -1;
             possessing = false;
             mapType = stream.readByte();
             paletteIndex = stream.readByte();
-            loadTileSets(mapFileNames[mapType], paletteNames[paletteIndex]);
+            loadTileSets(tileSetNames[mapType], paletteNames[paletteIndex]);
             mapHeightTiles = stream.readByte();
             mapWidthTiles = stream.readByte();
             mapPixelWidth = mapWidthTiles * tileSize;
@@ -2422,28 +2422,28 @@ public final class Level {
         // tick.
         if (((collectedCount == collectedTotal) && (collectedCount != 0)) || (
                 (Engine.cheatActive) && (Engine.isKeyHeld(16384)))) {
-            if (failTick == -1) {
-                failTick = Engine.frameCount;
+            if (endTick == -1) {
+                endTick = Engine.frameCount;
                 completed = true;
                 Engine.clearInput();
             }
         } else if ((timeLimit - (Engine.frameCount - timeStart) < 0) && (timeLimit != 0)) {
             SoundPlayer.play(131073);
-            if (failTick == -1)
-                failTick = Engine.frameCount;
+            if (endTick == -1)
+                endTick = Engine.frameCount;
         }
-        if (failTick != -1) {
+        if (endTick != -1) {
             // Input stays locked during the 20-tick end delay.
             interrupted = true;
-            if ((Engine.frameCount > failTick + 20) && (!gameOver)) {
+            if ((Engine.frameCount > endTick + 20) && (!gameOver)) {
                 if (completed) {
-                    failTick = -1;
+                    endTick = -1;
                     gameOver = true;
                     SoundPlayer.play(131078);
                     return;
                 }
                 failCount++;
-                failTick = -1;
+                endTick = -1;
                 Engine.releaseGame();
                 Engine.beginFade(false);
                 Engine.resetGame();
@@ -2483,7 +2483,7 @@ public final class Level {
                     GameScreen.screenWidth * 3 / 4 + 24, GameScreen.screenHeight * 3 / 10, 17);
             TextRenderer.drawText(2, graphics, Engine.strings[52],
                     GameScreen.screenWidth / 20, GameScreen.screenHeight * 4 / 10, 20);
-            TextRenderer.drawText(2, graphics, "" + killCount,
+            TextRenderer.drawText(2, graphics, "" + bonusCount,
                     GameScreen.screenWidth * 3 / 4 - 20, GameScreen.screenHeight * 4 / 10, 17);
             TextRenderer.drawText(2, graphics, "/", GameScreen.screenWidth * 3 / 4,
                     GameScreen.screenHeight * 4 / 10, 17);
@@ -2497,9 +2497,9 @@ public final class Level {
             // Levels without a time limit get no time penalty
             int timePenalty = timeLimit != 0 ? seconds * 100 / (60 * timeLimit) : 0;
             // Score is 100 minus a third of the penalties. Example: no time penalty, bonusTotal
-            // 12, killCount 10 and failCount 1 give 100 - (4 + 15) / 3 = 94, which is grade A.
+            // 12, bonusCount 10 and failCount 1 give 100 - (4 + 15) / 3 = 94, which is grade A.
             if ((seconds = 100 - (
-                    timePenalty + (bonusTotal - killCount) * 2
+                    timePenalty + (bonusTotal - bonusCount) * 2
                             + failCount * 15) / 3) >= 75)
                 grade = "A";
             else if (seconds >= 50)
@@ -2516,16 +2516,16 @@ public final class Level {
         } else {
             // Save slot 1 holds kills below 100, and slot 2 counts hundreds up to 9. Past that,
             // slot 1 stays at 99.
-            if ((Engine.savedFlags[1] + killCount) >= 100)
+            if ((Engine.savedFlags[1] + bonusCount) >= 100)
                 if (Engine.savedFlags[2] >= 9)
                     Engine.savedFlags[1] = 99;
                 else {
                     Engine.savedFlags[1] = (byte) ((
-                            Engine.savedFlags[1] + killCount) % 100);
+                            Engine.savedFlags[1] + bonusCount) % 100);
                     Engine.savedFlags[2] += 1;
                 }
             else {
-                Engine.savedFlags[1] += (byte) killCount;
+                Engine.savedFlags[1] += (byte) bonusCount;
             }
             Engine.saveRecord(1);
             Engine.titleImage = null;
@@ -2580,7 +2580,7 @@ public final class Level {
      * Finds the animation that draws a tile id. It returns null for ids outside the loaded groups,
      * so callers must check the id first.
      */
-    public static Animation getTileSet(int tile) {
+    public static Animation getTileAnimation(int tile) {
         int group = tile / 200;
         Animation result = null;
         if ((group < tileGroups.length) && (tile % 200 < tileGroups[group].length))
@@ -2601,7 +2601,7 @@ public final class Level {
             int frameType;
             // Kind 5 may not enter type-320 tiles, and kind 22 with flags[6] set may not enter
             // type-360 tiles.
-            if (!(((((frameType = getTileSet(tile).flagAt(tile % 200)) != 320)
+            if (!(((((frameType = getTileAnimation(tile).flagAt(tile % 200)) != 320)
                     || (actor.kind != 5))) && ((actor.kind != 22)
                     || (actor.flags[6] == 0)
                     || (frameType != 360)))) {
@@ -3078,22 +3078,22 @@ public final class Level {
             overlayActor.render(graphics, offX, offY);
         if (chaseActor != null)
             chaseActor.render(graphics, offX, offY);
-        if ((!DebugFlags.hudVisible) && (!gameOver) && (!levelComplete)) {
+        if ((!DebugFlags.hudHidden) && (!gameOver) && (!pauseMenuOpen)) {
             drawHud(graphics);
             Engine.paintFrame(graphics, 4);
         }
         if (bossActor != null)
             bossActor.render(graphics, offX, offY);
-        if (failTick != -1) {
+        if (endTick != -1) {
             if (completed) {
                 graphics.setClip(0, 0, GameScreen.screenWidth, viewHeight);
-                MenuScreen.drawHighlightBar(graphics, GameScreen.thirdWidth, 80);
+                MenuScreen.drawHighlightBar(graphics, GameScreen.highlightBarY, 80);
                 TextRenderer.drawText(2, graphics,
                         Engine.getString(48), GameScreen.screenWidth / 2, 120,
                         150, 25, 17);
             } else {
                 graphics.setClip(0, 0, GameScreen.screenWidth, viewHeight);
-                MenuScreen.drawHighlightBar(graphics, GameScreen.thirdWidth, 80);
+                MenuScreen.drawHighlightBar(graphics, GameScreen.highlightBarY, 80);
                 TextRenderer.drawText(2, graphics,
                         Engine.getString(49), GameScreen.screenWidth / 2, 130, 150,
                         25, 17);
@@ -3204,13 +3204,13 @@ public final class Level {
                                 .draw(graphics, 44 + (i - 1) / 2 * 18, 298);
                     }
                 }
-                // Two digits above 9. killCount is not limited here, so the frames assume it stays
+                // Two digits above 9. bonusCount is not limited here, so the frames assume it stays
                 // below 100.
-                if (killCount < 10)
-                    uiSprites.frames[(4 + killCount)].draw(graphics, 216, 297);
+                if (bonusCount < 10)
+                    uiSprites.frames[(4 + bonusCount)].draw(graphics, 216, 297);
                 else {
-                    uiSprites.frames[(4 + killCount / 10)].draw(graphics, 214, 297);
-                    uiSprites.frames[(4 + killCount % 10)].draw(graphics, 224, 297);
+                    uiSprites.frames[(4 + bonusCount / 10)].draw(graphics, 214, 297);
+                    uiSprites.frames[(4 + bonusCount % 10)].draw(graphics, 224, 297);
                 }
                 needsRedraw = false;
             }
@@ -3247,9 +3247,9 @@ public final class Level {
                         effectFrame = 0;
                         effects.removeElement(effect);
                         if (effect.values[4] == 40)
-                            killCount += 10;
+                            bonusCount += 10;
                         else
-                            killCount++;
+                            bonusCount++;
                     }
                 }
             } else if ((effectFrame > -1) && (effectFrame < 12)) {

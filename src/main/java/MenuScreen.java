@@ -297,13 +297,13 @@ public final class MenuScreen {
 			} else if (selectedIndex == 1 && this.parent != null) {
 				Engine.pushMenu(this.parent);
 			}
-		} else if (this == Engine.startMenu) {
+		} else if (this == Engine.pauseMenu) {
 			if (items[selectedIndex].equals(Engine.getString(12))) {
 				Engine.clearInput();
 				GameScreen.dispatchAudio(2);
 				Engine.gameMode = 100;
 				Level.needsRedraw = true;
-				Level.levelComplete = false;
+				Level.pauseMenuOpen = false;
 				Engine.gameState.cameraFrozen = false;
 				// Moves the timer start so that the remaining time, timeLeft, is kept when play
 				// resumes.
@@ -335,7 +335,7 @@ public final class MenuScreen {
 		} else if (this == Engine.confirmQuitMenu) {
 			if (selectedIndex == 0) {
 				this.parent = null;
-				Level.levelComplete = false;
+				Level.pauseMenuOpen = false;
 				Engine.releaseGame();
 				Engine.buildMainMenu();
 				Engine.loadImages();
@@ -379,7 +379,7 @@ public final class MenuScreen {
 	}
 
 	public final void paint(Graphics g) {
-		if (this == Engine.startMenu) {
+		if (this == Engine.pauseMenu) {
 			drawPanel(g);
 			drawItems(g, 100);
 			Engine.paintSoftKeys(g, 2, 0, 2);

@@ -19,11 +19,11 @@ public class HazardTest {
         health.set(tiger, 1);
         play.place(tiger, 7, 5, 2);
         play.phone.hold(Phone.RIGHT, 800);
-        for (int i = 0; i < 20 && play.phone.getInt("Level", "failTick") == -1; i++) {
+        for (int i = 0; i < 20 && play.phone.getInt("Level", "endTick") == -1; i++) {
             play.phone.frames(1);
         }
         assertEquals(0, play.health(tiger));
-        assertTrue(play.phone.getInt("Level", "failTick") != -1);   // "level failed" shows
+        assertTrue(play.phone.getInt("Level", "endTick") != -1);   // "level failed" shows
         assertEquals(false, play.phone.get("Level", "completed"));
         play.phone.waitMode(20);
         play.phone.waitMode(100);

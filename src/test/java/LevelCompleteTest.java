@@ -12,7 +12,7 @@ public class LevelCompleteTest {
         play.place(leader, play.y(bonus) / 24, play.x(bonus) / 24 - 1, 2);
         play.phone.hold(Phone.RIGHT, 300);   // takes the bonus
         play.phone.frames(30);
-        assertEquals(1, play.phone.get(play.level, "killCount"));
+        assertEquals(1, play.phone.get(play.level, "bonusCount"));
 
         play.place(leader, 7, 10, 2);   // into the trigger area by the friend
         play.phone.press(Phone.FIRE);

@@ -12,7 +12,7 @@ public class MenuInGameTest {
         phone.waitMode(100);
         Object level = phone.get("Engine", "gameState");
         phone.press(Phone.SOFT_LEFT);
-        assertSame(phone.menu("startMenu"), phone.menu());
+        assertSame(phone.menu("pauseMenu"), phone.menu());
         assertFalse(phone.musicPlaying());
         phone.press(Phone.FIRE); // resume
         assertEquals(100, phone.getInt("Engine", "gameMode"));

@@ -14,7 +14,7 @@ public class TimeLimitTest {
 
         play.phone.set("Level", "timeStart", play.phone.getInt("Level", "timeStart") - 1200);
         play.phone.frames(3);
-        assertTrue(play.phone.getInt("Level", "failTick") != -1);
+        assertTrue(play.phone.getInt("Level", "endTick") != -1);
         assertEquals(false, play.phone.get("Level", "completed"));
         play.phone.waitMode(20);
         play.phone.waitMode(100);
