@@ -476,7 +476,7 @@ public final class Actor {
             SoundPlayer.stopPlayer(false);
         }
         // While the camera is pinned, the three echo actors sit on the active actor's position.
-        if (this.kind == 12 && game.cameraPinned && this == game.echoActorB) {
+        if (this.kind == 12 && game.echoActive && this == game.echoActorB) {
             this.setX(game.activeActor.posX);
             this.setY(game.activeActor.posY);
             game.echoActorC.setX(this.posX);
@@ -806,7 +806,7 @@ public final class Actor {
                 direction = 6;
                 // When the camera is pinned, horizontal movement shows echoes B and C and hides A.
                 // Vertical movement shows only A, except for kind 3.
-                if (this == game.activeActor && game.cameraPinned) {
+                if (this == game.activeActor && game.echoActive) {
                     game.echoActorA.animation.visible = false;
                     game.echoActorB.animation.visible = true;
                     game.echoActorC.animation.visible = true;
@@ -814,7 +814,7 @@ public final class Actor {
             }
             else if (this.velX > 0 && this.velY == 0 && this.velX != 768) {
                 direction = 2;
-                if (this == game.activeActor && game.cameraPinned) {
+                if (this == game.activeActor && game.echoActive) {
                     game.echoActorA.animation.visible = false;
                     game.echoActorB.animation.visible = true;
                     game.echoActorC.animation.visible = true;
@@ -822,7 +822,7 @@ public final class Actor {
             }
             else if (this.velY < 0 && this.velX == 0 && this.velY != -768) {
                 direction = 0;
-                if (this == game.activeActor && game.cameraPinned) {
+                if (this == game.activeActor && game.echoActive) {
                     game.echoActorA.setY(game.activeActor.posY);
                     game.echoActorB.setY(game.activeActor.posY);
                     game.echoActorC.setY(game.activeActor.posY);
@@ -835,7 +835,7 @@ public final class Actor {
             }
             else if (this.velY > 0 && this.velX == 0 && this.velY != 768) {
                 direction = 4;
-                if (this == game.activeActor && game.cameraPinned) {
+                if (this == game.activeActor && game.echoActive) {
                     game.echoActorA.setY(game.activeActor.posY);
                     game.echoActorB.setY(game.activeActor.posY);
                     game.echoActorC.setY(game.activeActor.posY);

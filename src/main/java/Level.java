@@ -153,9 +153,9 @@ public final class Level {
     /**
      * Counts up by one every update while it is 0 or more. -1 stops it.
      */
-    public static int cameraTimer = -1;
-    public static int cameraCounter = 0;
-    public static boolean cameraPinned = false;
+    public static int echoTimer = -1;
+    public static int echoCounter = 0;
+    public static boolean echoActive = false;
     public static Actor echoActorA;
     public static Actor echoActorB;
     public static Actor echoActorC;
@@ -383,9 +383,9 @@ public final class Level {
         autoMove = false;
         possessing = false;
         bumped = false;
-        cameraPinned = false;
-        cameraTimer = -1;
-        cameraCounter = 0;
+        echoActive = false;
+        echoTimer = -1;
+        echoCounter = 0;
         // Frees the level's images and arrays before the next level loads, to keep peak memory
         // low.
         System.gc();
@@ -558,8 +558,8 @@ public final class Level {
         }
         if (gameOver)
             return;
-        if (cameraTimer != -1)
-            cameraTimer++;
+        if (echoTimer != -1)
+            echoTimer++;
         if (effectFrame != -1)
             effectFrame++;
         for (int i = 0; i < backgroundActors.size(); i++)
@@ -1522,13 +1522,13 @@ public final class Level {
             return;
         }
         // A type-300 tile behind the player starts three echo sprites at the player's position and
-        // starts the camera timer. A tiger dash (frames 12 to 15) cancels them instead.
+        // starts the echo timer. A tiger dash (frames 12 to 15) cancels them instead.
         if ((behindCell != -1) && (getTileAnimation(behindCell).flagAt(behindCell % 200) == 300)) {
             if ((activeActor.kind == 2) && (activeActor.animation.sequence >= 12)
                     && (activeActor.animation.sequence <= 15)) {
-                cameraPinned = false;
-                cameraCounter = 0;
-                cameraTimer = -1;
+                echoActive = false;
+                echoCounter = 0;
+                echoTimer = -1;
                 echoActorA.animation.visible = false;
                 echoActorB.animation.visible = false;
                 echoActorC.animation.visible = false;
@@ -1541,9 +1541,9 @@ public final class Level {
                 echoActorB.setY(0);
                 echoActorC.setX(0);
                 echoActorC.setY(0);
-            } else if ((!cameraPinned) && ((activeActor.kind != 2) || (activeActor.animation.sequence < 8)
+            } else if ((!echoActive) && ((activeActor.kind != 2) || (activeActor.animation.sequence < 8)
                     || (activeActor.animation.sequence > 11))) {
-                cameraPinned = true;
+                echoActive = true;
                 echoActorA.setX(activeActor.posX);
                 echoActorA.setY(activeActor.posY);
                 echoActorB.setX(activeActor.posX);
@@ -1575,8 +1575,8 @@ public final class Level {
                     echoActorB.animation.visible = false;
                     echoActorC.animation.visible = false;
                 }
-                if (cameraTimer == -1) {
-                    cameraTimer = 0;
+                if (echoTimer == -1) {
+                    echoTimer = 0;
                 }
             }
         }
@@ -1585,8 +1585,8 @@ public final class Level {
         if ((aheadCell != -1) && (((getTileAnimation(aheadCell)
                 .flagAt(aheadCell % 200) == 320)
                 || (getTileAnimation(aheadCell).flagAt(aheadCell % 200) == 10))
-                && (cameraPinned))) {
-            cameraPinned = false;
+                && (echoActive))) {
+            echoActive = false;
             wasStopped = false;
             echoActorA.animation.visible = false;
             echoActorA.setX(0);
@@ -1600,8 +1600,8 @@ public final class Level {
             echoActorC.setX(0);
             echoActorC.setY(0);
             echoActorC.resetMotion();
-            cameraTimer = -1;
-            cameraCounter = 0;
+            echoTimer = -1;
+            echoCounter = 0;
         }
         // Type 450 tiles catch the player and freeze control while a character-specific animation
         // plays. Sid escapes this only after dodging.
@@ -1967,7 +1967,7 @@ public final class Level {
                         if ((!jumping) || (actor.kind != 2) || (other.kind != 1)) {
                             // While echoes show, A and C never sort ahead of the player and B
                             // always does.
-                            if (cameraPinned) {
+                            if (echoActive) {
                                 if ((other == activeActor) && ((actor == echoActorC) || (actor == echoActorA)))
                                     continue;
                                 if ((other == activeActor) && (actor == echoActorB)) {
