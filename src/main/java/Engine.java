@@ -600,7 +600,7 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
                     TextRenderer.loadFont(2);
                     return;
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     return;
                 }
             }
