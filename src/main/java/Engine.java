@@ -416,8 +416,8 @@ public final class Engine extends GameScreen implements Runnable, CommandListene
     }
 
     /**
-     * The store is created before reading. Record 0 holds vibrationOn and record 1 holds savedFlags,
-     * and savedFlags[0] is both the highest level reached and the starting level.
+     * The store is created before reading. Record 0 holds vibrationOn and record 1 holds
+     * savedFlags, and savedFlags[0] is both the highest level reached and the starting level.
      */
     private void loadSettings() {
         Engine.bootImage = new ImageSet(65595);

@@ -1148,7 +1148,8 @@ public final class Level {
 
     /**
      * Stops running scripts that test the given trigger id, and clears owner triggers that do.
-     * With matchAreas set it matches area conditions (types 1 and 2); without it, it matches opcode 13.
+     * With matchAreas set it matches area conditions (types 1 and 2); without it, it matches
+     * opcode 13.
      */
     private void stopScriptsFor(int triggerId, boolean matchAreas) {
         // Enumerates a copy, so removing a script does not skip the next one.
